@@ -1,0 +1,493 @@
+package unnamed;
+
+import com.ixvovio.game.GameMIDletDRV;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Runs either a one-shot splash (state 1) on its own thread or the game loop (state 2) rescheduled
+ * through callSerially on the event thread.
+ */
+public class GameView extends Canvas implements Runnable {
+   private GameMIDletDRV midlet;
+   public boolean paused;
+   public Game game;
+   private volatile Thread gameThread = null;
+   public static int viewWidth;
+   public static int viewHeight;
+   public static int clipX;
+   public static int clipY;
+   public static int centerY;
+   public static int centerX;
+   public static int canvasWidth;
+   public static int canvasHeight;
+   private Font smallFont = null;
+   private Font largeFont = null;
+   public int gameState = 0;
+   public boolean showHud = true;
+   public Sprite[] sprites;
+   private Sprite currentSprite;
+   private int spriteIndex = 0;
+   public Sprite sprite = new Sprite();
+   public Sprite overlaySprite = new Sprite();
+   private int startDelay;
+   private int loopDelay;
+   public Image splashImage = null;
+
+   /** Stores the canvas and view sizes and the game. */
+   public GameView(Game game, GameMIDletDRV midlet, int width, int height) {
+      // Must stay in step with drawSprites, which walks every slot until it hits null or the end.
+      this.sprites = new Sprite[8];
+      canvasWidth = this.getWidth();
+      canvasHeight = this.getHeight();
+      viewWidth = width;
+      viewHeight = height;
+      clipY = 0;
+      clipX = 0;
+      // Centre is half the view size, e.g. a 176-wide view gives 88.
+      centerX = viewWidth >> 1;
+      centerY = viewHeight >> 1;
+      this.midlet = midlet;
+      if(game != null) {
+         this.game = game;
+      }
+
+   }
+
+   /** Starts new mission and resumes update loop. */
+   public void startGame() {
+      this.game.reset(true);
+      this.game.setView(this);
+      this.game.startMission();
+      this.game.setUiState(1);
+      this.resume();
+   }
+
+   /** Initializes cached UI fonts. */
+   private void loadFonts(Graphics graphics) {
+      this.smallFont = Font.getFont(0, 1, 0);
+      this.largeFont = Font.getFont(0, 1, 16);
+   }
+
+   /** Runs the main update loop or splash timing. */
+   public void run() {
+      if(this.gameState == 1) {
+         try {
+            // A negative start delay skips the sound.
+            if(this.startDelay >= 0) {
+               this.midlet.playSound(this.startDelay);
+            }
+
+            this.repaint();
+            this.serviceRepaints();
+            // Holds the splash on screen for loopDelay ms before startup continues.
+            synchronized(this){ 
+            	wait((long)this.loopDelay); 
+            }	            
+            this.midlet.finishStartup();
+         } catch (Exception e) {
+        	
+         }
+      } else {
+         try {
+            try {
+               // Frame time is measured around tick only, excluding painting and queue delay.
+               this.game.elapsedTime = System.currentTimeMillis();
+               // This counter also drives the timer blink in drawTimer.
+               this.game.lastStatus++;
+               this.game.tick();
+               this.game.missionClock = System.currentTimeMillis();
+               this.game.frameTime =  this.game.missionClock - this.game.elapsedTime;
+               // Rescheduling through callSerially keeps the loop going; once paused it stops
+               // until resume queues it again.
+               if(!this.paused) {
+                  GameMIDletDRV.display.callSerially(this);
+               }
+            } catch (Exception e) {
+               // A failing tick still reschedules, so one bad frame does not end the loop.
+               if(!this.paused) {
+                  GameMIDletDRV.display.callSerially(this);
+               }
+            }
+         } catch (Throwable throwable) {
+            throw throwable;
+         }
+      }
+
+   }
+
+   /** Pauses updates and clears input state. */
+   public void pause() {
+      if(this.game != null) {
+         // Clears inputs so keys held while pausing do not stay pressed after resume.
+         this.game.inputMask = 0;
+         this.game.inputDir = 0;
+         this.game.inputHold = 0;
+      }
+
+      this.paused = true;
+   }
+
+   /** Resumes if previously paused. */
+   public void resumeIfPaused() {
+      if(this.paused) {
+         this.resume();
+      }
+
+   }
+
+   public boolean isPaused() {
+      return this.paused;
+   }
+
+   /** Resumes updates and reschedules the loop. */
+   public void resume() {
+      // Calling this while the loop is already queued schedules a second run, so ticks would
+      // double.
+      this.paused = false;
+      GameMIDletDRV.display.callSerially(this);
+   }
+
+   /** Draws sprites below max Y and resets clip. */
+   public void drawSprites(Graphics graphics, int layer, int maxY) {
+      if(layer == 0) {
+         // Draws queued sprites whose y is within 16 pixels past maxY, continuing from where the
+         // last call stopped; the 16 lets sprites just below the row still appear before it.
+         while(this.currentSprite != null && this.currentSprite.getY() < maxY + 16) {
+            this.currentSprite.draw(graphics);
+            // Stops at the array end so the index never runs past the last slot.
+            if(++this.spriteIndex >= this.sprites.length) {
+               this.currentSprite = null;
+               break;
+            }
+
+            this.currentSprite = this.sprites[this.spriteIndex];
+         }
+      }
+
+      // Restores the view clip that Sprite.draw narrowed.
+      graphics.setClip(clipX, clipY, viewWidth, viewHeight);
+   }
+
+   /** Renders the current frame based on state. */
+   public void paint(Graphics g) {
+      // Fonts are created lazily on the first paint.
+      if(this.smallFont == null) {
+         this.loadFonts(g);
+      }
+
+      if(this.gameState == 1) {
+         g.setColor(0);
+         g.fillRect(0, 0, canvasWidth, canvasHeight);
+         // Anchor 3 is HCENTER|VCENTER, centring the splash on the canvas.
+         g.drawImage(this.splashImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
+      } else if(this.gameState == 2) {
+         this.game.updateSprites();
+         // Restarts the layered sprite walk used by drawSprites for this frame.
+         this.currentSprite = this.sprites[0];
+         this.spriteIndex = 0;
+         this.game.physics.draw(g);
+         int[][] bounds = this.game.physics.getViewBounds();
+
+         int index;
+         for(index = 0; index < 8; ++index) {
+            // A timer is drawn only while its tick count is below the frame count for its kind, so
+            // the tick is a valid frame index.
+            if(this.game.timerActive[index] && this.game.timerTicks[index] < Game.angleSteps[this.game.timerKinds[index]]) {
+               this.sprite.setFrames(this.game.icons[this.game.timerKinds[index]], Game.angleSteps[this.game.timerKinds[index]]);
+               int frameW = this.sprite.getFrameWidth();
+               int frameH = this.sprite.getFrameHeight();
+               // World positions are fixed point with 10 fraction bits; shifting by 10 gives
+               // pixels, e.g. 10240 becomes 10.
+               int screenX = (this.game.timerPos[index][0] >> 10) - bounds[0][0];
+               int screenY = (this.game.timerPos[index][1] >> 10) - bounds[0][1];
+               // Only the vertical range is checked; a margin of half a frame lets partly visible
+               // icons still draw.
+               if(screenY >= -(frameH >> 1) && screenY <= bounds[1][1] + (frameH >> 1)) {
+                  this.sprite.setPosition(screenX - (frameW >> 1), screenY - (frameH >> 1));
+                  this.sprite.setVisible(true);
+                  this.sprite.setFrame(this.game.timerTicks[index]);
+                  this.sprite.draw(g);
+               }
+            }
+         }
+
+         for(index = 0; index < 2; ++index) {
+            // The second car is skipped when the mission type is 4.
+            if(index != 1 || this.game.mission.type != 4) {
+               int carIdx = this.game.traffic.getCarIndex(index);
+               if(this.game.cars[carIdx].marked) {
+                  this.overlaySprite.setFrames(this.game.icons[9], Game.angleSteps[9]);
+                  int carX = (this.game.cars[carIdx].position[0] >> 10) - bounds[0][0];
+                  int carY = (this.game.cars[carIdx].position[1] >> 10) - bounds[0][1];
+                  // Unary minus binds before the shift, so the lower bound is the negated extent
+                  // shifted down.
+                  if(carY >= -this.game.cars[carIdx].extent >> 10 && carY <= bounds[1][1] + (this.game.cars[carIdx].extent >> 10)) {
+                     int iconX = clipX + carX - (this.overlaySprite.getFrameWidth() >> 1);
+                     // Places the marker above the car's top plus one pixel gap.
+                     int iconY = clipY + carY - (this.game.cars[carIdx].height >> 1) - this.overlaySprite.getFrameHeight() - 1;
+                     this.overlaySprite.setPosition(iconX, iconY);
+                     this.overlaySprite.setVisible(true);
+                     this.overlaySprite.draw(g);
+                  }
+               }
+            }
+         }
+
+         this.game.speedGauge.draw(g);
+         this.game.tachometer.draw(g);
+         this.game.healthBar.draw(g);
+         g.setClip(clipX, clipY, viewWidth, viewHeight);
+         this.game.miniMap.draw(g);
+         g.setClip(clipX, clipY, viewWidth, viewHeight);
+         g.setColor(0);
+         // hudPositions holds a corner in row 0 and width and height in row 1.
+         g.fillRect(this.game.hudPositions[0][0], this.game.hudPositions[0][1], this.game.hudPositions[1][0], this.game.hudPositions[1][1]);
+         g.setClip(clipX, clipY, viewWidth, viewHeight);
+         this.drawTimer(g);
+         // Full-canvas clip lets the letterbox bars outside the view be painted black.
+         g.setClip(0, 0, canvasWidth, canvasHeight);
+         g.setColor(0);
+         g.fillRect(0, 0, canvasWidth, clipY);
+         g.fillRect(0, 0, clipX, canvasHeight);
+         g.fillRect(canvasWidth - clipX, 0, clipX, canvasHeight);
+         g.fillRect(0, canvasHeight - clipY, canvasWidth, clipY);
+         g.setColor(16711680);
+         if(this.game.messageShowing) {
+            // Anchor 17 is HCENTER|TOP.
+            g.drawString(this.game.messageText, this.game.physics.getWidth() >> 1, this.game.physics.getHeight() >> 1, 17);
+         }
+      }
+
+   }
+
+   /** Draws the remaining mission time, blinking in the last ten seconds. */
+   public void drawTimer(Graphics graphics) {
+      String text = "";
+      int x = clipX + viewWidth;
+      int y = clipY + 1;
+      // A negative limit hides the timer; in the last ten seconds it is skipped on every third
+      // status count, which makes it blink.
+      if(this.game.mission.timeLimit >= 0 && (this.game.timeLeftMs <= 0 || this.game.timeLeftMs > 10000 || this.game.lastStatus % 3 != 0)) {
+         int color = this.game.timeLeftMs <= 10000?16711680:16777215;
+         // Formats as m:ss, e.g. 75000 ms gives 1:15.
+         int seconds = this.game.timeLeftMs / 1000 % 60;
+         int minutes = this.game.timeLeftMs / 1000 / 60;
+         text = text + minutes + ":";
+         if(seconds < 10) {
+            text = text + "0";
+         }
+
+         text = text + seconds;
+         graphics.setFont(this.smallFont);
+         graphics.setColor(color);
+         // Anchor 24 is TOP|RIGHT, aligning the text to the view's right edge.
+         graphics.drawString(text, x, y, 24);
+      }
+
+   }
+
+   /** Stops the update loop and clears state. */
+   public void stop() {
+      this.paused = false;
+      this.gameThread = null;
+      // State 0 makes key handlers ignore input until a new start.
+      this.gameState = 0;
+      System.gc();
+   }
+
+   public void hideNotify() {
+   }
+
+   /** Maps keys to input flags. */
+   public void keyPressed(int keyCode) {
+      if(!this.paused) {
+         if(this.gameState != 1 && this.gameState != 0) {
+            int action = this.getGameAction(keyCode);
+            // Key code 35 is '#'; it opens the menu and still sets its own input bit below.
+            if(keyCode == 35) {
+               GameMIDletDRV.soundPlayer.stop();
+               this.midlet.setPaused(true);
+               this.midlet.showMenu(true);
+            }
+
+            // Game actions set bits in both inputMask and inputDir; inputMask keeps the bit after
+            // release, while inputDir tracks keys still down.
+            switch(action) {
+            case 1:
+               this.game.inputMask |= 1;
+               this.game.inputDir |= 1;
+               break;
+            case 2:
+               this.game.inputMask |= 4;
+               this.game.inputDir |= 4;
+               break;
+            case 5:
+               this.game.inputMask |= 8;
+               this.game.inputDir |= 8;
+               break;
+            case 6:
+               this.game.inputMask |= 2;
+               this.game.inputDir |= 2;
+               break;
+            case 8:
+               this.game.inputMask |= 16;
+               this.game.inputDir |= 16;
+            }
+
+            // Codes 48 to 57 are digit keys '0' to '9' and 42 is '*', each mapped to its own bit.
+            switch(keyCode) {
+            case 35:
+               this.game.inputMask |= '耀';
+               this.game.inputDir |= '耀';
+               break;
+            case 42:
+               this.game.inputMask |= 65536;
+               this.game.inputDir |= 65536;
+               break;
+            case 48:
+               this.game.inputMask |= '䀀';
+               this.game.inputDir |= '䀀';
+               break;
+            case 49:
+               this.game.inputMask |= 32;
+               this.game.inputDir |= 32;
+               break;
+            case 50:
+               this.game.inputMask |= 64;
+               this.game.inputDir |= 64;
+               break;
+            case 51:
+               this.game.inputMask |= 128;
+               this.game.inputDir |= 128;
+               break;
+            case 52:
+               this.game.inputMask |= 256;
+               this.game.inputDir |= 256;
+               break;
+            case 53:
+               this.game.inputMask |= 512;
+               this.game.inputDir |= 512;
+               break;
+            case 54:
+               this.game.inputMask |= 1024;
+               this.game.inputDir |= 1024;
+               break;
+            case 55:
+               this.game.inputMask |= 2048;
+               this.game.inputDir |= 2048;
+               break;
+            case 56:
+               this.game.inputMask |= 4096;
+               this.game.inputDir |= 4096;
+               break;
+            case 57:
+               this.game.inputMask |= 8192;
+               this.game.inputDir |= 8192;
+            }
+         }
+
+      }
+   }
+
+   /** Records released keys and clears their held input flags. */
+   public void keyReleased(int keyCode) {
+      if(this.gameState != 1 && this.gameState != 0) {
+         // Release updates run under the game lock so tick sees a consistent hold and direction
+         // state.
+         synchronized(this.game.lock) {
+            int action = this.getGameAction(keyCode);
+            switch(action) {
+            case 1:
+               this.game.inputHold |= 1;
+               // Each mask clears only the released key's bit, e.g. -2 clears bit 1.
+               this.game.inputDir &= -2;
+               break;
+            case 2:
+               this.game.inputHold |= 4;
+               this.game.inputDir &= -5;
+               break;
+            case 5:
+               this.game.inputHold |= 8;
+               this.game.inputDir &= -9;
+               break;
+            case 6:
+               this.game.inputHold |= 2;
+               this.game.inputDir &= -3;
+               break;
+            case 8:
+               this.game.inputHold |= 16;
+               this.game.inputDir &= -17;
+            }
+
+            switch(keyCode) {
+            case 35:
+               this.game.inputHold |= '耀';
+               this.game.inputDir &= -32769;
+               break;
+            case 42:
+               this.game.inputHold |= 65536;
+               this.game.inputDir &= -65537;
+               break;
+            case 48:
+               this.game.inputHold |= '䀀';
+               this.game.inputDir &= -16385;
+               break;
+            case 49:
+               this.game.inputHold |= 32;
+               this.game.inputDir &= -33;
+               break;
+            case 50:
+               this.game.inputHold |= 64;
+               this.game.inputDir &= -65;
+               break;
+            case 51:
+               this.game.inputHold |= 128;
+               this.game.inputDir &= -129;
+               break;
+            case 52:
+               this.game.inputHold |= 256;
+               this.game.inputDir &= -257;
+               break;
+            case 53:
+               this.game.inputHold |= 512;
+               this.game.inputDir &= -513;
+               break;
+            case 54:
+               this.game.inputHold |= 1024;
+               this.game.inputDir &= -1025;
+               break;
+            case 55:
+               this.game.inputHold |= 2048;
+               this.game.inputDir &= -2049;
+               break;
+            case 56:
+               this.game.inputHold |= 4096;
+               this.game.inputDir &= -4097;
+               break;
+            case 57:
+               this.game.inputHold |= 8192;
+               this.game.inputDir &= -8193;
+            }
+
+         }
+      }
+   }
+
+   public void showAndStart(int startDelay, int loopDelay) {
+      // The canvas is shown before the splash state is set so the first paint draws the splash.
+      Display.getDisplay(this.midlet).setCurrent(this);
+      this.startDelay = startDelay;
+      this.loopDelay = loopDelay;
+      this.gameState = 1;
+      // With no delay no thread starts, so run never calls finishStartup from here.
+      if(loopDelay > 0) {
+    	  new Thread(this).start();
+      }
+
+   }
+}
