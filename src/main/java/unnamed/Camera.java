@@ -150,7 +150,7 @@ public class Camera {
 			int cos = FixedMath.cos(rotation >> 10);
 			
 			// Build rotation matrix: [cos, -sin, sin, cos]
-			FixedMath.setVec4(Matrix.tempMatrix, cos, -sin, sin, cos);
+			FixedMath.setMatrix(Matrix.tempMatrix, cos, -sin, sin, cos);
 			
 			// Apply rotation to each layer
 			for (int i = 0; i < this.layerCount; i++) {

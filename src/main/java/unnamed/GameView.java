@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public class GameView extends Canvas implements Runnable {
    private GameMIDletDRV midlet;
    public boolean paused;
-   public Game game;
+   public MissionGame game;
    private volatile Thread gameThread = null;
    public static int viewWidth;
    public static int viewHeight;
@@ -39,7 +39,7 @@ public class GameView extends Canvas implements Runnable {
    public Image splashImage = null;
 
    /** Stores the canvas and view sizes and the game. */
-   public GameView(Game game, GameMIDletDRV midlet, int width, int height) {
+   public GameView(MissionGame game, GameMIDletDRV midlet, int width, int height) {
       // Must stay in step with drawSprites, which walks every slot until it hits null or the end.
       this.sprites = new Sprite[8];
       canvasWidth = this.getWidth();
@@ -190,15 +190,15 @@ public class GameView extends Canvas implements Runnable {
          // Restarts the layered sprite walk used by drawSprites for this frame.
          this.currentSprite = this.sprites[0];
          this.spriteIndex = 0;
-         this.game.physics.draw(g);
-         int[][] bounds = this.game.physics.getViewBounds();
+         this.game.physics.paint(g);
+         int[][] bounds = this.game.physics.getClipRect();
 
          int index;
          for(index = 0; index < 8; ++index) {
             // A timer is drawn only while its tick count is below the frame count for its kind, so
             // the tick is a valid frame index.
-            if(this.game.timerActive[index] && this.game.timerTicks[index] < Game.angleSteps[this.game.timerKinds[index]]) {
-               this.sprite.setFrames(this.game.icons[this.game.timerKinds[index]], Game.angleSteps[this.game.timerKinds[index]]);
+            if(this.game.timerActive[index] && this.game.timerTicks[index] < MissionGame.angleSteps[this.game.timerKinds[index]]) {
+               this.sprite.setFrames(this.game.icons[this.game.timerKinds[index]], MissionGame.angleSteps[this.game.timerKinds[index]]);
                int frameW = this.sprite.getFrameWidth();
                int frameH = this.sprite.getFrameHeight();
                // World positions are fixed point with 10 fraction bits; shifting by 10 gives
@@ -218,10 +218,10 @@ public class GameView extends Canvas implements Runnable {
 
          for(index = 0; index < 2; ++index) {
             // The second car is skipped when the mission type is 4.
-            if(index != 1 || this.game.mission.type != 4) {
-               int carIdx = this.game.traffic.getCarIndex(index);
+            if(index != 1 || this.game.mission.mission != 4) {
+               int carIdx = this.game.traffic.unitIdOf(index);
                if(this.game.cars[carIdx].marked) {
-                  this.overlaySprite.setFrames(this.game.icons[9], Game.angleSteps[9]);
+                  this.overlaySprite.setFrames(this.game.icons[9], MissionGame.angleSteps[9]);
                   int carX = (this.game.cars[carIdx].position[0] >> 10) - bounds[0][0];
                   int carY = (this.game.cars[carIdx].position[1] >> 10) - bounds[0][1];
                   // Unary minus binds before the shift, so the lower bound is the negated extent
@@ -259,7 +259,7 @@ public class GameView extends Canvas implements Runnable {
          g.setColor(16711680);
          if(this.game.messageShowing) {
             // Anchor 17 is HCENTER|TOP.
-            g.drawString(this.game.messageText, this.game.physics.getWidth() >> 1, this.game.physics.getHeight() >> 1, 17);
+            g.drawString(this.game.messageText, this.game.physics.getViewWidth() >> 1, this.game.physics.getViewHeight() >> 1, 17);
          }
       }
 
@@ -310,9 +310,9 @@ public class GameView extends Canvas implements Runnable {
             int action = this.getGameAction(keyCode);
             // Key code 35 is '#'; it opens the menu and still sets its own input bit below.
             if(keyCode == 35) {
-               GameMIDletDRV.soundPlayer.stop();
-               this.midlet.setPaused(true);
-               this.midlet.showMenu(true);
+               GameMIDletDRV.soundPlayer.stop2();
+               this.pause();
+               this.midlet.transitionTo(25);
             }
 
             // Game actions set bits in both inputMask and inputDir; inputMask keeps the bit after

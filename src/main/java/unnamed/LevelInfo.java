@@ -75,7 +75,7 @@ public class LevelInfo {
 		// Fields are read in file order as signed 16-bit values; reordering any line shifts every
 		// field after it.
 		try {
-			DataInputStream dis = (DataInputStream) GameMIDletDRV.splash.openResource(5,
+			DataInputStream dis = (DataInputStream) GameMIDletDRV.loader.getDataInput(5,
 					levelId);
 			info.version = dis.readShort();
 			info.flags = dis.readShort();

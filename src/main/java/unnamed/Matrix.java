@@ -124,6 +124,8 @@ public class Matrix {
 	private static final Camera scratchBody = new Camera();
 	public static int[][] layerOffsets;
 	private static final int[] projectionBuf = new int[10];
+	// The 2x2 rotation matrix that Camera.setRotation fills, row-major.
+	public static final int[] tempMatrix = new int[4];
 
 	// Constructors
 	public Matrix() {
@@ -847,11 +849,11 @@ public class Matrix {
 		// The displacement is zeroed so the caller sees no movement.
 		if (length <= 0) {
 			// zero movement never results in collision
-			FixedMath.zero(displacement);
+			FixedMath.setZero(displacement);
 		} else if (movingBody.zoom <= 0 || stationaryBody.zoom <= 0) {
 			// bodies without a radius never collide
-		} else if (slowBeam && movingBody.vertexCount > 0
-				&& stationaryBody.vertexCount > 0) {
+		} else if (slowBeam && movingBody.layerCount > 0
+				&& stationaryBody.layerCount > 0) {
 			collided = collideSegments(movingBody, stationaryBody, displacement,
 					length, target);
 		} else {
@@ -973,12 +975,12 @@ public class Matrix {
 
 		// if any vertex of the moving body already lies inside the static
 		// body, the contact is immediate
-		for (int vertexA = 0; vertexA < movingBody.vertexCount; vertexA++) {
-			FixedMath.subtract(scratchVecA, movingBody.verts[vertexA],
+		for (int vertexA = 0; vertexA < movingBody.layerCount; vertexA++) {
+			FixedMath.subtract(scratchVecA, movingBody.layerTransforms[vertexA],
 					scratchRelPos);
 
 			int wn = FixedMath.windingNumber(scratchVecA,
-					staticBody.verts, staticBody.vertexCount);
+					staticBody.layerTransforms, staticBody.layerCount);
 
 			if (wn != 0) {
 				collided = true;
@@ -987,9 +989,9 @@ public class Matrix {
 				target.overlap = true;
 				target.fraction = 0;
 				target.contactPos[0] = movingBody.position[0]
-						+ movingBody.verts[vertexA][0];
+						+ movingBody.layerTransforms[vertexA][0];
 				target.contactPos[1] = movingBody.position[1]
-						+ movingBody.verts[vertexA][1];
+						+ movingBody.layerTransforms[vertexA][1];
 				findContactEdge(target.normal, target.contactPos, staticBody);
 				target.hitHeading = movingBody.heading;
 				break;
@@ -998,22 +1000,22 @@ public class Matrix {
 
 		// see if any vertices hit the static body
 		if (!collided) {
-			for (int vertexA = 0; vertexA < movingBody.vertexCount; vertexA++) {
-				FixedMath.copy(scratchVecA, movingBody.verts[vertexA]);
-				FixedMath.add(scratchVecB, movingBody.verts[vertexA],
+			for (int vertexA = 0; vertexA < movingBody.layerCount; vertexA++) {
+				FixedMath.copy(scratchVecA, movingBody.layerTransforms[vertexA]);
+				FixedMath.add(scratchVecB, movingBody.layerTransforms[vertexA],
 						displacement);
 
 				// look for an intersection in its path
-				for (int vertexB = 0; vertexB < staticBody.vertexCount; vertexB++) {
+				for (int vertexB = 0; vertexB < staticBody.layerCount; vertexB++) {
 					// Static edges are moved into the moving body's frame. The last vertex joins
 					// back to vertex 0 to close the shape.
 					FixedMath.add(scratchVecC, scratchRelPos,
-							staticBody.verts[vertexB]);
+							staticBody.layerTransforms[vertexB]);
 					FixedMath.add(scratchVecD, scratchRelPos,
-							staticBody.verts[(vertexB + 1 < staticBody.vertexCount ? vertexB + 1
+							staticBody.layerTransforms[(vertexB + 1 < staticBody.layerCount ? vertexB + 1
 									: 0)]);
 
-					boolean test = FixedMath.lineIntersect(scratchResult,
+					boolean test = FixedMath.intersect(scratchResult,
 							scratchVecA, scratchVecB, scratchVecC, scratchVecD);
 
 					// Only hits within both segments count, and only the earliest fraction along
@@ -1114,8 +1116,8 @@ public class Matrix {
 						.setPosition(cell[0] << SHIFT_BITS, cell[1] << SHIFT_BITS);
 				if (body.zoom <= 0 || scratchBody.zoom <= 0) {
 					// bodies without a radius never collide
-				} else if (slowBeam && body.vertexCount > 0
-						&& scratchBody.vertexCount > 0) {
+				} else if (slowBeam && body.layerCount > 0
+						&& scratchBody.layerCount > 0) {
 					collided = collideSegments(body, scratchBody,
 							displacement, length, contactInfo);
 				} else {
@@ -1150,9 +1152,9 @@ public class Matrix {
 		int nqi = 0;
 
 		// find the point closest to the passed contact position
-		for (int i = 0; i < target.vertexCount; i++) {
+		for (int i = 0; i < target.layerCount; i++) {
 			FixedMath.add(normalizedInQuestion, target.position,
-					target.verts[i]);
+					target.layerTransforms[i]);
 			FixedMath.subtract(dir, contactPos, normalizedInQuestion);
 			out[i] = FixedMath.length(dir);
 
@@ -1164,13 +1166,13 @@ public class Matrix {
 		}
 		v1 = nqi - 1;
 		if (v1 < 0)
-			v1 = (target.vertexCount - 1);
+			v1 = (target.layerCount - 1);
 		v2 = nqi + 1;
-		if (v2 >= target.vertexCount)
+		if (v2 >= target.layerCount)
 			v2 = 0;
 
 		// use the closest surrounding edge
 		lv = (out[v1] < out[v2] ? v1 : v2);
-		FixedMath.subtract(normal, target.verts[lv], target.verts[nqi]);
+		FixedMath.subtract(normal, target.layerTransforms[lv], target.layerTransforms[nqi]);
 	}
 }

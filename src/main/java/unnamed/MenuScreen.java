@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class MenuScreen extends Canvas {
 	private GameMIDletDRV midlet;
 
-	private ImageBank imageBank;
+	private ResourceLoader imageBank;
 	private int imageIndex;
 	private int imageYOffset;
 
@@ -48,14 +48,14 @@ public class MenuScreen extends Canvas {
 	private boolean forceRedraw;
 	private boolean visible;
 	private boolean staticText;
-	private int scrollOffset;
+	public int scrollOffset;
 	private int selectedIndex;
 	private int visibleRows;
 	private int contentHeight;
 	private int panelWidth;
 	private int panelHeight;
 
-	public MenuScreen(GameMIDletDRV midlet, ImageBank imageBank) {
+	public MenuScreen(GameMIDletDRV midlet, ResourceLoader imageBank) {
 		this.midlet = midlet;
 		this.imageBank = imageBank;
 		imageIndex = -1;
@@ -86,13 +86,16 @@ public class MenuScreen extends Canvas {
 	}
 
 	public void setCommands(Command left, Command right) {
+		// MicroEmulator's removeCommand throws on null, where MIDP has it do nothing.
 		if (left != leftCommand) {
-			removeCommand(leftCommand);
+			if (leftCommand != null)
+				removeCommand(leftCommand);
 			if (left != null)
 				addCommand(left);
 		}
 		if (right != rightCommand) {
-			removeCommand(rightCommand);
+			if (rightCommand != null)
+				removeCommand(rightCommand);
 			if (right != null)
 				addCommand(right);
 		}

@@ -77,7 +77,7 @@ public class PathPlanner {
          }
 
          for(int i = 0; i < 3; ++i) {
-            Item item = this.game.popups[i];
+            TileMapHolder item = this.game.popups[i];
             if (this.isItemActive(item)) {
                this.updateItem(item, simTime);
             }
@@ -236,9 +236,9 @@ public class PathPlanner {
          }
       }
 
-      int d = this.popRouteStep(source.route);
+      int d = this.popRouteStep(source.buffer);
       if (d == 4) {
-         source.route.target = null;
+         source.buffer.target = null;
          if (actor.sprite != null) {
             actor.image = actor.sprite;
             this.attachToNode(actor, (Node)null);
@@ -317,7 +317,7 @@ public class PathPlanner {
          }
       }
 
-      this.chooseNode(actor, source.slot);
+      this.chooseNode(actor, source.index);
    }
 
    public void dispatchMode(Actor actor, int simTime) {
@@ -365,14 +365,14 @@ public class PathPlanner {
    public void toTile(int[] world, int[] tile) {
       int[] window = this.scratch;
       // World values are 1024 per unit; shifting by 10 gives whole units before projection.
-      this.game.physics.project(0, world[0] >> 10, world[1] >> 10, window);
+      this.game.physics.pixelToCell(0, world[0] >> 10, world[1] >> 10, window);
       tile[0] = window[2];
       tile[1] = window[3];
    }
 
    public void toWorld(int[] tile, int[] world) {
       int[] window = this.scratch;
-      this.game.physics.locate(0, tile[0], tile[1], window);
+      this.game.physics.locateCell(0, tile[0], tile[1], window);
       world[0] = window[0] << 10;
       world[1] = window[1] << 10;
    }
@@ -405,8 +405,8 @@ public class PathPlanner {
 
    public void deactivate(Snapshot snap) {
       this.resetBody(snap.actor);
-      snap.slot = 8;
-      this.resetRoute(snap.route);
+      snap.index = 8;
+      this.resetRoute(snap.buffer);
    }
 
    public void prepareUnit(Snapshot snap) {
@@ -425,37 +425,37 @@ public class PathPlanner {
 
    }
 
-   public boolean isItemActive(Item item) {
-      return item != null && this.isBodyActive(item.actor);
+   public boolean isItemActive(TileMapHolder item) {
+      return item != null && this.isBodyActive(item.stage);
    }
 
-   public boolean isItemReachable(Item item) {
-      return this.inBounds(item.actor.position, true);
+   public boolean isItemReachable(TileMapHolder item) {
+      return this.inBounds(item.stage.position, true);
    }
 
-   public void resetItem(Item item) {
-      this.resetBody(item.actor);
+   public void resetItem(TileMapHolder item) {
+      this.resetBody(item.stage);
    }
 
-   public void initItem(Item item) {
-      this.initBody(item.actor);
+   public void initItem(TileMapHolder item) {
+      this.initBody(item.stage);
    }
 
    /**
     * A popup leaving the outer window is removed and the objective count drops by one.
     */
-   public void updateItem(Item item, int time) {
+   public void updateItem(TileMapHolder item, int time) {
       if (!this.isItemReachable(item)) {
-         this.game.updateWithInputAlt(4, time, false, item.actor.timer, this.itemIndexOf(item.actor.timer));
+         this.game.updateWithInputAlt(4, time, false, item.stage.timer, this.itemIndexOf(item.stage.timer));
          this.game.objectiveIndex--;
-         this.resetBody(item.actor);
+         this.resetBody(item.stage);
       } else {
-         if ((item.actor.height & 256) != 0) {
-            this.dispatchMode(item.actor, time);
+         if ((item.stage.height & 256) != 0) {
+            this.dispatchMode(item.stage, time);
          }
 
-         if ((item.actor.height & 16) != 0) {
-            this.game.updateWithInputAlt(3, time, true, item.actor.timer, this.itemIndexOf(item.actor.timer));
+         if ((item.stage.height & 16) != 0) {
+            this.game.updateWithInputAlt(3, time, true, item.stage.timer, this.itemIndexOf(item.stage.timer));
          }
       }
 
@@ -466,11 +466,11 @@ public class PathPlanner {
     * kept only if both game callbacks accept it; otherwise its state goes back to 0.
     */
    public void spawnItem(int time) {
-      Item spawn = null;
+      TileMapHolder spawn = null;
       int i;
       if (this.game.missionTicks >= 7000) {
          for(i = 0; i < 3; ++i) {
-            if (this.game.popups[i].actor.state == 0) {
+            if (this.game.popups[i].stage.state == 0) {
                spawn = this.game.popups[i];
                break;
             }
@@ -508,25 +508,25 @@ public class PathPlanner {
          int[] offset = this.tmpOffset;
          this.zeroVec(offset);
          this.initItem(spawn);
-         spawn.actor.state = state;
+         spawn.stage.state = state;
          this.routeItemTo(spawn, destNode, offset);
-         int idx = this.itemIndexOf(spawn.actor.timer);
-         boolean ok = this.game.updateWithInputAlt(1, time, false, spawn.actor.timer, idx);
+         int idx = this.itemIndexOf(spawn.stage.timer);
+         boolean ok = this.game.updateWithInputAlt(1, time, false, spawn.stage.timer, idx);
          if (ok) {
-            ok = this.game.updateWithInputAlt(2, time, false, spawn.actor.timer, idx);
+            ok = this.game.updateWithInputAlt(2, time, false, spawn.stage.timer, idx);
          }
 
          if (ok) {
             ++this.game.objectiveIndex;
          } else {
-            spawn.actor.state = 0;
+            spawn.stage.state = 0;
          }
       }
 
    }
 
-   public void routeItemTo(Item item, Node dest, int[] offsets) {
-      this.followRoute(item.actor, dest, offsets);
+   public void routeItemTo(TileMapHolder item, Node dest, int[] offsets) {
+      this.followRoute(item.stage, dest, offsets);
    }
 
    public void resetRound() {
@@ -536,7 +536,7 @@ public class PathPlanner {
       }
 
       for(int i = 0; i < 3; ++i) {
-         this.game.popups[i].actor.timer = 5 + i;
+         this.game.popups[i].stage.timer = 5 + i;
          this.resetItem(this.game.popups[i]);
       }
 
@@ -570,7 +570,7 @@ public class PathPlanner {
    }
 
    public void setUnitSlot(int id, int slot) {
-      this.game.markers[id].slot = slot;
+      this.game.markers[id].index = slot;
    }
 
    public void setLimit(int max) {
@@ -601,28 +601,28 @@ public class PathPlanner {
    }
 
    public void setItemPosition(int id, int[] pos) {
-      this.setPosition(this.game.popups[id].actor, pos);
+      this.setPosition(this.game.popups[id].stage, pos);
    }
 
    public void setItemBase(int id, int[] pos) {
-      this.setBasePos(this.game.popups[id].actor, pos);
+      this.setBasePos(this.game.popups[id].stage, pos);
    }
 
    public void removeItem(int id) {
-      Item it = this.game.popups[id];
+      TileMapHolder it = this.game.popups[id];
       if (this.isItemActive(it)) {
-         this.game.updateWithInputAlt(4, 0, false, it.actor.timer, this.itemIndexOf(it.actor.timer));
+         this.game.updateWithInputAlt(4, 0, false, it.stage.timer, this.itemIndexOf(it.stage.timer));
          --this.game.objectiveIndex;
          this.resetItem(it);
       }
    }
 
    public void enableItemFlag(int id) {
-      this.game.popups[id].actor.height |= 256;
+      this.game.popups[id].stage.height |= 256;
    }
 
    public void disableItemFlag(int id) {
-      this.game.popups[id].actor.height &= -257;
+      this.game.popups[id].stage.height &= -257;
    }
 
    public int itemIdOf(int id) {
@@ -630,13 +630,13 @@ public class PathPlanner {
    }
 
    public void getItemPosition(int id, int[] out) {
-      Item it = this.game.popups[id];
-      out[0] = it.actor.acceleration[0];
-      out[1] = it.actor.acceleration[1];
+      TileMapHolder it = this.game.popups[id];
+      out[0] = it.stage.acceleration[0];
+      out[1] = it.stage.acceleration[1];
    }
 
    public void updateItemSteering(int id, boolean[] flags) {
-      this.updateSteering(this.game.popups[id].actor, flags);
+      this.updateSteering(this.game.popups[id].stage, flags);
    }
 
    public void updateUnitSteering(int id, boolean[] flags) {
@@ -726,7 +726,7 @@ public class PathPlanner {
             idx -= 2;
             idx -= 3;
             if (idx < 3) {
-               a = this.game.popups[idx].actor;
+               a = this.game.popups[idx].stage;
             }
          }
       }
@@ -805,10 +805,10 @@ public class PathPlanner {
     */
    public void computeBounds(int time) {
       Matrix grid = this.game.physics;
-      int anchorX = grid.getOriginX();
-      int anchorY = grid.getOriginY();
+      int anchorX = grid.getScrollX();
+      int anchorY = grid.getScrollY();
       int[] pos = this.scratch;
-      grid.project(0, anchorX + this.game.physics.getWidth() / 2, anchorY + this.game.physics.getHeight() / 2, pos);
+      grid.pixelToCell(0, anchorX + this.game.physics.getViewWidth() / 2, anchorY + this.game.physics.getViewHeight() / 2, pos);
       this.game.previousPos[0] = pos[2] - 6;
       this.game.previousPos[1] = pos[3] - 8;
       this.game.lastPos[0] = pos[2] + 6;
@@ -843,7 +843,7 @@ public class PathPlanner {
    public boolean addCandidate(Node cand) {
       Node e = cand;
       int[] world = this.tmpOffset;
-      if (e != null && this.inBounds(e.coords, false)) {
+      if (e != null && this.inBounds(e.position, false)) {
          this.game.slots[this.game.slotCount] = e;
          this.nodeWorldPos(e, world);
          this.game.slotTimers[this.game.slotCount] = this.nearestBodyDist(world);
@@ -941,7 +941,7 @@ public class PathPlanner {
     */
    public boolean pushNode(Node node) {
       Node e = node;
-      int dist = this.manhattan(e.coords, this.game.slotPos);
+      int dist = this.manhattan(e.position, this.game.slotPos);
       if (dist < this.game.hazardTimers[this.game.worstSlot]) {
          this.game.hazards[this.game.worstSlot] = e;
          this.game.hazardTimers[this.game.worstSlot] = dist;
@@ -1003,7 +1003,7 @@ public class PathPlanner {
             return closest;
          }
 
-         if (this.hasLineOfSight(this.game.slotPos, e.coords)) {
+         if (this.hasLineOfSight(this.game.slotPos, e.position)) {
             if (closest == null) {
                closest = e;
                if (destNode == null) {
@@ -1080,8 +1080,8 @@ public class PathPlanner {
       int[] cellPos = this.tmpDir;
       int[] worldPos = this.tmpPos;
       Camera helper = null;
-      if (snap.actor.state != 7 && snap.slot < 8) {
-         helper = this.game.cars[snap.slot];
+      if (snap.actor.state != 7 && snap.index < 8) {
+         helper = this.game.cars[snap.index];
          worldPos[0] = helper.position[0];
          worldPos[1] = helper.position[1];
          this.toTile(worldPos, cellPos);
@@ -1100,7 +1100,7 @@ public class PathPlanner {
 
          // Replans when a replan was flagged (bit 4096) or the helper has moved 8 or more tiles
          // from the destination stored with the last plan.
-         if ((snap.actor.height & 4096) != 0 || this.manhattan(snap.route.range, cellPos) >= 8) {
+         if ((snap.actor.height & 4096) != 0 || this.manhattan(snap.buffer.range, cellPos) >= 8) {
             Node targetNode = this.findPath(worldPos, (Node)null);
             if (targetNode == null) {
                return;
@@ -1116,18 +1116,18 @@ public class PathPlanner {
             Node e;
             for(i = 0; i < count; ++i) {
                e = roster[i];
-               e.posY = 0;
+               e.size = 0;
                e.depth = 0;
                // posX of 4 means no predecessor; after the search, a target still at 4 was never
                // reached through an edge.
-               e.posX = 4;
+               e.count = 4;
                // Clearing bits 8 and 16 removes the closed and open marks from the previous search
                // before this one starts.
-               e.kind &= -25;
+               e.type &= -25;
             }
 
-            this.resetRoute(snap.route);
-            this.setRouteDest(snap.route, cellPos);
+            this.resetRoute(snap.buffer);
+            this.setRouteDest(snap.buffer, cellPos);
             start = snap.actor.sprite;
             best = snap.actor.image;
             if (start == null) {
@@ -1140,17 +1140,17 @@ public class PathPlanner {
 
             // start must be non-null here; if findPath found no node near the actor, this
             // dereference throws.
-            start.posY = 0;
+            start.size = 0;
             start.depth = this.nodeDistance(start, targetNode);
             start.parent = null;
             cutoff = start;
-            start.kind |= 16;
+            start.type |= 16;
 
             // A* search over the road graph; cutoff heads the open list sorted by estimated cost
             while(cutoff != null) {
                e = cutoff;
                cutoff = cutoff.parent;
-               e.kind &= -17;
+               e.type &= -17;
                if (e == targetNode) {
                   finished = true;
                   break;
@@ -1160,18 +1160,18 @@ public class PathPlanner {
                   Node next = e.children[i];
                   // posX holds the direction back to the node this one was reached from, so
                   // skipping it stops the search from stepping straight back along its own edge.
-                  if (next != null && i != e.posX) {
-                     int d = e.posY + this.nodeDistance(e, next);
-                     if (!this.hasAnyMark(next) || next.posY > d) {
-                        next.posY = d;
+                  if (next != null && i != e.count) {
+                     int d = e.size + this.nodeDistance(e, next);
+                     if (!this.hasAnyMark(next) || next.size > d) {
+                        next.size = d;
                         next.depth = this.nodeDistance(next, targetNode);
-                        next.posX = this.neighborIndex(next, e);
+                        next.count = this.neighborIndex(next, e);
                         if (this.isRestricted(next)) {
                            continue;
                         }
 
                         if (this.isMarked(next)) {
-                           next.kind &= -9;
+                           next.type &= -9;
                         }
 
                         // the last node slot serves as a temporary head for the sorted insert
@@ -1179,12 +1179,12 @@ public class PathPlanner {
                         head.parent = cutoff;
 
                         Node trail;
-                        for(trail = head; trail.parent != null && next.posY + next.depth >= trail.parent.posY + trail.parent.depth; trail = trail.parent) {
+                        for(trail = head; trail.parent != null && next.size + next.depth >= trail.parent.size + trail.parent.depth; trail = trail.parent) {
                         }
 
                         next.parent = trail.parent;
                         trail.parent = next;
-                        next.kind |= 16;
+                        next.type |= 16;
                         // The sentinel's parent becomes the new list head, so an insert at the
                         // front also moves cutoff.
                         cutoff = head.parent;
@@ -1192,7 +1192,7 @@ public class PathPlanner {
                   }
                }
 
-               e.kind |= 8;
+               e.type |= 8;
             }
 
             if (!finished) {
@@ -1201,7 +1201,7 @@ public class PathPlanner {
 
             // The target was reached with no predecessor, meaning it is the start node itself; the
             // unit then heads straight for the helper only if the tiles between are clear.
-            if (targetNode.posX == 4) {
+            if (targetNode.count == 4) {
                if (this.hasLineOfSight(snap.actor.position, cellPos)) {
                   snap.actor.height |= 2;
                   snap.actor.velocity[0] = worldPos[0];
@@ -1210,12 +1210,12 @@ public class PathPlanner {
             } else {
                // Walks predecessor links back from the target and pushes each reversed direction,
                // so popRouteStep hands out steps from start toward the target.
-               for(Node n = targetNode; n != best && n != start; n = n.children[n.posX]) {
-                  int rd = this.oppositeDir(n.posX);
-                  this.pushRouteStep(snap.route, rd);
+               for(Node n = targetNode; n != best && n != start; n = n.children[n.count]) {
+                  int rd = this.oppositeDir(n.count);
+                  this.pushRouteStep(snap.buffer, rd);
                }
 
-               snap.route.target = start;
+               snap.buffer.target = start;
             }
          }
       }
@@ -1227,7 +1227,7 @@ public class PathPlanner {
    }
 
    public int nodeDistance(Node a, Node b) {
-      return this.manhattan(a.coords, b.coords);
+      return this.manhattan(a.position, b.position);
    }
 
    public boolean isBodyActive(Actor a) {
@@ -1250,7 +1250,7 @@ public class PathPlanner {
       }
 
       for(int i = 0; i < 3; ++i) {
-         Actor a = this.game.popups[i].actor;
+         Actor a = this.game.popups[i].stage;
          if (this.isBodyActive(a)) {
             int d = this.distanceTo(a, query);
             if (d < best) {
@@ -1280,7 +1280,7 @@ public class PathPlanner {
             this.nodeWorldPos(sprite, world);
             int nodeDist = this.distanceTo(self, world);
 
-            for(Actor occupant = sprite.texture; occupant != null; occupant = occupant.prev) {
+            for(Actor occupant = sprite.actor; occupant != null; occupant = occupant.prev) {
                if (occupant != self && this.distanceTo(occupant, world) <= nodeDist) {
                   int d = this.distanceTo(self, occupant.acceleration);
                   if (d < best) {
@@ -1471,10 +1471,10 @@ public class PathPlanner {
          // Under 2048 (two tiles) counts as arrived, giving zero velocity; beyond 10240 a faster
          // speed is used.
          if (degree < 2048) {
-            FixedMath.zero(out);
+            FixedMath.setZero(out);
          } else {
             FixedMath.divide(direction, direction, degree);
-            if (actor.state == 6 && this.game.mission.kind == 4) {
+            if (actor.state == 6 && this.game.mission.mission == 4) {
                if (degree < 10240) {
                   FixedMath.scale(out, direction, 3072);
                } else {
@@ -1506,8 +1506,8 @@ public class PathPlanner {
     * indices 5 and 4.
     */
    public void nodeWorldPos(Node e, int[] out) {
-      this.toWorld(e.coords, out);
-      int[] view = this.game.physics.getViewport(0);
+      this.toWorld(e.position, out);
+      int[] view = this.game.physics.getLayerInfo(0);
       if ((e.flags & 16) == 0) {
          out[0] -= view[5] << 10;
       }
@@ -1592,7 +1592,7 @@ public class PathPlanner {
          int idx = e.state - 3;
          idx -= 2;
          if (idx >= 0) {
-            actor = this.game.popups[idx].actor;
+            actor = this.game.popups[idx].stage;
          } else {
             actor = this.game.markers[e.state - 3].actor;
          }
@@ -1626,15 +1626,15 @@ public class PathPlanner {
    }
 
    public boolean hasAnyMark(Node e) {
-      return 0 != (e.kind & 24);
+      return 0 != (e.type & 24);
    }
 
    public boolean isMarked(Node e) {
-      return 8 == (e.kind & 8);
+      return 8 == (e.type & 8);
    }
 
    public boolean isRestricted(Node e) {
-      return 16 == (e.kind & 16);
+      return 16 == (e.type & 16);
    }
 
    /**
@@ -1666,8 +1666,8 @@ public class PathPlanner {
 
       for(int yx = minyx; yx <= maxyx; ++yx) {
          for(int xx = minx; xx <= maxx; ++xx) {
-            this.game.physics.locate(0, xx, yx, window);
-            short[] tile = this.game.physics.tileAt(window, (short[])null);
+            this.game.physics.locateCell(0, xx, yx, window);
+            short[] tile = this.game.physics.getTileAttrs(window, (int[])null);
             if (tile != null && (tile[10] & 3) >= 3) {
                blocked = true;
                break;
@@ -1690,15 +1690,15 @@ public class PathPlanner {
       int i = this.game.scrollX;
       Node e = this.game.effects[i];
       ++this.game.scrollX;
-      e.coords[0] = x;
-      e.coords[1] = y;
+      e.position[0] = x;
+      e.position[1] = y;
       e.flags = kind;
 
       for(int a = 0; a < 4; ++a) {
          e.children[a] = null;
       }
 
-      e.texture = null;
+      e.actor = null;
       e.state = 8;
       return i;
    }
@@ -1709,7 +1709,7 @@ public class PathPlanner {
 
       int i;
       for(i = 0; i < count; ++i) {
-         if (roster[i].coords[0] == x && roster[i].coords[1] == y) {
+         if (roster[i].position[0] == x && roster[i].position[1] == y) {
             break;
          }
       }
@@ -1750,8 +1750,8 @@ public class PathPlanner {
       int x;
       for(y = this.minY; y < this.maxY; ++y) {
          for(x = this.minX; x < this.maxX; ++x) {
-            this.game.physics.locate(0, x, y, window);
-            tile = this.game.physics.tileAt(window, (short[])null);
+            this.game.physics.locateCell(0, x, y, window);
+            tile = this.game.physics.getTileAttrs(window, (int[])null);
             if (tile != null) {
                flags = (byte)tile[10];
                if ((flags & 64) != 0) {
@@ -1767,8 +1767,8 @@ public class PathPlanner {
          int dustbin = -1;
 
          for(x = this.minX; x < this.maxX; ++x) {
-            this.game.physics.locate(0, x, y, window);
-            tile = this.game.physics.tileAt(window, (short[])null);
+            this.game.physics.locateCell(0, x, y, window);
+            tile = this.game.physics.getTileAttrs(window, (int[])null);
             if (tile != null) {
                flags = (byte)tile[10];
                if ((flags & 64) != 0) {
@@ -1790,8 +1790,8 @@ public class PathPlanner {
          int dustbin = -1;
 
          for(y = this.minY; y < this.maxY; ++y) {
-            this.game.physics.locate(0, x, y, window);
-            tile = this.game.physics.tileAt(window, (short[])null);
+            this.game.physics.locateCell(0, x, y, window);
+            tile = this.game.physics.getTileAttrs(window, (int[])null);
             if (tile != null) {
                flags = (byte)tile[10];
                if ((flags & 64) != 0) {
@@ -1815,7 +1815,7 @@ public class PathPlanner {
     * over 2 gives rows.
     */
    public void initGrid() {
-      int[] v = this.game.physics.getViewport(0);
+      int[] v = this.game.physics.getLayerInfo(0);
       this.gridRect = v;
       this.minX = 0;
       this.minY = 0;

@@ -152,7 +152,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
     }
 
     public void cleanup() {
-        menuScreen.backdrop = null;
+        menuScreen.gameScreen = null;
         if (loadingTask != null) {
             loadingTask.update();
             loadingTask = null;
@@ -242,7 +242,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
         boolean showCancel = false;
         boolean showQuit = false;
         boolean showExit = false;
-        menuScreen.backdrop = null;
+        menuScreen.gameScreen = null;
 
         // previousState moves only on a real change, so re-entering the same state keeps the Back
         // target. Several cases below then overwrite it with a fixed state.
@@ -265,7 +265,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                 showQuit = true;
                 showOk = true;
                 showBack = false; // already top level
-                menuScreen.setMode(2);
+                menuScreen.setImageIndex(2);
             } break;
             case 4: { // Options Menu
                 // The snapshot is taken only when entering from the main menu (1). That way Back
@@ -383,7 +383,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                 if (previousState != 25) {
                     showOk = true;
                     showBack = true;
-                    menuScreen.setMode(2);
+                    menuScreen.setImageIndex(2);
                 } else {
                     // opened from the pause menu
                     showBack = false;
@@ -443,7 +443,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                 menuScreen.scrollOffset = 0;
             } break;
             case 39: { // Loading
-                menuScreen.setMode(2);
+                menuScreen.setImageIndex(2);
                 showBack = false;
                 showOk = false;
                 message = "Loading...";
@@ -455,9 +455,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                 showBack = false; // must make selection then hit SELECT
                 clearScreen = false;
                 if (replaceCurrent) {
-                    menuScreen.setMode(2);
+                    menuScreen.setImageIndex(2);
                 } else {
-                    menuScreen.backdrop = gameView;
+                    menuScreen.gameScreen = gameView;
                 }
             } break;
             case 44: { // Generic modal dialog
@@ -467,9 +467,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                 showOk = false;
                 showBack = false;
                 if (replaceCurrent) {
-                    menuScreen.setMode(2);
+                    menuScreen.setImageIndex(2);
                 } else {
-                    menuScreen.backdrop = gameView;
+                    menuScreen.gameScreen = gameView;
                 }
             } break;
             case 45: { // Load or new game menu
@@ -534,16 +534,16 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                 if (targetState == state && state != 44 && state != 43) {
                     // same state again: only refresh the contents
                     if (gameView != null && !replaceCurrent && gameView.isPaused()) {
-                        menuScreen.backdrop = gameView;
+                        menuScreen.gameScreen = gameView;
                     }
                     if (menuItems != null) {
-                        menuScreen.setItems(menuItems);
+                        menuScreen.updateList(menuItems);
                     } else {
-                        menuScreen.setText(message);
+                        menuScreen.showText(message);
                     }
                 } else {
                     if (clearScreen) {
-                        menuScreen.clear();
+                        menuScreen.requestRedraw();
                     }
                     if (hideTitles) {
                         subtitle = null;
@@ -551,12 +551,12 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                     }
                     if (menuItems != null || message != null) {
                         if (gameView != null && !replaceCurrent && gameView.isPaused()) {
-                            menuScreen.backdrop = gameView;
+                            menuScreen.gameScreen = gameView;
                         }
                         if (menuItems != null) {
-                            menuScreen.show(title, subtitle, menuItems, stateMessage, multi);
+                            menuScreen.showTwoColumnList(title, subtitle, menuItems, stateMessage, multi);
                         } else {
-                            menuScreen.show(title, subtitle, message);
+                            menuScreen.showTitledMessage(title, subtitle, message);
                         }
                     }
                 }
@@ -616,9 +616,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
             boolean selected = false;
             nextState = state;
             int index = d instanceof List ? ((List) d).getSelectedIndex() :
-                d instanceof MenuScreen ? ((MenuScreen) d).selectedIndex() : -1;
+                d instanceof MenuScreen ? ((MenuScreen) d).getSelectedIndex() : -1;
             String itemText = d instanceof List ? ((List) d).getString(index) :
-                d instanceof MenuScreen ? ((MenuScreen) d).selectedLabel() : null;
+                d instanceof MenuScreen ? ((MenuScreen) d).getSelectedText() : null;
 
             if (response == okCommand || response == List.SELECT_COMMAND) {
                 selected = true;
@@ -645,8 +645,8 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                         if (previousState == 25) {
                             // options opened from the pause menu
                             for (int i = 0; i < 8; i++) {
-                                if (gameWorld.carBodies[i] != null) {
-                                    VehicleSetup.configure(gameWorld.carBodies[i], optionValues[2],
+                                if (gameWorld.cars[i] != null) {
+                                    VehicleSetup.configure(gameWorld.cars[i], optionValues[2],
                                             optionValues[5], optionValues[4], optionValues[3]);
                                 }
                             }
@@ -794,7 +794,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
 
     public void suspendGame() {
         try {
-            gameView.start2();
+            gameView.startGame();
         } catch (Exception e) {
         }
         // gameState 2 is what pauseApp checks before pausing. It is set even if start2 threw.
@@ -819,9 +819,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
             message += menuItems[i] + "\n";
             message += menuValues[i] + "\n----------\n";
         }
-        menuScreen.show(menuTitle, subTitle, message);
+        menuScreen.showTitledMessage(menuTitle, subTitle, message);
         menuScreen.setCommands(null, okCommand);        
-        menuScreen.setMode(2);
+        menuScreen.setImageIndex(2);
         display.setCurrent(menuScreen);
         menuScreen.setCommandListener(this);
     }
@@ -1119,7 +1119,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
             } catch (Exception ex) {
             }
         }
-        menuScreen.clear();
+        menuScreen.requestRedraw();
         transitionTo(1);
         System.gc();
     }

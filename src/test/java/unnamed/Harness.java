@@ -1,0 +1,120 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import com.ixvovio.game.GameMIDletDRV;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Starts the real MIDlet in MicroEmulator's Headless host and drives it on its event thread. */
+public class Harness {
+	public static GameMIDletDRV midlet;
+
+	/** Starts the host once per test JVM and waits for the main menu. */
+	public static GameMIDletDRV start() throws Exception {
+		if (midlet == null) {
+			Thread host = new Thread(() -> org.microemu.app.Headless.main(
+					new String[] { "--usesystemclassloader", GameMIDletDRV.class.getName() }));
+			host.setDaemon(true);
+			host.start();
+			waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDletDRV, 10000);
+			midlet = (GameMIDletDRV) MIDletBridge.getCurrentMIDlet();
+		}
+		waitFor(() -> state() == 1 && current() == midlet.menuScreen, 15000);
+		return midlet;
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	public static void waitFor(Condition condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.holds()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Runs on the host's event thread and waits for it. */
+	public static void onEventThread(Runnable task) throws Exception {
+		final Throwable[] failure = new Throwable[1];
+		final boolean[] done = new boolean[1];
+		GameMIDletDRV.display.callSerially(() -> {
+			try {
+				task.run();
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+			synchronized (done) {
+				done[0] = true;
+				done.notifyAll();
+			}
+		});
+		synchronized (done) {
+			while (!done[0]) {
+				done.wait(10000);
+			}
+		}
+		if (failure[0] != null) {
+			throw new AssertionError(failure[0]);
+		}
+	}
+
+	public static Displayable current() {
+		return GameMIDletDRV.display.getCurrent();
+	}
+
+	public static void command(Command command) throws Exception {
+		onEventThread(() -> midlet.commandAction(command, current()));
+	}
+
+	/** Presses and releases a key on the display, by key code or (negative) game action. */
+	public static void key(int code) throws Exception {
+		press(code);
+		release(code);
+	}
+
+	public static void press(int code) throws Exception {
+		onEventThread(() -> display().keyPressed(keyCode(code)));
+	}
+
+	public static void release(int code) throws Exception {
+		onEventThread(() -> display().keyReleased(keyCode(code)));
+	}
+
+	private static int keyCode(int code) {
+		return code < 0 ? ((Canvas) current()).getKeyCode(-code) : code;
+	}
+
+	private static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** Chooses the menu entry with this label and presses OK. */
+	public static void choose(String label) throws Exception {
+		MenuScreen menu = midlet.menuScreen;
+		for (int i = 0; i < 20 && !menu.getSelectedText().equals(label); i++) {
+			key(-Canvas.DOWN);
+		}
+		assertTrue(label, menu.getSelectedText().equals(label));
+		command(midlet.okCommand);
+	}
+
+	public static int state() throws Exception {
+		return (Integer) get(midlet, "state");
+	}
+
+	public static Object get(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+}
