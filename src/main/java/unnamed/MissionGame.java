@@ -316,6 +316,7 @@ public class MissionGame {
 			tileToWorld(mission.frames[3][0], mission.frames[3][1], cars[2].position);
 		}
 		traffic.begin(true);
+		timeLeftMs = mission.timeLimit * 1000;
 		scrollTo(cars[0], true);
 		midlet.playSound(1);
 	}
@@ -558,16 +559,30 @@ public class MissionGame {
 		car.speed = Math.abs(car.speed) <= drop ? 0 : car.speed - (car.speed > 0 ? drop : -drop);
 	}
 
-	/** Turns a car unless its corners would end up inside a wall. */
+	/**
+	 * Turns a car; where its corners would end up inside a wall it backs off 3 pixels first, and
+	 * where that does not help either it keeps its heading.
+	 */
 	private void steer(int index, int heading) {
 		Car car = cars[index];
 		int old = car.heading;
 		car.turnTo(heading);
+		if (inWall(car)) {
+			FixedMath.fromAngle(vec, old);
+			car.position[0] -= vec[0] * 3;
+			car.position[1] -= vec[1] * 3;
+			if (inWall(car)) {
+				car.position[0] += vec[0] * 3;
+				car.position[1] += vec[1] * 3;
+				car.turnTo(old);
+			}
+		}
+	}
+
+	private boolean inWall(Car car) {
 		FixedMath.fromAngle(move, car.heading);
 		cellCount[0] = cells.length;
-		if (physics.sweepBody(car, 0, move, true, cells, cellCount, contact) && contact.overlap) {
-			car.turnTo(old);
-		}
+		return physics.sweepBody(car, 0, move, true, cells, cellCount, contact) && contact.overlap;
 	}
 
 	/** Moves a car by its speed along its heading and a lane change, against walls and other cars. */
@@ -583,9 +598,35 @@ public class MissionGame {
 			move[1] += vec[0] * step >> 10;
 		}
 		FixedMath.copy(car.velocity, move);
-		if (move[0] == 0 && move[1] == 0) {
-			return;
+		// steps of at most 2 pixels: Matrix's segment test grows coarse over longer ones
+		int steps = 1 + Math.max(Math.abs(move[0]), Math.abs(move[1])) / 2048;
+		move[0] /= steps;
+		move[1] /= steps;
+		int hitCar = -1;
+		for (int step = 0; step < steps && hitCar < 0 && (move[0] != 0 || move[1] != 0); step++) {
+			hitCar = moveStep(car, index);
 		}
+		if (hitCar >= 0) {
+			int impact = Math.abs(car.speed) >> 6;
+			car.speed = -car.speed >> 2;
+			car.laneShift = 0;
+			if (hitCar == 8) {
+				applyDamage(index, 8, 2, car.velocity, impact, index < 2);
+				if (index == 0 && impact > 32) {
+					showMessage(7);
+				}
+			} else if (index >= 3 && hitCar >= 3) {
+				traffic.pushApart(0, index, hitCar);
+			} else {
+				cars[hitCar].speed += car.speed;
+				applyDamage(hitCar, index, 2, car.velocity, impact, hitCar < 2 || index < 2);
+				applyDamage(index, hitCar, 2, car.velocity, impact, hitCar < 2 || index < 2);
+			}
+		}
+	}
+
+	/** Moves a car by move up to the first wall (8) or car it hits, and returns that, or -1. */
+	private int moveStep(Car car, int index) {
 		int fraction = 1024;
 		int hitCar = -1;
 		cellCount[0] = cells.length;
@@ -611,23 +652,7 @@ public class MissionGame {
 		}
 		car.position[0] += move[0] * fraction >> 10;
 		car.position[1] += move[1] * fraction >> 10;
-		if (hitCar >= 0) {
-			int impact = Math.abs(car.speed) >> 6;
-			car.speed = -car.speed >> 2;
-			car.laneShift = 0;
-			if (hitCar == 8) {
-				applyDamage(index, 8, 2, car.velocity, impact, index < 2);
-				if (index == 0 && impact > 32) {
-					showMessage(7);
-				}
-			} else if (index >= 3 && hitCar >= 3) {
-				traffic.pushApart(0, index, hitCar);
-			} else {
-				cars[hitCar].speed += car.speed;
-				applyDamage(hitCar, index, 2, car.velocity, impact, hitCar < 2 || index < 2);
-				applyDamage(index, hitCar, 2, car.velocity, impact, hitCar < 2 || index < 2);
-			}
-		}
+		return hitCar;
 	}
 
 	/** Hands the AI cars' positions and velocities to PathPlanner. */

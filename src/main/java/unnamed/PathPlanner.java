@@ -489,16 +489,16 @@ public class PathPlanner {
             return;
          }
 
-         // remaining is computed but never read; only the signs of maxLaps and bonusTimer choose
-         // the state.
+         // The draw falls into the counters in turn: under maxLaps gives state 2, within the next
+         // bonusTimer state 3, and the rest (restTimer) state 4.
          i = MissionGame.randomInt(this.game.currentLap);
          int remaining = i - this.game.maxLaps;
          int state;
-         if (this.game.maxLaps < 0) {
+         if (remaining < 0) {
             state = 2;
          } else {
             remaining -= this.game.bonusTimer;
-            if (this.game.bonusTimer < 0) {
+            if (remaining < 0) {
                state = 3;
             } else {
                state = 4;
@@ -1366,7 +1366,7 @@ public class PathPlanner {
             // toward zero.
             actor.zIndex >>= 1;
          } else if (ang < 16) {
-            actor.zIndex += 20;
+            actor.zIndex -= 20;
          } else if (ang < 28) {
             actor.zIndex -= 100;
          } else if (ang <= 180) {
