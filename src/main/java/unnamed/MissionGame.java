@@ -508,18 +508,15 @@ public class MissionGame {
 			}
 		}
 		// a tap of a turn key at full speed changes lanes instead of turning
-		if (car.laneChange && !skid && car.speed >= MAX_SPEED - ACCEL && car.laneShift == 0) {
-			if (turn != 0 && tapTicks < TAP_TICKS) {
-				tapTicks++;
-				tapSign = turn;
-				turn = 0;
-			} else if (turn == 0 && tapTicks > 0 && tapTicks < TAP_TICKS) {
-				car.laneShift = tapSign * LANE;
-				tapTicks = 0;
-			} else if (turn == 0) {
-				tapTicks = 0;
-			}
+		if (car.laneChange && turn != 0 && !skid && car.laneShift == 0 && tapTicks < TAP_TICKS
+				&& (tapTicks > 0 || car.speed >= MAX_SPEED - ACCEL)) {
+			tapTicks++;
+			tapSign = turn;
+			turn = 0;
 		} else if (turn == 0) {
+			if (tapTicks > 0 && tapTicks < TAP_TICKS) {
+				car.laneShift = tapSign * LANE;
+			}
 			tapTicks = 0;
 		}
 		if (turn != 0 && (skid || Math.abs(car.speed) > 256 || car.directional)) {
@@ -541,17 +538,24 @@ public class MissionGame {
 		moveCar(0);
 	}
 
+	/** Tanner gets out on the car's right, or else on its left; with walls on both, he stays in. */
 	private void leaveCar() {
 		Car car = cars[0], tanner = cars[1];
-		car.speed = 0;
-		FixedMath.fromAngle(vec, car.heading + 90);
-		tanner.position[0] = car.position[0] + vec[0] * 12;
-		tanner.position[1] = car.position[1] + vec[1] * 12;
-		tanner.health = 100;
-		tanner.active = true;
-		tanner.turnTo(car.heading);
-		onFoot = true;
-		midlet.playSound(8);
+		for (int side = 90; side <= 270; side += 180) {
+			FixedMath.fromAngle(vec, car.heading + side);
+			tanner.position[0] = car.position[0] + vec[0] * 12;
+			tanner.position[1] = car.position[1] + vec[1] * 12;
+			tanner.turnTo(car.heading);
+			if (!inWall(tanner)) {
+				car.speed = 0;
+				tanner.health = 100;
+				tanner.active = true;
+				onFoot = true;
+				midlet.playSound(8);
+				return;
+			}
+		}
+		showMessage(7);
 	}
 
 	private static void friction(Car car) {

@@ -26,8 +26,8 @@ public class Harness {
 			host.start();
 			waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMIDletDRV, 10000);
 			midlet = (GameMIDletDRV) MIDletBridge.getCurrentMIDlet();
+			waitFor(() -> state() == 1 && current() == midlet.menuScreen, 15000);
 		}
-		waitFor(() -> state() == 1 && current() == midlet.menuScreen, 15000);
 		return midlet;
 	}
 
@@ -108,12 +108,89 @@ public class Harness {
 		command(midlet.okCommand);
 	}
 
+	/** Back to the main menu from wherever a test left the MIDlet. */
+	public static void toMenu() throws Exception {
+		start();
+		onEventThread(() -> {
+			if (midlet.gameView != null) {
+				midlet.gameView.stop();
+			}
+			System.arraycopy(new boolean[] { true, true, true, false, true, false, false }, 0, midlet.optionValues, 0, 7);
+			midlet.transitionTo(1);
+		});
+		waitFor(() -> current() == midlet.menuScreen, 5000);
+	}
+
+	/** From the main menu: a Driving Games style through the Quick Guide to its briefing. */
+	public static MissionGame startDrivingGame(String style) throws Exception {
+		toMenu();
+		choose("Driving Games");
+		choose(style);
+		return throughQuickGuide();
+	}
+
+	public static MissionGame throughQuickGuide() throws Exception {
+		waitFor(() -> state() == 22, 5000);
+		command(midlet.okCommand);
+		waitFor(() -> state() == 44 && midlet.gameWorld.state == 3, 5000);
+		return midlet.gameWorld;
+	}
+
+	/** OK on the briefing: the mission plays. */
+	public static MissionGame play() throws Exception {
+		key(-Canvas.FIRE);
+		waitFor(() -> state() == 24 && midlet.gameWorld.state == 2, 5000);
+		return midlet.gameWorld;
+	}
+
+	/** Plays, then stops the loop so that a test ticks the world itself. */
+	public static MissionGame frozen(String style) throws Exception {
+		startDrivingGame(style);
+		MissionGame game = play();
+		onEventThread(() -> midlet.gameView.pause());
+		Thread.sleep(100);
+		return game;
+	}
+
+	/** Ticks the world n times on the event thread with these keys held. */
+	public static void ticks(int n, int held) throws Exception {
+		MissionGame game = midlet.gameWorld;
+		onEventThread(() -> {
+			for (int i = 0; i < n && game.state == 2; i++) {
+				game.inputDir = held;
+				game.inputMask = held;
+				game.tick();
+			}
+			game.inputDir = 0;
+		});
+	}
+
+	/** Teleports a car to a tile's centre. */
+	public static void placeAt(Car car, int col, int row, int heading) {
+		midlet.gameWorld.tileToWorld(col, row, car.position);
+		car.turnTo(heading);
+		car.speed = 0;
+	}
+
 	public static int state() throws Exception {
 		return (Integer) get(midlet, "state");
 	}
 
+	private static boolean hasField(Class<?> type, String name) {
+		for (Field field : type.getDeclaredFields()) {
+			if (field.getName().equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static Object get(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
+		Class<?> type = owner.getClass();
+		while (type.getSuperclass() != Object.class && !hasField(type, name)) {
+			type = type.getSuperclass();
+		}
+		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
 	}
