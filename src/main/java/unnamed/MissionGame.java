@@ -829,7 +829,7 @@ public class MissionGame {
 				int gap = distance(player, target.position);
 				int msg = gap < 40 << 10 ? 5 : gap > mission.width << 10 ? 6 : -1;
 				outOfRangeMs = msg < 0 ? 0 : outOfRangeMs + TICK;
-				if (msg >= 0 && outOfRangeMs % 1000 == TICK) {
+				if (msg >= 0) {
 					showMessage(msg);
 				}
 				if (outOfRangeMs > 5000) {

@@ -115,7 +115,7 @@ public class Harness {
 			if (midlet.gameView != null) {
 				midlet.gameView.stop();
 			}
-			System.arraycopy(new boolean[] { true, true, true, false, true, false, false }, 0, midlet.optionValues, 0, 7);
+			System.arraycopy(new boolean[] { true, true, true, false, true, false }, 0, midlet.optionValues, 0, 6);
 			midlet.transitionTo(1);
 		});
 		waitFor(() -> current() == midlet.menuScreen, 5000);
