@@ -142,7 +142,7 @@ def levels():
     level(6, 3, 0, 'Kill', 'Wreck the marked car.', 'Ram the marked car until it is wrecked.', ['Wreck the car'],
           time=120, health=60, units=[(19, 11, 7, 0)])
     level(7, 4, 0, 'Defend', 'Keep the marked car alive.', 'Keep the attacker off the marked car until it gets home.',
-          ['Defend the car'], units=[(19, 3, 6, 2), (3, 27, 5, 3)], points=[(43, 27, 24)])
+          ['Defend the car'], units=[(19, 3, 6, 2), (3, 27, 5, 3)], points=[(51, 51, 24)])
     level(8, 0, 0, '*Speed Demon*', 'Two checkpoints, little time.', 'Reach both checkpoints. Hurry!',
           ['Checkpoint 1', 'Checkpoint 2'], time=45, points=[(27, 19, 24), (51, 51, 24)])
     level(9, 2, 0, '*Fugitive*', 'Lose the police or outlast the clock.', 'Every cop in town is after you.',

@@ -615,7 +615,8 @@ public class MissionGame {
 			car.speed = -car.speed >> 2;
 			car.laneShift = 0;
 			if (hitCar == 8) {
-				applyDamage(index, 8, 2, car.velocity, impact, index < 2);
+				// a wall hurts a car, not Tanner walking into it
+				applyDamage(index, 8, 2, car.velocity, index == 1 ? 0 : impact, index < 2);
 				if (index == 0 && impact > 32) {
 					showMessage(7);
 				}
@@ -910,6 +911,7 @@ public class MissionGame {
 			midlet.saveOptions();
 			writeRecord("s.dat", 4, serialize(true));
 			state = 21;
+			midlet.menuScreen.requestRedraw();
 			String text = "";
 			for (int i = 0; i < MenuText.cheatDescriptions.length; i++) {
 				text += MenuText.cheatDescriptions[i] + "\n\n";
@@ -934,6 +936,8 @@ public class MissionGame {
 	/** The run is over: a qualifying score asks for initials, anything else goes to the menu. */
 	private int endRun() {
 		view.stop();
+		// the dialogs that follow replace the game: clear what it left on the screen
+		midlet.menuScreen.requestRedraw();
 		if (midlet.qualifiesForHighScore(totalScore)) {
 			state = 22;
 			midlet.changeStateWithDetails(44, MenuText.initialsPrompts[0], true, "High Score!");

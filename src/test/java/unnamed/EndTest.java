@@ -152,7 +152,7 @@ public class EndTest {
 
 		game.totalScore = 0;
 		Harness.frozen("Defend");
-		Harness.placeAt(game.cars[3], 43, 27, 0);
+		Harness.placeAt(game.cars[3], 51, 51, 0);
 		Harness.ticks(1, 0);
 		won(game);
 	}
