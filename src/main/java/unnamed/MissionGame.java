@@ -327,7 +327,10 @@ public class MissionGame {
 			int width = in.readShort(), height = in.readShort(), size = in.readShort();
 			short[][] attrs = readShorts(in, 12);
 			short[][] anims = readShorts(in, 7);
-			short[] table = readShorts(in, 1)[0];
+			short[] table = new short[in.readShort()];
+			for (int i = 0; i < table.length; i++) {
+				table[i] = in.readShort();
+			}
 			Image sheet = GameMIDletDRV.loader.getImage(in.readShort());
 			short[][] map = new short[height][width];
 			for (int y = 0; y < height; y++) {
@@ -341,15 +344,10 @@ public class MissionGame {
 	}
 
 	private static short[][] readShorts(DataInput in, int width) throws java.io.IOException {
-		int count = in.readShort();
-		short[][] rows = width == 1 ? new short[1][count] : new short[count][width];
-		for (int i = 0; i < count; i++) {
+		short[][] rows = new short[in.readShort()][width];
+		for (int i = 0; i < rows.length; i++) {
 			for (int j = 0; j < width; j++) {
-				if (width == 1) {
-					rows[0][i] = in.readShort();
-				} else {
-					rows[i][j] = in.readShort();
-				}
+				rows[i][j] = in.readShort();
 			}
 		}
 		return rows;
@@ -383,11 +381,10 @@ public class MissionGame {
 	// ---------------------------------------------------------------- the loop
 
 	public void tick() {
-		int mask, held, released;
+		int mask, held;
 		synchronized (lock) {
 			mask = inputMask;
 			held = inputDir | mask;
-			released = inputHold;
 			inputMask = 0;
 			inputHold = 0;
 		}
@@ -406,7 +403,7 @@ public class MissionGame {
 		if (onFoot) {
 			walk(held, mask);
 		} else {
-			drive(held, mask, released);
+			drive(held, mask);
 		}
 		feedTraffic();
 		traffic.update(TICK);
@@ -435,7 +432,7 @@ public class MissionGame {
 	private void walk(int held, int mask) {
 		Car tanner = cars[1];
 		if ((mask & KEY_0) != 0) {
-			if (distance(tanner, cars[0]) < 28 << 10 && cars[0].health > 0) {
+			if (distance(tanner, cars[0].position) < 28 << 10 && cars[0].health > 0) {
 				onFoot = false;
 				tanner.active = false;
 				midlet.playSound(8);
@@ -454,7 +451,7 @@ public class MissionGame {
 		moveCar(1);
 	}
 
-	private void drive(int held, int mask, int released) {
+	private void drive(int held, int mask) {
 		Car car = cars[0];
 		if ((mask & KEY_0) != 0) {
 			if ((mission.flags & 1) == 0) {
@@ -1046,10 +1043,6 @@ public class MissionGame {
 	public static int distance(Car car, int[] pos) {
 		int dx = (car.position[0] - pos[0]) >> 10, dy = (car.position[1] - pos[1]) >> 10;
 		return FixedMath.sqrt(dx * dx + dy * dy) << 10;
-	}
-
-	private static int distance(Car a, Car b) {
-		return distance(a, b.position);
 	}
 
 	/** The heading (degrees, 0 east, 90 south) of a key direction. */
