@@ -1118,7 +1118,7 @@ public class PathPlanner {
                e = roster[i];
                e.size = 0;
                e.depth = 0;
-               // posX of 4 means no predecessor; after the search, a target still at 4 was never
+               // count of 4 means no predecessor; after the search, a target still at 4 was never
                // reached through an edge.
                e.count = 4;
                // Clearing bits 8 and 16 removes the closed and open marks from the previous search
@@ -1158,7 +1158,7 @@ public class PathPlanner {
 
                for(i = 0; i < 4; ++i) {
                   Node next = e.children[i];
-                  // posX holds the direction back to the node this one was reached from, so
+                  // count holds the direction back to the node this one was reached from, so
                   // skipping it stops the search from stepping straight back along its own edge.
                   if (next != null && i != e.count) {
                      int d = e.size + this.nodeDistance(e, next);

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.ixvovio.game.GameMIDletDRV;
 
@@ -68,11 +69,21 @@ public class EndTest {
 	}
 
 	@Test
-	public void runningOutOfTimeFailsAndRetryStartsTheMissionAgain() throws Exception {
+	public void runningOutOfTimeFailsAndRetryStartsTheMissionAgainAfterASuspend() throws Exception {
 		MissionGame game = Harness.frozen("Drive");
 		game.missionTicks = game.mission.timeLimit * 1000 - MissionGame.TICK;
 		Harness.ticks(1, 0);
 		lost(game, "Out of time!");
+		// a call suspends the MIDlet on the dialog; on resume the dialog is still there
+		Harness.onEventThread(() -> {
+			try {
+				MIDletBridge.getMIDletAccess(Harness.midlet).pauseApp();
+				MIDletBridge.getMIDletAccess(Harness.midlet).startApp();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		assertEquals(43, Harness.state());
 		Harness.choose("Retry");
 		Harness.waitFor(() -> game.state == 3 && Harness.state() == 44, 3000);
 		assertEquals(0, game.missionTicks);

@@ -244,7 +244,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void pauseMenuShowsTheMissionTheGuideAndOptionsAndReturns() throws Exception {
+	public void pauseMenuShowsTheMissionTheGuideAndOptionsWhoseBackRestoresThemAndReturns() throws Exception {
 		GameMIDletDRV midlet = Harness.midlet == null ? Harness.start() : Harness.midlet;
 		Harness.startDrivingGame("Follow");
 		MissionGame game = Harness.play();
@@ -272,6 +272,14 @@ public class PlayTest {
 		for (int i = 0; i < 8; i++) {
 			assertEquals(!directional, game.cars[i].directional);
 		}
+		boolean[] held = midlet.optionValues.clone();
+		Harness.choose("Options");
+		Harness.key(-Canvas.LEFT);
+		Harness.command(midlet.backCommand);
+		assertEquals(25, Harness.state());
+		assertArrayEquals(held, midlet.optionValues);
+		assertEquals(held[0], MissionGame.openRecordStream("s.dat", 3).readBoolean());
+		assertEquals(held[0], Harness.get(GameMIDletDRV.soundPlayer, "soundEnabled"));
 		Harness.choose("Return to game");
 		assertEquals(24, Harness.state());
 		int ticks = game.missionTicks;

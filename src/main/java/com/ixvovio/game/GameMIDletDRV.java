@@ -94,7 +94,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
             // first activation
             initialize(); 
         } else if (gameView != null && gameView.isPaused()
-                && state != 44 && state != 4 && state != 22) {
+                && state != 44 && state != 43 && state != 4 && state != 22) {
             transitionTo(25);
         } else if (gameView != null && display.getCurrent() == gameView && state == 24) {
             // game screen still current - just resume
@@ -268,10 +268,10 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                 menuScreen.setImageIndex(2);
             } break;
             case 4: { // Options Menu
-                // The snapshot is taken only when entering from the main menu (1). That way Back
-                // can restore the values in force before editing, and a re-entry from the pause
-                // menu does not overwrite the snapshot.
-                if (state == 1) { // main menu
+                // The snapshot is taken on entry to Options, from the main menu or the pause menu,
+                // so Back can restore the values in force before editing. A re-entry from
+                // Options itself, after a toggle, does not overwrite it.
+                if (state != 4) {
                     // Only the first six options are shown and restored. Index 6 gates the bonus
                     // driving games in state 46 and is saved but not edited here.
                     for (int i = 0; i < 6; i++) {
@@ -585,8 +585,8 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
             current.setCommandListener(this);
         }
         // The state is committed only after the screen is built, so the branches above still see
-        // the old state, for example Options copying savedOptions only when coming from the main
-        // menu (state 1).
+        // the old state, for example Options copying savedOptions only when entered from another
+        // state.
         state = targetState;
         // replaceCurrent is one-shot: every transition resets it, so callers must set it through
         // changeStateWithDetails or changeStateWithList on each call.
@@ -763,6 +763,8 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                         optionValues[i] = savedOptions[i];
                     }
                     saveOptions();
+                    soundPlayer.setSoundEnabled(optionValues[0]);
+                    soundPlayer.setVibrationEnabled(optionValues[1]);
                 }
             }
             else if (response == exitCommand) {
@@ -797,7 +799,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
             gameView.startGame();
         } catch (Exception e) {
         }
-        // gameState 2 is what pauseApp checks before pausing. It is set even if start2 threw.
+        // gameState 2 is what pauseApp checks before pausing. It is set even if startGame threw.
         gameView.gameState = 2;
     }
 
