@@ -87,10 +87,10 @@ def city(index, sheet, water, parks, closed):
     cells = [[BUILDING] * size for _ in range(size)]
     for y in range(size):
         for x in range(size):
-            road_row, road_col = 2 <= y <= 60 and y % 8 in (2, 3, 4), 2 <= x <= 60 and x % 8 in (2, 3, 4)
-            if road_row or road_col:
+            inside = 2 <= x <= 60 and 2 <= y <= 60
+            if inside and (y % 8 in (2, 3, 4) or x % 8 in (2, 3, 4)):
                 cells[y][x] = NODE if y % 8 == 3 and x % 8 == 3 else ROAD
-            elif 2 <= x <= 60 and 2 <= y <= 60:
+            elif inside:
                 block = (x // 8, y // 8)
                 cells[y][x] = WATER if block in water else PARK if block in parks else BUILDING
     for (x0, y0, x1, y1) in closed:
@@ -136,7 +136,7 @@ def levels():
           ['Checkpoint 1', 'Checkpoint 2'], time=90, flags=1, points=[(27, 3, 24), (51, 35, 24)])
     level(4, 1, 0, 'Follow', 'Follow the marked car to its destination.',
           'Follow the marked car. Do not get too close, and do not lose it.', ['Follow the car'],
-          width=200, units=[(19, 3, 6, 2)], points=[(43, 35, 24)])
+          width=200, units=[(3, 11, 6, 2)], points=[(43, 35, 24)])
     level(5, 2, 0, 'Evade', 'Lose the police or outlast the clock.', 'Lose your pursuers or hold out until the time runs out.',
           ['Evade the police'], time=60, width=300, units=[(11, 3, 5, 0), (3, 19, 5, 0)])
     level(6, 3, 0, 'Kill', 'Wreck the marked car.', 'Ram the marked car until it is wrecked.', ['Wreck the car'],
@@ -149,7 +149,7 @@ def levels():
           ['Evade the police'], time=90, width=400, traffic=(3, 1, 1, 1), units=[(11, 3, 5, 0), (3, 11, 5, 0)])
     level(10, 1, 0, 'Miami: The Tail', 'Follow the courier to the gang.', 'Tanner, a courier leaves the docks. '
           'Follow him to the gang, but keep your distance.', ['Follow the courier'], flags=1, width=200,
-          units=[(27, 3, 6, 2)], points=[(51, 27, 24)])
+          units=[(11, 3, 6, 2)], points=[(51, 27, 24)])
     level(11, 3, 1, 'Nice: The Getaway Car', 'Wreck the gang\'s getaway car.', 'The gang\'s driver is in Nice. '
           'Wreck his car before he gets away.', ['Wreck the getaway car'], flags=1, time=150, health=60,
           units=[(19, 19, 7, 0)])

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * A vehicle, or Tanner on foot: a Camera body (position, radius in zoom, corner vertices in the
- * layer vectors, heading in degrees) with the state the driving code and GameView read.
+ * layer vectors, heading in degrees, speed along the heading in 1/1024 pixel per tick) with the state the driving code and GameView read.
  */
 public class Car extends Camera {
 	public boolean marked;
@@ -11,8 +11,6 @@ public class Car extends Camera {
 	public int extent;
 	public int height;
 	public int health = 100;
-	// speed along the heading, in 1/1024 pixel per tick
-	public int speed;
 	public int[] velocity = new int[2];
 	public int kind;
 	// options set by VehicleSetup

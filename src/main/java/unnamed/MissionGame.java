@@ -608,7 +608,7 @@ public class MissionGame {
 			hitCar = moveStep(car, index);
 		}
 		if (hitCar >= 0) {
-			int impact = Math.abs(car.speed) >> 6;
+			int impact = Math.abs(car.speed) >> 6, push = car.speed;
 			car.speed = -car.speed >> 2;
 			car.laneShift = 0;
 			if (hitCar == 8) {
@@ -617,10 +617,11 @@ public class MissionGame {
 				if (index == 0 && impact > 32) {
 					showMessage(7);
 				}
-			} else if (index >= 3 && hitCar >= 3) {
+			} else if (index >= 3 && hitCar >= 3 && (index > 4 || mission.frames[index - 2][3] != hitCar)) {
+				// AI cars push each other apart, but a unit rams the car it chases as the player does
 				traffic.pushApart(0, index, hitCar);
 			} else {
-				cars[hitCar].speed += car.speed;
+				cars[hitCar].speed += push;
 				applyDamage(hitCar, index, 2, car.velocity, impact, hitCar < 2 || index < 2);
 				applyDamage(index, hitCar, 2, car.velocity, impact, hitCar < 2 || index < 2);
 			}

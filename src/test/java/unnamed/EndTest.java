@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -119,6 +120,27 @@ public class EndTest {
 	}
 
 	@Test
+	public void eachFollowMissionStartsWithTheMarkedCarInRange() throws Exception {
+		inRangeOnTheFirstTick(Harness.startDrivingGame("Follow"));
+		Harness.toMenu();
+		Harness.choose("Undercover");
+		if (Harness.state() == 45) {
+			Harness.choose("New Game");
+		}
+		inRangeOnTheFirstTick(Harness.throughQuickGuide());
+	}
+
+	private static void inRangeOnTheFirstTick(MissionGame game) throws Exception {
+		assertEquals(1, game.mission.mission);
+		Harness.play();
+		Harness.onEventThread(() -> Harness.midlet.gameView.pause());
+		game.messageText = null;
+		Harness.ticks(1, 0);
+		assertEquals(0, game.outOfRangeMs);
+		assertNull(game.messageText);
+	}
+
+	@Test
 	public void evadeIsWonByLosingThePursuersOrOutlastingTheClockAndLostWrecked() throws Exception {
 		MissionGame game = Harness.frozen("Evade");
 		Harness.placeAt(game.cars[0], 59, 59, 0);
@@ -155,9 +177,22 @@ public class EndTest {
 	}
 
 	@Test
-	public void defendIsLostWhenTheMarkedCarIsWreckedAndWonAtItsDestination() throws Exception {
+	public void defendIsLostWhenTheAttackerWrecksTheMarkedCarAndWonAtItsDestination() throws Exception {
 		MissionGame game = Harness.frozen("Defend");
-		game.applyDamage(3, 4, 2, game.cars[4].velocity, 1000, false);
+		Car marked = game.cars[3], attacker = game.cars[4];
+		Harness.placeAt(marked, 3, 33, 90);
+		for (int ram = 0; ram < 2; ram++) {
+			Harness.placeAt(attacker, 3, 30, 90);
+			Harness.onEventThread(() -> {
+				attacker.speed = MissionGame.MAX_SPEED;
+				for (int i = 0; i < 8; i++) {
+					game.moveCar(4);
+				}
+			});
+			assertTrue("pushed on", marked.speed > 0);
+			assertTrue(marked.health < 100);
+			marked.health = 1;
+		}
 		Harness.ticks(1, 0);
 		lost(game, "The car was wrecked!");
 

@@ -139,7 +139,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void wallsStopTheCarAndDamageIt() throws Exception {
+	public void wallsStopTheCarAndDamageItAndCloseTheMapsEdges() throws Exception {
 		MissionGame game = Harness.frozen("Drive");
 		Car car = game.cars[0];
 		Harness.placeAt(car, 3, 6, 180);
@@ -148,6 +148,10 @@ public class PlayTest {
 		assertTrue((car.position[0] >> 10) - 7 >= 32);
 		assertTrue(car.health < 100);
 		assertTrue(car.speed <= 0 || car.speed < MissionGame.MAX_SPEED / 2);
+		// roads end inside the map too: driven up a road at the edge, the car stays on the map
+		Harness.placeAt(car, 3, 6, 270);
+		Harness.ticks(40, UP);
+		assertTrue((car.position[1] >> 10) - 7 >= 32);
 	}
 
 	@Test
