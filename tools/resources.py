@@ -149,7 +149,7 @@ def levels():
           ['Evade the police'], time=90, width=400, traffic=(3, 1, 1, 1), units=[(11, 3, 5, 0), (3, 11, 5, 0)])
     level(10, 1, 0, 'Miami: The Tail', 'Follow the courier to the gang.', 'Tanner, a courier leaves the docks. '
           'Follow him to the gang, but keep your distance.', ['Follow the courier'], flags=1, width=200,
-          units=[(11, 3, 6, 2)], points=[(51, 27, 24)])
+          units=[(3, 11, 6, 2)], points=[(51, 27, 24)])
     level(11, 3, 1, 'Nice: The Getaway Car', 'Wreck the gang\'s getaway car.', 'The gang\'s driver is in Nice. '
           'Wreck his car before he gets away.', ['Wreck the getaway car'], flags=1, time=150, health=60,
           units=[(19, 19, 7, 0)])
