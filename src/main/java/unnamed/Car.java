@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * A vehicle, or Tanner on foot: a Camera body (position, radius in zoom, corner vertices in the
- * layer vectors, heading in degrees, speed along the heading in 1/1024 pixel per tick) with the state the driving code and GameView read.
+ * layer vectors, heading in degrees, speed along the heading in 1/1024 pixel per tick) with the
+ * state the driving code and GameView read.
  */
 public class Car extends Camera {
 	public boolean marked;
