@@ -111,7 +111,7 @@ public class MissionGame {
 	private final int[][] cells = new int[24][5];
 	private final int[] cellCount = new int[1];
 	private final ContactInfo contact = new ContactInfo();
-	private final int[] vec = new int[2], move = new int[2];
+	private final int[] vec = new int[2], move = new int[2], tile = new int[2];
 
 	public MissionGame(GameMIDletDRV midlet) {
 		this.midlet = midlet;
@@ -309,11 +309,11 @@ public class MissionGame {
 			view.sprites[i].car = cars[i];
 		}
 		int[] start = mission.frames[0];
-		tileToWorld(start[0], start[1], cars[0].position);
+		traffic.toWorld(start, cars[0].position);
 		cars[0].turnTo(start[2]);
 		cars[0].active = true;
 		if (mission.frames[3][0] > 0) {
-			tileToWorld(mission.frames[3][0], mission.frames[3][1], cars[2].position);
+			traffic.toWorld(mission.frames[3], cars[2].position);
 		}
 		traffic.begin(true);
 		timeLeftMs = mission.timeLimit * 1000;
@@ -353,20 +353,13 @@ public class MissionGame {
 		return rows;
 	}
 
-	/** The centre of a tile, in world units. */
-	public void tileToWorld(int col, int row, int[] out) {
-		int[] info = physics.getLayerInfo(0);
-		out[0] = (col * info[3] + info[5]) << 10;
-		out[1] = (row * info[2] + info[4]) << 10;
-	}
-
 	/** The PathPlanner's setup call from begin: the units, then the traffic's limit and counters. */
 	public void configureAi(int units, int first) {
 		int[] pos = new int[2];
 		for (int i = first; i < first + units; i++) {
 			int[] frame = mission.frames[1 + i];
 			if (frame[2] != 0) {
-				tileToWorld(frame[0], frame[1], pos);
+				traffic.toWorld(frame, pos);
 				traffic.setUnitPosition(i, pos);
 				traffic.setUnitState(i, frame[2]);
 				traffic.setUnitSlot(i, frame[3]);
@@ -635,9 +628,10 @@ public class MissionGame {
 		cellCount[0] = cells.length;
 		if (physics.sweepBody(car, 0, move, true, cells, cellCount, contact)) {
 			// inside a wall already: only a move away from the cell's centre gets out
-			int[] info = physics.getLayerInfo(0);
-			vec[0] = car.position[0] - ((contact.cellCol * info[3] + info[5]) << 10);
-			vec[1] = car.position[1] - ((contact.cellRow * info[2] + info[4]) << 10);
+			tile[0] = contact.cellCol;
+			tile[1] = contact.cellRow;
+			traffic.toWorld(tile, vec);
+			FixedMath.subtract(vec, car.position, vec);
 			if (!contact.overlap || FixedMath.dot(vec, move) <= 0) {
 				fraction = Math.max(0, contact.fraction - 64);
 				hitCar = 8;
@@ -855,7 +849,7 @@ public class MissionGame {
 	}
 
 	private int[] checkpointPos(int index) {
-		tileToWorld(mission.frames[3 + index][0], mission.frames[3 + index][1], vec);
+		traffic.toWorld(mission.frames[3 + index], vec);
 		return vec;
 	}
 

@@ -167,7 +167,7 @@ public class Harness {
 
 	/** Teleports a car to a tile's centre. */
 	public static void placeAt(Car car, int col, int row, int heading) {
-		midlet.gameWorld.tileToWorld(col, row, car.position);
+		midlet.gameWorld.traffic.toWorld(new int[] { col, row }, car.position);
 		car.turnTo(heading);
 		car.speed = 0;
 	}
