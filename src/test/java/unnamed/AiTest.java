@@ -155,12 +155,7 @@ public class AiTest {
 		MissionGame game = Harness.frozen("Defend");
 		Harness.placeAt(game.cars[3], 3, 30, 90);
 		Harness.placeAt(game.cars[4], 3, 32, 270);
-		Harness.onEventThread(() -> {
-			game.cars[3].speed = MissionGame.MAX_SPEED;
-			for (int i = 0; i < 4; i++) {
-				game.moveCar(3);
-			}
-		});
+		Harness.ram(3, 4);
 		assertEquals("held 2 s", game.missionTicks + 2000, game.markers[0].actor.type);
 	}
 

@@ -183,12 +183,7 @@ public class EndTest {
 		Harness.placeAt(marked, 3, 33, 90);
 		for (int ram = 0; ram < 2; ram++) {
 			Harness.placeAt(attacker, 3, 30, 90);
-			Harness.onEventThread(() -> {
-				attacker.speed = MissionGame.MAX_SPEED;
-				for (int i = 0; i < 8; i++) {
-					game.moveCar(4);
-				}
-			});
+			Harness.ram(4, 8);
 			assertTrue("pushed on", marked.speed > 0);
 			assertTrue(marked.health < 100);
 			marked.health = 1;

@@ -165,6 +165,17 @@ public class Harness {
 		});
 	}
 
+	/** Moves car index n times at full speed, as its ticks would, into whatever is ahead. */
+	public static void ram(int index, int n) throws Exception {
+		MissionGame game = midlet.gameWorld;
+		onEventThread(() -> {
+			game.cars[index].speed = MissionGame.MAX_SPEED;
+			for (int i = 0; i < n; i++) {
+				game.moveCar(index);
+			}
+		});
+	}
+
 	/** Teleports a car to a tile's centre. */
 	public static void placeAt(Car car, int col, int row, int heading) {
 		midlet.gameWorld.traffic.toWorld(new int[] { col, row }, car.position);

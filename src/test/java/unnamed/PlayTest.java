@@ -161,12 +161,7 @@ public class PlayTest {
 		Harness.placeAt(car, 3, 30, 90);
 		Harness.placeAt(target, 3, 33, 90);
 		target.health = 100;
-		Harness.onEventThread(() -> {
-			car.speed = MissionGame.MAX_SPEED;
-			for (int i = 0; i < 8; i++) {
-				game.moveCar(0);
-			}
-		});
+		Harness.ram(0, 8);
 		assertTrue(MissionGame.distance(car, target.position) >= (car.extent + target.extent) * 3 / 4);
 		assertTrue(car.health < 100 && target.health < 100);
 	}
