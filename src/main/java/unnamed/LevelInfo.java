@@ -136,9 +136,7 @@ public class LevelInfo {
 			// allocation throw an unchecked exception.
 			if (length != 0) {
 				byte[] buf = new byte[length];
-				// A single read may fill fewer than length bytes, which leaves the rest of the
-				// buffer as zero bytes.
-				in.read(buf, 0, length);
+				in.readFully(buf, 0, length);
 				str = new String(buf, "ISO-8859-1");
 				buf = null;
 			}

@@ -133,7 +133,13 @@ public class ResourceLoader implements Runnable {
 						} else
 						{
 							if ((flags & 2) != 0 && (flags & 4) != 0 && (flags & 8) == 0)
+							{
 								loadResource(type, index);
+								// loadResource drops its failure; a bundled resource left unloaded fails the
+								// start-up.
+								if ((resourceFlags[offset + index] & 8) == 0)
+									throw new IOException((new StringBuffer()).append("err res:").append(type).append(",").append(index).toString());
+							}
 							// Non-record resources advance the gauge whether or not they are
 							// preloaded.
 							progressGauge.setValue(++progress);
@@ -147,6 +153,7 @@ public class ResourceLoader implements Runnable {
 					System.gc();
 					if (stored >= missing)
 						break;
+					attempts++;
 				}
 
 				offset += count;

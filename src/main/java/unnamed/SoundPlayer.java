@@ -155,8 +155,8 @@ public class SoundPlayer implements PlayerListener {
       if (type == "error") {
         synchronized(this) {
           int index = -1;
-          // Try the current player first, then search the rest; the slot is replaced with a fresh
-          // player and waiting threads are woken.
+          // Try the current player first, then search the rest; the failed player is closed, the
+          // slot is replaced with a fresh player and waiting threads are woken.
           if (currentIndex != -1 && player == players[currentIndex]) {
             index = currentIndex;
           } else {
@@ -169,6 +169,7 @@ public class SoundPlayer implements PlayerListener {
           }
 
           if (index > -1) {
+            player.close();
             players[index] = createPlayer(index);
           }
 

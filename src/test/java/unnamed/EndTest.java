@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -67,6 +68,32 @@ public class EndTest {
 		read.invoke(midlet);
 		assertEquals("ABC", ((String[]) Harness.get(midlet, "scoreNames"))[0]);
 		assertFalse(midlet.qualifiesForHighScore(0));
+	}
+
+	@Test
+	public void aScoreTheStoreCannotTakeShowsTheMemoryWarning() throws Exception {
+		GameMIDletDRV midlet = Harness.start();
+		Harness.toMenu();
+		RecordStore store = RecordStore.openRecordStore("s.dat", false);
+		store.deleteRecord(2);
+		store.closeRecordStore();
+		try {
+			midlet.gameWorld.totalScore = 500;
+			Harness.onEventThread(() -> midlet.transitionTo(29));
+			Harness.onEventThread(() -> ((TextBox) Harness.current()).setString("ABC"));
+			Harness.command(midlet.okCommand);
+			assertEquals(34, Harness.state());
+			assertEquals(MenuText.memoryWarning, String.join(" ", lines()));
+			Harness.command(midlet.backCommand);
+			assertEquals(1, Harness.state());
+		} finally {
+			MissionGame.deleteRecord("s.dat");
+			for (String name : new String[] { "isSaveValid", "readSaveData" }) {
+				java.lang.reflect.Method method = GameMIDletDRV.class.getDeclaredMethod(name);
+				method.setAccessible(true);
+				method.invoke(midlet);
+			}
+		}
 	}
 
 	@Test

@@ -691,8 +691,8 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                         if (addHighScore(initialsBox.getString(), gameWorld.totalScore)) {
                             nextState = 30; // high score list
                         } else {
-                            // score not saved
-                            delay = false;
+                            // score not saved: the warning has already switched screens
+                            delay = true;
                             changeStateWithMessage(34, MenuText.memoryWarning);
                         }
                         initialsBox = null;
