@@ -102,14 +102,14 @@ public class GameView extends Canvas implements Runnable {
                this.game.tick();
                this.game.missionClock = System.currentTimeMillis();
                this.game.frameTime =  this.game.missionClock - this.game.elapsedTime;
-               // Rescheduling through callSerially keeps the loop going; once paused it stops
-               // until resume queues it again.
-               if(!this.paused) {
+               // Rescheduling through callSerially keeps the loop going; once paused or stopped
+               // it stops until resume queues it again.
+               if(!this.paused && this.gameState != 0) {
                   GameMIDletDRV.display.callSerially(this);
                }
             } catch (Exception e) {
                // A failing tick still reschedules, so one bad frame does not end the loop.
-               if(!this.paused) {
+               if(!this.paused && this.gameState != 0) {
                   GameMIDletDRV.display.callSerially(this);
                }
             }

@@ -248,15 +248,15 @@ public class Matrix {
 		scrollX = x;
 		if (scrollX < 0) {
 			scrollX = 0;
-		} else if (scrollX + visibleWidth >= mapWidthPx) {
-			scrollX = mapWidthPx - visibleWidth - 1;
+		} else if (scrollX + visibleWidth > mapWidthPx) {
+			scrollX = mapWidthPx - visibleWidth;
 		}
 
 		scrollY = y;
 		if (scrollY < 0) {
 			scrollY = 0;
-		} else if (scrollY + visibleHeight >= mapHeightPx) {
-			scrollY = mapHeightPx - visibleHeight - 1;
+		} else if (scrollY + visibleHeight > mapHeightPx) {
+			scrollY = mapHeightPx - visibleHeight;
 		}
 
 		// scrolling more than a little requires a redraw
@@ -287,15 +287,15 @@ public class Matrix {
 	}
 
 	public void advanceAnimation(int layer, short[][] animSequences, int gameTime) {
+		// The shared layer timer is charged gameTime once per frame.
+		boolean expired = tickTimer(layer, gameTime);
 		// refresh the animation data, if needed
 		for (int seq = 1; seq < animSequences.length; seq++) {
 			short[] animSeq = animSequences[seq];
 
-			// Stopped sequences (countdown at Short.MAX_VALUE) skip tickTimer through
-			// short-circuiting. Every running sequence calls it, so the shared layer timer is
-			// charged gameTime once per running sequence. The countdown in [2] drops only when
-			// that call reports expiry.
-			if (animSeq[2] != Short.MAX_VALUE && tickTimer(layer, gameTime)
+			// Stopped sequences (countdown at Short.MAX_VALUE) are skipped. The countdown in [2]
+			// of each running sequence drops when the layer timer has expired.
+			if (animSeq[2] != Short.MAX_VALUE && expired
 					&& --animSeq[2] <= 0) {
 				switch (animSeq[0]) {
 				case 1: // continuous forward loop
@@ -463,14 +463,17 @@ public class Matrix {
 				if (cell > 0)
 					paintTileCell(g, cell, pixelX, pixelY, mode);
 
-				if (cellX++ >= (tileMapWidth - 1))
+				if (cellX++ >= (tileMapWidth - 1)) {
 					cellX = 0;
+					if (layerInfo[14] == 0)
+						colCount = maxX + 1; // stop drawing
+				}
 
 				pixelX += tileWidth;
 			}
 
-			// Column indices always wrap to 0. Rows stop after the last one unless layerInfo[14]
-			// marks the layer as wrapping.
+			// Rows, like columns, stop after the last one unless layerInfo[14] marks the layer as
+			// wrapping.
 			if (cellY++ >= (tileMapHeight - 1)) {
 				cellY = 0;
 				if (layerInfo[14] == 0)
@@ -994,6 +997,7 @@ public class Matrix {
 						+ movingBody.layerTransforms[vertexA][1];
 				findContactEdge(target.normal, target.contactPos, staticBody);
 				target.hitHeading = movingBody.heading;
+				target.hitBody = staticBody;
 				break;
 			}
 		}

@@ -1017,15 +1017,17 @@ public class PathPlanner {
    }
 
    /**
-    * Tries the four neighbours from a random start, skipping avoid. If avoid is the only
-    * neighbour, or there are none, this loops forever.
+    * Tries the four neighbours from a random start, skipping avoid. At a dead end, where avoid is
+    * the only neighbour, the second round takes avoid; a node with no neighbours gives from.
     */
    public Node pickRandomNeighbor(Node from, Node avoid) {
       int offset = MissionGame.randomInt(4);
+      int first = offset;
 
       while(true) {
          Node node = from.children[offset % 4];
-         if (node != avoid && node != null) {
+         if (node != avoid && node != null || node != null && offset >= first + 4
+               || offset >= first + 8) {
             if (node == null) {
                node = from;
             }

@@ -22,7 +22,7 @@ public class AiTest {
 		return null;
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void theRoadGraphLinksTheCrossingsUnlessAWallCutsTheRoad() throws Exception {
 		MissionGame game = Harness.frozen("Drive");
 		Node corner = nodeAt(game, 3, 3);
@@ -31,6 +31,11 @@ public class AiTest {
 		assertNull(corner.children[0]);
 		assertNull(corner.children[3]);
 		assertSame(corner, nodeAt(game, 11, 3).children[3]);
+		// traffic turns back at a dead end and stays on a node with no roads
+		Node end = new Node(), alone = new Node();
+		end.children[3] = corner;
+		assertSame(corner, game.traffic.pickRandomNeighbor(end, corner));
+		assertSame(alone, game.traffic.pickRandomNeighbor(alone, null));
 		// Istanbul's road between (27, 27) and (35, 27) is closed
 		Harness.onEventThread(() -> {
 			game.isReplay = 0;

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -164,6 +166,15 @@ public class PlayTest {
 		Harness.ram(0, 8);
 		assertTrue(MissionGame.distance(car, target.position) >= (car.extent + target.extent) * 3 / 4);
 		assertTrue(car.health < 100 && target.health < 100);
+		// a car that already overlaps another has hit that car
+		Harness.placeAt(car, 3, 30, 90);
+		Harness.placeAt(target, 3, 30, 90);
+		target.position[0] += 2 << 10;
+		target.position[1] += 2 << 10;
+		ContactInfo contact = new ContactInfo();
+		assertTrue(Matrix.collideBodies(car, target, new int[] { 1024, 0 }, true, contact));
+		assertTrue(contact.overlap);
+		assertSame(target, contact.hitBody);
 	}
 
 	@Test
@@ -217,10 +228,36 @@ public class PlayTest {
 		Harness.placeAt(car, 27, 11, 0);
 		Harness.ticks(1, 0);
 		assertEquals("north", 6, game.miniMap.getFrame());
-		short[] water = game.physics.animSequences[0][1];
+		short[][] sequences = game.physics.animSequences[0];
+		short[] water = sequences[1], copy = water.clone();
+		game.physics.animSequences[0] = new short[][] { sequences[0], water, copy };
 		int frame = water[4];
 		Harness.ticks(15, 0);
 		assertNotEquals(frame, water[4]);
+		assertArrayEquals(water, copy);
+		// two running sequences charge the layer's timer once a tick
+		int[] layer = game.physics.getLayerInfo(0);
+		int timer = layer[11] - MissionGame.TICK;
+		Harness.ticks(1, 0);
+		assertEquals(timer > 0 ? timer : timer + layer[10], layer[11]);
+	}
+
+	@Test
+	public void aMapNarrowerThanTheViewIsDrawnOnce() throws Exception {
+		MissionGame game = Harness.frozen("Drive");
+		Matrix physics = game.physics;
+		short[][] map = { { 3, 3, 3 }, { 3, 3, 3 }, { 3, 3, 3 } };
+		Image image = Image.createImage(GameView.canvasWidth, GameView.canvasHeight);
+		Harness.onEventThread(() -> {
+			physics.defineLayer(0, physics.tileImages[0], 16, 16, map, physics.attrMaps[0], null, null);
+			physics.setScroll(0, 0);
+			physics.paint(image.getGraphics());
+		});
+		int[] pixel = new int[2];
+		image.getRGB(pixel, 0, 1, 24, 24, 1, 1);
+		image.getRGB(pixel, 1, 1, 100, 24, 1, 1);
+		assertEquals("a building", 0xe6aa78, pixel[0] & 0xffffff);
+		assertNotEquals("past the map's edge", 0xe6aa78, pixel[1] & 0xffffff);
 	}
 
 	@Test
@@ -290,8 +327,8 @@ public class PlayTest {
 	}
 
 	@Test
-	public void aMissionStartedAfterExitToMenuTicksOnce() throws Exception {
-		for (int run = 0; run < 2; run++) {
+	public void aMissionStartedAfterExitToMenuOrAStopTicksOnce() throws Exception {
+		for (int run = 0; run < 3; run++) {
 			Harness.startDrivingGame("Drive");
 			MissionGame game = Harness.play();
 			Thread.sleep(300);
@@ -301,8 +338,14 @@ public class PlayTest {
 			long real = System.currentTimeMillis() - start;
 			assertTrue("game time " + (game.missionTicks - ticks) + " in " + real,
 					game.missionTicks - ticks <= real * 5 / 4);
-			Harness.key('#');
-			Harness.choose("Exit to menu");
+			if (run == 1) {
+				// stopped while it runs, as destroyApp's cleanup does
+				Harness.onEventThread(() -> Harness.midlet.gameView.stop());
+				Thread.sleep(100);
+			} else {
+				Harness.key('#');
+				Harness.choose("Exit to menu");
+			}
 			int stopped = game.missionTicks;
 			Thread.sleep(200);
 			assertEquals(stopped, game.missionTicks);
