@@ -434,6 +434,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
             case 34: { // message only modal dialog
                 previousState = 1;
                 message = this.message;
+                clearScreen = true; // shown after the initials TextBox
             } break;
             case 35: { // critical error message 
                 message = this.message;
