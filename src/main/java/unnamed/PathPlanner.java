@@ -1026,8 +1026,7 @@ public class PathPlanner {
 
       while(true) {
          Node node = from.children[offset % 4];
-         if (node != avoid && node != null || node != null && offset >= first + 4
-               || offset >= first + 8) {
+         if (node != null && (node != avoid || offset >= first + 4) || offset >= first + 8) {
             if (node == null) {
                node = from;
             }

@@ -135,8 +135,8 @@ public class ResourceLoader implements Runnable {
 							if ((flags & 2) != 0 && (flags & 4) != 0 && (flags & 8) == 0)
 							{
 								loadResource(type, index);
-								// loadResource drops its failure; a bundled resource left unloaded fails the
-								// start-up.
+								// loadResource drops its failure: a bundled resource it left unloaded
+								// fails the start-up.
 								if ((resourceFlags[offset + index] & 8) == 0)
 									throw new IOException((new StringBuffer()).append("err res:").append(type).append(",").append(index).toString());
 							}

@@ -62,10 +62,8 @@ public class EndTest {
 		assertEquals(String.valueOf(game.totalScore), lines()[1]);
 		assertEquals("XXX", lines()[3]);
 		// listed again after a restart, read from record 2
-		java.lang.reflect.Method read = GameMIDletDRV.class.getDeclaredMethod("readSaveData");
-		read.setAccessible(true);
 		((String[]) Harness.get(midlet, "scoreNames"))[0] = "";
-		read.invoke(midlet);
+		Harness.call("readSaveData");
 		assertEquals("ABC", ((String[]) Harness.get(midlet, "scoreNames"))[0]);
 		assertFalse(midlet.qualifiesForHighScore(0));
 	}
@@ -88,11 +86,8 @@ public class EndTest {
 			assertEquals(1, Harness.state());
 		} finally {
 			MissionGame.deleteRecord("s.dat");
-			for (String name : new String[] { "isSaveValid", "readSaveData" }) {
-				java.lang.reflect.Method method = GameMIDletDRV.class.getDeclaredMethod(name);
-				method.setAccessible(true);
-				method.invoke(midlet);
-			}
+			Harness.call("isSaveValid");
+			Harness.call("readSaveData");
 		}
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.ixvovio.game.GameMIDletDRV;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -66,6 +67,19 @@ public class Harness {
 		if (failure[0] != null) {
 			throw new AssertionError(failure[0]);
 		}
+	}
+
+	/** Runs one of the MIDlet's private methods, as its start-up does, on the event thread. */
+	public static void call(String name) throws Exception {
+		Method method = GameMIDletDRV.class.getDeclaredMethod(name);
+		method.setAccessible(true);
+		onEventThread(() -> {
+			try {
+				method.invoke(midlet);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	public static Displayable current() {

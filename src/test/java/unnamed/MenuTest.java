@@ -64,15 +64,7 @@ public class MenuTest {
 		assertEquals(!lane, storedOptions()[3]);
 		// read back as the next start does
 		midlet.optionValues[3] = lane;
-		Harness.onEventThread(() -> {
-			try {
-				java.lang.reflect.Method read = GameMIDletDRV.class.getDeclaredMethod("readOptions");
-				read.setAccessible(true);
-				read.invoke(midlet);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
+		Harness.call("readOptions");
 		assertEquals(!lane, midlet.optionValues[3]);
 		Harness.command(midlet.okCommand);
 		assertEquals(1, Harness.state());
