@@ -310,7 +310,7 @@ public class GameView extends Canvas implements Runnable {
             int action = this.getGameAction(keyCode);
             // Key code 35 is '#'; it opens the menu and still sets its own input bit below.
             if(keyCode == 35) {
-               GameMIDletDRV.soundPlayer.stop2();
+               GameMIDletDRV.soundPlayer.stop();
                this.pause();
                this.midlet.transitionTo(25);
             }

@@ -761,7 +761,7 @@ public class MissionGame {
 		effect(ICON_SPARKS, car.position);
 		if (vibrate) {
 			midlet.playSound(kind);
-			GameMIDletDRV.soundPlayer.vibrate2(100);
+			GameMIDletDRV.soundPlayer.vibrate(100);
 		}
 		if (id == 1) {
 			showMessage(0);

@@ -79,7 +79,7 @@ public class ResourceLoader implements Runnable {
 		resourceOffsets[0] = offset;
 	}
 
-	public void start3()
+	public void start()
 	{
 		(new Thread(this)).start();
 	}

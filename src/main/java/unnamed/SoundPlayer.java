@@ -180,7 +180,7 @@ public class SoundPlayer implements PlayerListener {
     }
   }
 
-  public void vibrate2(int duration) {
+  public void vibrate(int duration) {
     if (vibrationEnabled) {
       try {
         Display.getDisplay(playGame).vibrate(duration);
@@ -189,7 +189,7 @@ public class SoundPlayer implements PlayerListener {
 
   }
 
-  public void stop2() {
+  public void stop() {
     synchronized(this) {
       if (currentIndex > -1) {
         try {

@@ -380,7 +380,7 @@ public class PlayTest {
 				events.add("sound " + index);
 			}
 
-			public void vibrate2(int duration) {
+			public void vibrate(int duration) {
 				events.add("vibrate");
 			}
 		};

@@ -118,7 +118,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
         // save before readSaveData reads it.
         isSaveValid();
         readSaveData();
-        loader.start3();  // load remaining data
+        loader.start();  // load remaining data
     }
 
     public void pauseApp() {
@@ -391,10 +391,10 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
             } break;
             case 24: { // In game
                 if (gameView == null) {
-                    suspendGame();
+                    startGame();
                 } else {
                     if (!gameView.isPaused()) {
-                        suspendGame();
+                        startGame();
                     } else {  // handles case where pause is in progress
                         gameView.resumeIfPaused();
                     }
@@ -636,7 +636,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                         }
                     } break;
                     case 1: { // Main Menu
-                        soundPlayer.stop2();
+                        soundPlayer.stop();
                         nextState = findMenuAction(itemText);
                     } break;
                     case 4: { // Options
@@ -795,7 +795,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
         }
     }
 
-    public void suspendGame() {
+    public void startGame() {
         try {
             gameView.startGame();
         } catch (Exception e) {
