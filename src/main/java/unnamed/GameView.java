@@ -69,8 +69,8 @@ public class GameView extends Canvas implements Runnable {
 
    /** Initializes cached UI fonts. */
    private void loadFonts(Graphics graphics) {
-      this.smallFont = Font.getFont(0, 1, 0);
-      this.largeFont = Font.getFont(0, 1, 16);
+      this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
    }
 
    /** Runs the main update loop or splash timing. */
@@ -86,7 +86,7 @@ public class GameView extends Canvas implements Runnable {
             this.serviceRepaints();
             // Holds the splash on screen for loopDelay ms before startup continues.
             synchronized(this){ 
-            	wait((long)this.loopDelay); 
+            	wait(this.loopDelay); 
             }	            
             this.midlet.finishStartup();
          } catch (Exception e) {
@@ -94,27 +94,23 @@ public class GameView extends Canvas implements Runnable {
          }
       } else {
          try {
-            try {
-               // Frame time is measured around tick only, excluding painting and queue delay.
-               this.game.elapsedTime = System.currentTimeMillis();
-               // This counter also drives the timer blink in drawTimer.
-               this.game.lastStatus++;
-               this.game.tick();
-               this.game.missionClock = System.currentTimeMillis();
-               this.game.frameTime =  this.game.missionClock - this.game.elapsedTime;
-               // Rescheduling through callSerially keeps the loop going; once paused or stopped
-               // it stops until resume queues it again.
-               if(!this.paused && this.gameState != 0) {
-                  GameMIDletDRV.display.callSerially(this);
-               }
-            } catch (Exception e) {
-               // A failing tick still reschedules, so one bad frame does not end the loop.
-               if(!this.paused && this.gameState != 0) {
-                  GameMIDletDRV.display.callSerially(this);
-               }
+            // Frame time is measured around tick only, excluding painting and queue delay.
+            this.game.elapsedTime = System.currentTimeMillis();
+            // This counter also drives the timer blink in drawTimer.
+            this.game.lastStatus++;
+            this.game.tick();
+            this.game.missionClock = System.currentTimeMillis();
+            this.game.frameTime =  this.game.missionClock - this.game.elapsedTime;
+            // Rescheduling through callSerially keeps the loop going; once paused or stopped
+            // it stops until resume queues it again.
+            if(!this.paused && this.gameState != 0) {
+               GameMIDletDRV.display.callSerially(this);
             }
-         } catch (Throwable throwable) {
-            throw throwable;
+         } catch (Exception e) {
+            // A failing tick still reschedules, so one bad frame does not end the loop.
+            if(!this.paused && this.gameState != 0) {
+               GameMIDletDRV.display.callSerially(this);
+            }
          }
       }
 
@@ -183,8 +179,7 @@ public class GameView extends Canvas implements Runnable {
       if(this.gameState == 1) {
          g.setColor(0);
          g.fillRect(0, 0, canvasWidth, canvasHeight);
-         // Anchor 3 is HCENTER|VCENTER, centring the splash on the canvas.
-         g.drawImage(this.splashImage, this.getWidth() >> 1, this.getHeight() >> 1, 3);
+         g.drawImage(this.splashImage, this.getWidth() >> 1, this.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
       } else if(this.gameState == 2) {
          this.game.updateSprites();
          // Restarts the layered sprite walk used by drawSprites for this frame.
@@ -256,10 +251,9 @@ public class GameView extends Canvas implements Runnable {
          g.fillRect(0, 0, clipX, canvasHeight);
          g.fillRect(canvasWidth - clipX, 0, clipX, canvasHeight);
          g.fillRect(0, canvasHeight - clipY, canvasWidth, clipY);
-         g.setColor(16711680);
+         g.setColor(0xFF0000);
          if(this.game.messageShowing) {
-            // Anchor 17 is HCENTER|TOP.
-            g.drawString(this.game.messageText, this.game.physics.getViewWidth() >> 1, this.game.physics.getViewHeight() >> 1, 17);
+            g.drawString(this.game.messageText, this.game.physics.getViewWidth() >> 1, this.game.physics.getViewHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
          }
       }
 
@@ -273,7 +267,7 @@ public class GameView extends Canvas implements Runnable {
       // A negative limit hides the timer; in the last ten seconds it is skipped on every third
       // status count, which makes it blink.
       if(this.game.mission.timeLimit >= 0 && (this.game.timeLeftMs <= 0 || this.game.timeLeftMs > 10000 || this.game.lastStatus % 3 != 0)) {
-         int color = this.game.timeLeftMs <= 10000?16711680:16777215;
+         int color = this.game.timeLeftMs <= 10000?0xFF0000:0xFFFFFF;
          // Formats as m:ss, e.g. 75000 ms gives 1:15.
          int seconds = this.game.timeLeftMs / 1000 % 60;
          int minutes = this.game.timeLeftMs / 1000 / 60;
@@ -285,8 +279,8 @@ public class GameView extends Canvas implements Runnable {
          text = text + seconds;
          graphics.setFont(this.smallFont);
          graphics.setColor(color);
-         // Anchor 24 is TOP|RIGHT, aligning the text to the view's right edge.
-         graphics.drawString(text, x, y, 24);
+         // aligned to the view's right edge
+         graphics.drawString(text, x, y, Graphics.TOP | Graphics.RIGHT);
       }
 
    }
@@ -308,8 +302,8 @@ public class GameView extends Canvas implements Runnable {
       if(!this.paused) {
          if(this.gameState != 1 && this.gameState != 0) {
             int action = this.getGameAction(keyCode);
-            // Key code 35 is '#'; it opens the menu and still sets its own input bit below.
-            if(keyCode == 35) {
+            // '#' opens the menu and still sets its own input bit below.
+            if(keyCode == KEY_POUND) {
                GameMIDletDRV.soundPlayer.stop();
                this.pause();
                this.midlet.transitionTo(25);
@@ -318,74 +312,74 @@ public class GameView extends Canvas implements Runnable {
             // Game actions set bits in both inputMask and inputDir; inputMask keeps the bit after
             // release, while inputDir tracks keys still down.
             switch(action) {
-            case 1:
+            case UP:
                this.game.inputMask |= 1;
                this.game.inputDir |= 1;
                break;
-            case 2:
+            case LEFT:
                this.game.inputMask |= 4;
                this.game.inputDir |= 4;
                break;
-            case 5:
+            case RIGHT:
                this.game.inputMask |= 8;
                this.game.inputDir |= 8;
                break;
-            case 6:
+            case DOWN:
                this.game.inputMask |= 2;
                this.game.inputDir |= 2;
                break;
-            case 8:
+            case FIRE:
                this.game.inputMask |= 16;
                this.game.inputDir |= 16;
             }
 
-            // Codes 48 to 57 are digit keys '0' to '9' and 42 is '*', each mapped to its own bit.
+            // The digit keys and '*' each set their own bit.
             switch(keyCode) {
-            case 35:
-               this.game.inputMask |= '耀';
-               this.game.inputDir |= '耀';
+            case KEY_POUND:
+               this.game.inputMask |= 32768;
+               this.game.inputDir |= 32768;
                break;
-            case 42:
+            case KEY_STAR:
                this.game.inputMask |= 65536;
                this.game.inputDir |= 65536;
                break;
-            case 48:
-               this.game.inputMask |= '䀀';
-               this.game.inputDir |= '䀀';
+            case KEY_NUM0:
+               this.game.inputMask |= 16384;
+               this.game.inputDir |= 16384;
                break;
-            case 49:
+            case KEY_NUM1:
                this.game.inputMask |= 32;
                this.game.inputDir |= 32;
                break;
-            case 50:
+            case KEY_NUM2:
                this.game.inputMask |= 64;
                this.game.inputDir |= 64;
                break;
-            case 51:
+            case KEY_NUM3:
                this.game.inputMask |= 128;
                this.game.inputDir |= 128;
                break;
-            case 52:
+            case KEY_NUM4:
                this.game.inputMask |= 256;
                this.game.inputDir |= 256;
                break;
-            case 53:
+            case KEY_NUM5:
                this.game.inputMask |= 512;
                this.game.inputDir |= 512;
                break;
-            case 54:
+            case KEY_NUM6:
                this.game.inputMask |= 1024;
                this.game.inputDir |= 1024;
                break;
-            case 55:
+            case KEY_NUM7:
                this.game.inputMask |= 2048;
                this.game.inputDir |= 2048;
                break;
-            case 56:
+            case KEY_NUM8:
                this.game.inputMask |= 4096;
                this.game.inputDir |= 4096;
                break;
-            case 57:
+            case KEY_NUM9:
                this.game.inputMask |= 8192;
                this.game.inputDir |= 8192;
             }
@@ -402,76 +396,76 @@ public class GameView extends Canvas implements Runnable {
          synchronized(this.game.lock) {
             int action = this.getGameAction(keyCode);
             switch(action) {
-            case 1:
+            case UP:
                this.game.inputHold |= 1;
-               // Each mask clears only the released key's bit, e.g. -2 clears bit 1.
-               this.game.inputDir &= -2;
+               // Each mask clears only the released key's bit.
+               this.game.inputDir &= ~1;
                break;
-            case 2:
+            case LEFT:
                this.game.inputHold |= 4;
-               this.game.inputDir &= -5;
+               this.game.inputDir &= ~4;
                break;
-            case 5:
+            case RIGHT:
                this.game.inputHold |= 8;
-               this.game.inputDir &= -9;
+               this.game.inputDir &= ~8;
                break;
-            case 6:
+            case DOWN:
                this.game.inputHold |= 2;
-               this.game.inputDir &= -3;
+               this.game.inputDir &= ~2;
                break;
-            case 8:
+            case FIRE:
                this.game.inputHold |= 16;
-               this.game.inputDir &= -17;
+               this.game.inputDir &= ~16;
             }
 
             switch(keyCode) {
-            case 35:
-               this.game.inputHold |= '耀';
-               this.game.inputDir &= -32769;
+            case KEY_POUND:
+               this.game.inputHold |= 32768;
+               this.game.inputDir &= ~32768;
                break;
-            case 42:
+            case KEY_STAR:
                this.game.inputHold |= 65536;
-               this.game.inputDir &= -65537;
+               this.game.inputDir &= ~65536;
                break;
-            case 48:
-               this.game.inputHold |= '䀀';
-               this.game.inputDir &= -16385;
+            case KEY_NUM0:
+               this.game.inputHold |= 16384;
+               this.game.inputDir &= ~16384;
                break;
-            case 49:
+            case KEY_NUM1:
                this.game.inputHold |= 32;
-               this.game.inputDir &= -33;
+               this.game.inputDir &= ~32;
                break;
-            case 50:
+            case KEY_NUM2:
                this.game.inputHold |= 64;
-               this.game.inputDir &= -65;
+               this.game.inputDir &= ~64;
                break;
-            case 51:
+            case KEY_NUM3:
                this.game.inputHold |= 128;
-               this.game.inputDir &= -129;
+               this.game.inputDir &= ~128;
                break;
-            case 52:
+            case KEY_NUM4:
                this.game.inputHold |= 256;
-               this.game.inputDir &= -257;
+               this.game.inputDir &= ~256;
                break;
-            case 53:
+            case KEY_NUM5:
                this.game.inputHold |= 512;
-               this.game.inputDir &= -513;
+               this.game.inputDir &= ~512;
                break;
-            case 54:
+            case KEY_NUM6:
                this.game.inputHold |= 1024;
-               this.game.inputDir &= -1025;
+               this.game.inputDir &= ~1024;
                break;
-            case 55:
+            case KEY_NUM7:
                this.game.inputHold |= 2048;
-               this.game.inputDir &= -2049;
+               this.game.inputDir &= ~2048;
                break;
-            case 56:
+            case KEY_NUM8:
                this.game.inputHold |= 4096;
-               this.game.inputDir &= -4097;
+               this.game.inputDir &= ~4096;
                break;
-            case 57:
+            case KEY_NUM9:
                this.game.inputHold |= 8192;
-               this.game.inputDir &= -8193;
+               this.game.inputDir &= ~8192;
             }
 
          }

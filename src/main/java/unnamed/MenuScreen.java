@@ -30,7 +30,7 @@ public class MenuScreen extends Canvas {
 	private int lineHeight;
 
 	private Font dialogFont;
-	private Font boldFont = Font.getFont(0, 1, 16);
+	private Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
 	public GameView gameScreen = null;
 
@@ -68,7 +68,7 @@ public class MenuScreen extends Canvas {
 		height = getHeight();
 		width = getWidth();
 		// width and height must be read before this call, since setLayout runs layout.
-		setLayout(10 + GameView.clipX, 10, true, 0, 16777215, 7368816);
+		setLayout(10 + GameView.clipX, 10, true, 0, 0xFFFFFF, 0x707070);
 	}
 
 	public void setImageIndex(int index) {
@@ -133,7 +133,7 @@ public class MenuScreen extends Canvas {
 				y = image.getHeight();
 			else
 				y = height + image.getHeight() >> 1;
-			graphics.drawImage(image, x, y + 0, 33);
+			graphics.drawImage(image, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 
 		if (isVisible())
@@ -146,10 +146,10 @@ public class MenuScreen extends Canvas {
 		if (captions[0] != null) {
 			graphics.setFont(midlet.mediumFont);
 			if (captions[1] != null) {
-				drawOutlinedString(graphics, captions[1], x, y, 16777215, 0, 17);
+				drawOutlinedString(graphics, captions[1], x, y, 0xFFFFFF, 0, Graphics.HCENTER | Graphics.TOP);
 				y -= midlet.mediumFont.getHeight();
 			}
-			drawOutlinedString(graphics, captions[0], x, y, 16777215, 0, 17);
+			drawOutlinedString(graphics, captions[0], x, y, 0xFFFFFF, 0, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -397,9 +397,9 @@ public class MenuScreen extends Canvas {
 				textColor = selectedColor;
 			else
 				textColor = staticText ? selectedColor : normalColor;
-			drawOutlinedString(graphics, lines[row], x, y, textColor, 0, 20);
+			drawOutlinedString(graphics, lines[row], x, y, textColor, 0, Graphics.TOP | Graphics.LEFT);
 			if (rightColumn != null)
-				drawOutlinedString(graphics, rightColumn[row], rightColumnX, y, textColor, 0, 24);
+				drawOutlinedString(graphics, rightColumn[row], rightColumnX, y, textColor, 0, Graphics.TOP | Graphics.RIGHT);
 			y += lineHeight;
 		}
 
@@ -414,7 +414,7 @@ public class MenuScreen extends Canvas {
 			int thumbHeight = (visibleRows * scrollbarHeight) / lines.length;
 			graphics.setColor(0);
 			graphics.fillRect(scrollbarX, scrollbarY, scrollbarWidth, scrollbarHeight);
-			graphics.setColor(16777215);
+			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(scrollbarX, scrollbarY + thumbY, scrollbarWidth, thumbHeight);
 		}
 

@@ -398,7 +398,8 @@ public class ResourceLoader implements Runnable {
 	{
 		Form form = new Form(null);
 		if (image != null)
-			form.append(new ImageItem(null, image, 771, null));
+			form.append(new ImageItem(null, image, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_BEFORE
+					| ImageItem.LAYOUT_NEWLINE_AFTER, null));
 		form.append(s);
 		if (gauge != null)
 			form.append(gauge);

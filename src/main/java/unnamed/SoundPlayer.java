@@ -133,9 +133,9 @@ public class SoundPlayer implements PlayerListener {
   }
 
   public void playerUpdate(Player player, String type, Object data) {
-    // Event names are compared by reference against the PlayerListener constants, which hold these
-    // same literal strings.
-    if (type == "stopped" || type == "stoppedAtTime" || type == "endOfMedia") {
+    // Event names are compared by reference against the PlayerListener constants; the
+    // "stoppedAtTime" one is spelled out, as the MMAPI here does not name it.
+    if (type == STOPPED || type == "stoppedAtTime" || type == END_OF_MEDIA) {
       synchronized(this) {
         try {
           if (restartOnEnd) {
@@ -152,7 +152,7 @@ public class SoundPlayer implements PlayerListener {
         this.notifyAll();
       }
     } else {
-      if (type == "error") {
+      if (type == ERROR) {
         synchronized(this) {
           int index = -1;
           // Try the current player first, then search the rest; the failed player is closed, the

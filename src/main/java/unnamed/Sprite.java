@@ -107,8 +107,7 @@ public class Sprite {
          // frame lands under the clip.
          g.setClip(dx, dy, this.frameWidth, this.frameHeight);
          int srcX = this.frame * this.frameWidth;
-         // Anchor 20 is TOP|LEFT.
-         g.drawImage(this.image, dx - srcX, dy, 20);
+         g.drawImage(this.image, dx - srcX, dy, Graphics.TOP | Graphics.LEFT);
       }
 
    }
