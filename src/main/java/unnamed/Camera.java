@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Camera state: a fixed-point position with its 1024-unit cell, optional clamping bounds, and up
- * to ten layer vectors rotated into layerTransforms.
+ * to ten vertices, given in localVertices and rotated into vertices.
  */
 public class Camera {
 	public boolean flipped;
@@ -14,24 +14,24 @@ public class Camera {
 	public int cellX, cellY;
 	public int maxX, maxY;
 	public boolean boundsEnabled = false;
-	public int[][] layerMatrices, layerTransforms;
-	public int layerCount, rotation;
+	public int[][] localVertices, vertices;
+	public int vertexCount, rotation;
 	public int depth, pivotX;
 	public int tilt, zoom, clipWidth, speed, frameIndex, targetId = -1;
 	public int lodLevel, offsetY, ticks = 0, heading = 0;
 
 	public Camera() {
 		// Ten slots of two ints each are allocated once, so load and setRotation can write into
-		// them without allocating; layerCount above ten would index past these.
-		this.layerMatrices = new int[10][];
-		this.layerTransforms = new int[10][];
+		// them without allocating; vertexCount above ten would index past these.
+		this.localVertices = new int[10][];
+		this.vertices = new int[10][];
 		for (int i = 0; i < 10; i++) {
-			this.layerMatrices[i] = new int[2];
-			this.layerTransforms[i] = new int[2];
+			this.localVertices[i] = new int[2];
+			this.vertices[i] = new int[2];
 		}
 		this.depth = 1;
-		// reset leaves zoom, position and the layer arrays untouched; it only clears flags, bounds
-		// and the layer count.
+		// reset leaves zoom, position and the vertex arrays untouched; it only clears flags, bounds
+		// and the vertex count.
 		this.reset();
 	}
 
@@ -42,7 +42,7 @@ public class Camera {
 		this.boundsEnabled = false;
 		this.maxX = 0;
 		this.maxY = 0;
-		this.layerCount = 0;
+		this.vertexCount = 0;
 		this.rotation = 0;
 	}
 
@@ -116,30 +116,30 @@ public class Camera {
 	}
 
 	/**
-	 * Loads a camera config with layers and rotation.
+	 * Loads a camera config with vertices and rotation.
 	 */
-	public void load(int rotation, int zoom, int[][] layerMatrices, int layerCount) {
+	public void load(int rotation, int zoom, int[][] localVertices, int vertexCount) {
 		this.zoom = zoom;
 		
-		// Source vectors are copied first and layerCount is set before setRotation, because
-		// setRotation reads only the first layerCount slots.
-		for (int i = 0; i < layerCount; i++) {
-			FixedMath.copy(this.layerMatrices[i], layerMatrices[i]);
+		// Source vectors are copied first and vertexCount is set before setRotation, because
+		// setRotation reads only the first vertexCount slots.
+		for (int i = 0; i < vertexCount; i++) {
+			FixedMath.copy(this.localVertices[i], localVertices[i]);
 		}
 		
-		this.layerCount = layerCount;
+		this.vertexCount = vertexCount;
 		this.setRotation(rotation);
 	}
 
 	/**
-	 * Applies rotation to all layers using a rotation matrix.
+	 * Applies rotation to all vertices using a rotation matrix.
 	 */
 	public void setRotation(int rotation) {
 		this.rotation = rotation;
 		
-		// With no layers only the stored rotation changes; the transforms keep whatever they held
+		// With no vertices only the stored rotation changes; vertices keep whatever they held
 		// before.
-		if (this.layerCount <= 0) {
+		if (this.vertexCount <= 0) {
 			return;
 		}
 		
@@ -152,14 +152,14 @@ public class Camera {
 			// Build rotation matrix: [cos, -sin, sin, cos]
 			FixedMath.setMatrix(Matrix.tempMatrix, cos, -sin, sin, cos);
 			
-			// Apply rotation to each layer
-			for (int i = 0; i < this.layerCount; i++) {
-				FixedMath.transform(this.layerTransforms[i], Matrix.tempMatrix, this.layerMatrices[i]);
+			// Apply rotation to each vertex
+			for (int i = 0; i < this.vertexCount; i++) {
+				FixedMath.transform(this.vertices[i], Matrix.tempMatrix, this.localVertices[i]);
 			}
 		} else {
-			// No rotation: just copy matrices
-			for (int i = 0; i < this.layerCount; i++) {
-				FixedMath.copy(this.layerTransforms[i], this.layerMatrices[i]);
+			// No rotation: just copy the vertices
+			for (int i = 0; i < this.vertexCount; i++) {
+				FixedMath.copy(this.vertices[i], this.localVertices[i]);
 			}
 		}
 	}

@@ -95,12 +95,12 @@ public class GameView extends Canvas implements Runnable {
       } else {
          try {
             // Frame time is measured around tick only, excluding painting and queue delay.
-            this.game.elapsedTime = System.currentTimeMillis();
+            this.game.tickStart = System.currentTimeMillis();
             // This counter also drives the timer blink in drawTimer.
-            this.game.lastStatus++;
+            this.game.frameCount++;
             this.game.tick();
-            this.game.missionClock = System.currentTimeMillis();
-            this.game.frameTime =  this.game.missionClock - this.game.elapsedTime;
+            this.game.tickEnd = System.currentTimeMillis();
+            this.game.frameTime =  this.game.tickEnd - this.game.tickStart;
             // Rescheduling through callSerially keeps the loop going; once paused or stopped
             // it stops until resume queues it again.
             if(!this.paused && this.gameState != 0) {
@@ -120,9 +120,9 @@ public class GameView extends Canvas implements Runnable {
    public void pause() {
       if(this.game != null) {
          // Clears inputs so keys held while pausing do not stay pressed after resume.
-         this.game.inputMask = 0;
-         this.game.inputDir = 0;
-         this.game.inputHold = 0;
+         this.game.inputPressed = 0;
+         this.game.inputHeld = 0;
+         this.game.inputReleased = 0;
       }
 
       this.paused = true;
@@ -192,8 +192,8 @@ public class GameView extends Canvas implements Runnable {
          for(index = 0; index < 8; ++index) {
             // A timer is drawn only while its tick count is below the frame count for its kind, so
             // the tick is a valid frame index.
-            if(this.game.timerActive[index] && this.game.timerTicks[index] < MissionGame.angleSteps[this.game.timerKinds[index]]) {
-               this.sprite.setFrames(this.game.icons[this.game.timerKinds[index]], MissionGame.angleSteps[this.game.timerKinds[index]]);
+            if(this.game.timerActive[index] && this.game.timerTicks[index] < MissionGame.iconFrames[this.game.timerKinds[index]]) {
+               this.sprite.setFrames(this.game.icons[this.game.timerKinds[index]], MissionGame.iconFrames[this.game.timerKinds[index]]);
                int frameW = this.sprite.getFrameWidth();
                int frameH = this.sprite.getFrameHeight();
                // World positions are fixed point with 10 fraction bits; shifting by 10 gives
@@ -216,7 +216,7 @@ public class GameView extends Canvas implements Runnable {
             if(index != 1 || this.game.mission.mission != 4) {
                int carIdx = this.game.traffic.unitIdOf(index);
                if(this.game.cars[carIdx].marked) {
-                  this.overlaySprite.setFrames(this.game.icons[9], MissionGame.angleSteps[9]);
+                  this.overlaySprite.setFrames(this.game.icons[9], MissionGame.iconFrames[9]);
                   int carX = (this.game.cars[carIdx].position[0] >> 10) - bounds[0][0];
                   int carY = (this.game.cars[carIdx].position[1] >> 10) - bounds[0][1];
                   // Unary minus binds before the shift, so the lower bound is the negated extent
@@ -237,7 +237,7 @@ public class GameView extends Canvas implements Runnable {
          this.game.tachometer.draw(g);
          this.game.healthBar.draw(g);
          g.setClip(clipX, clipY, viewWidth, viewHeight);
-         this.game.miniMap.draw(g);
+         this.game.guideArrow.draw(g);
          g.setClip(clipX, clipY, viewWidth, viewHeight);
          g.setColor(0);
          // hudPositions holds a corner in row 0 and width and height in row 1.
@@ -266,7 +266,7 @@ public class GameView extends Canvas implements Runnable {
       int y = clipY + 1;
       // A negative limit hides the timer; in the last ten seconds it is skipped on every third
       // status count, which makes it blink.
-      if(this.game.mission.timeLimit >= 0 && (this.game.timeLeftMs <= 0 || this.game.timeLeftMs > 10000 || this.game.lastStatus % 3 != 0)) {
+      if(this.game.mission.timeLimit >= 0 && (this.game.timeLeftMs <= 0 || this.game.timeLeftMs > 10000 || this.game.frameCount % 3 != 0)) {
          int color = this.game.timeLeftMs <= 10000?0xFF0000:0xFFFFFF;
          // Formats as m:ss, e.g. 75000 ms gives 1:15.
          int seconds = this.game.timeLeftMs / 1000 % 60;
@@ -309,79 +309,79 @@ public class GameView extends Canvas implements Runnable {
                this.midlet.transitionTo(25);
             }
 
-            // Game actions set bits in both inputMask and inputDir; inputMask keeps the bit after
-            // release, while inputDir tracks keys still down.
+            // Game actions set bits in both inputPressed and inputHeld; inputPressed keeps the bit after
+            // release, while inputHeld tracks keys still down.
             switch(action) {
             case UP:
-               this.game.inputMask |= 1;
-               this.game.inputDir |= 1;
+               this.game.inputPressed |= 1;
+               this.game.inputHeld |= 1;
                break;
             case LEFT:
-               this.game.inputMask |= 4;
-               this.game.inputDir |= 4;
+               this.game.inputPressed |= 4;
+               this.game.inputHeld |= 4;
                break;
             case RIGHT:
-               this.game.inputMask |= 8;
-               this.game.inputDir |= 8;
+               this.game.inputPressed |= 8;
+               this.game.inputHeld |= 8;
                break;
             case DOWN:
-               this.game.inputMask |= 2;
-               this.game.inputDir |= 2;
+               this.game.inputPressed |= 2;
+               this.game.inputHeld |= 2;
                break;
             case FIRE:
-               this.game.inputMask |= 16;
-               this.game.inputDir |= 16;
+               this.game.inputPressed |= 16;
+               this.game.inputHeld |= 16;
             }
 
             // The digit keys and '*' each set their own bit.
             switch(keyCode) {
             case KEY_POUND:
-               this.game.inputMask |= 32768;
-               this.game.inputDir |= 32768;
+               this.game.inputPressed |= 32768;
+               this.game.inputHeld |= 32768;
                break;
             case KEY_STAR:
-               this.game.inputMask |= 65536;
-               this.game.inputDir |= 65536;
+               this.game.inputPressed |= 65536;
+               this.game.inputHeld |= 65536;
                break;
             case KEY_NUM0:
-               this.game.inputMask |= 16384;
-               this.game.inputDir |= 16384;
+               this.game.inputPressed |= 16384;
+               this.game.inputHeld |= 16384;
                break;
             case KEY_NUM1:
-               this.game.inputMask |= 32;
-               this.game.inputDir |= 32;
+               this.game.inputPressed |= 32;
+               this.game.inputHeld |= 32;
                break;
             case KEY_NUM2:
-               this.game.inputMask |= 64;
-               this.game.inputDir |= 64;
+               this.game.inputPressed |= 64;
+               this.game.inputHeld |= 64;
                break;
             case KEY_NUM3:
-               this.game.inputMask |= 128;
-               this.game.inputDir |= 128;
+               this.game.inputPressed |= 128;
+               this.game.inputHeld |= 128;
                break;
             case KEY_NUM4:
-               this.game.inputMask |= 256;
-               this.game.inputDir |= 256;
+               this.game.inputPressed |= 256;
+               this.game.inputHeld |= 256;
                break;
             case KEY_NUM5:
-               this.game.inputMask |= 512;
-               this.game.inputDir |= 512;
+               this.game.inputPressed |= 512;
+               this.game.inputHeld |= 512;
                break;
             case KEY_NUM6:
-               this.game.inputMask |= 1024;
-               this.game.inputDir |= 1024;
+               this.game.inputPressed |= 1024;
+               this.game.inputHeld |= 1024;
                break;
             case KEY_NUM7:
-               this.game.inputMask |= 2048;
-               this.game.inputDir |= 2048;
+               this.game.inputPressed |= 2048;
+               this.game.inputHeld |= 2048;
                break;
             case KEY_NUM8:
-               this.game.inputMask |= 4096;
-               this.game.inputDir |= 4096;
+               this.game.inputPressed |= 4096;
+               this.game.inputHeld |= 4096;
                break;
             case KEY_NUM9:
-               this.game.inputMask |= 8192;
-               this.game.inputDir |= 8192;
+               this.game.inputPressed |= 8192;
+               this.game.inputHeld |= 8192;
             }
          }
 
@@ -397,75 +397,75 @@ public class GameView extends Canvas implements Runnable {
             int action = this.getGameAction(keyCode);
             switch(action) {
             case UP:
-               this.game.inputHold |= 1;
+               this.game.inputReleased |= 1;
                // Each mask clears only the released key's bit.
-               this.game.inputDir &= ~1;
+               this.game.inputHeld &= ~1;
                break;
             case LEFT:
-               this.game.inputHold |= 4;
-               this.game.inputDir &= ~4;
+               this.game.inputReleased |= 4;
+               this.game.inputHeld &= ~4;
                break;
             case RIGHT:
-               this.game.inputHold |= 8;
-               this.game.inputDir &= ~8;
+               this.game.inputReleased |= 8;
+               this.game.inputHeld &= ~8;
                break;
             case DOWN:
-               this.game.inputHold |= 2;
-               this.game.inputDir &= ~2;
+               this.game.inputReleased |= 2;
+               this.game.inputHeld &= ~2;
                break;
             case FIRE:
-               this.game.inputHold |= 16;
-               this.game.inputDir &= ~16;
+               this.game.inputReleased |= 16;
+               this.game.inputHeld &= ~16;
             }
 
             switch(keyCode) {
             case KEY_POUND:
-               this.game.inputHold |= 32768;
-               this.game.inputDir &= ~32768;
+               this.game.inputReleased |= 32768;
+               this.game.inputHeld &= ~32768;
                break;
             case KEY_STAR:
-               this.game.inputHold |= 65536;
-               this.game.inputDir &= ~65536;
+               this.game.inputReleased |= 65536;
+               this.game.inputHeld &= ~65536;
                break;
             case KEY_NUM0:
-               this.game.inputHold |= 16384;
-               this.game.inputDir &= ~16384;
+               this.game.inputReleased |= 16384;
+               this.game.inputHeld &= ~16384;
                break;
             case KEY_NUM1:
-               this.game.inputHold |= 32;
-               this.game.inputDir &= ~32;
+               this.game.inputReleased |= 32;
+               this.game.inputHeld &= ~32;
                break;
             case KEY_NUM2:
-               this.game.inputHold |= 64;
-               this.game.inputDir &= ~64;
+               this.game.inputReleased |= 64;
+               this.game.inputHeld &= ~64;
                break;
             case KEY_NUM3:
-               this.game.inputHold |= 128;
-               this.game.inputDir &= ~128;
+               this.game.inputReleased |= 128;
+               this.game.inputHeld &= ~128;
                break;
             case KEY_NUM4:
-               this.game.inputHold |= 256;
-               this.game.inputDir &= ~256;
+               this.game.inputReleased |= 256;
+               this.game.inputHeld &= ~256;
                break;
             case KEY_NUM5:
-               this.game.inputHold |= 512;
-               this.game.inputDir &= ~512;
+               this.game.inputReleased |= 512;
+               this.game.inputHeld &= ~512;
                break;
             case KEY_NUM6:
-               this.game.inputHold |= 1024;
-               this.game.inputDir &= ~1024;
+               this.game.inputReleased |= 1024;
+               this.game.inputHeld &= ~1024;
                break;
             case KEY_NUM7:
-               this.game.inputHold |= 2048;
-               this.game.inputDir &= ~2048;
+               this.game.inputReleased |= 2048;
+               this.game.inputHeld &= ~2048;
                break;
             case KEY_NUM8:
-               this.game.inputHold |= 4096;
-               this.game.inputDir &= ~4096;
+               this.game.inputReleased |= 4096;
+               this.game.inputHeld &= ~4096;
                break;
             case KEY_NUM9:
-               this.game.inputHold |= 8192;
-               this.game.inputDir &= ~8192;
+               this.game.inputReleased |= 8192;
+               this.game.inputHeld &= ~8192;
             }
 
          }

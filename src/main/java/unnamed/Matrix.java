@@ -855,8 +855,8 @@ public class Matrix {
 			FixedMath.setZero(displacement);
 		} else if (movingBody.zoom <= 0 || stationaryBody.zoom <= 0) {
 			// bodies without a radius never collide
-		} else if (slowBeam && movingBody.layerCount > 0
-				&& stationaryBody.layerCount > 0) {
+		} else if (slowBeam && movingBody.vertexCount > 0
+				&& stationaryBody.vertexCount > 0) {
 			collided = collideSegments(movingBody, stationaryBody, displacement,
 					length, target);
 		} else {
@@ -978,12 +978,12 @@ public class Matrix {
 
 		// if any vertex of the moving body already lies inside the static
 		// body, the contact is immediate
-		for (int vertexA = 0; vertexA < movingBody.layerCount; vertexA++) {
-			FixedMath.subtract(scratchVecA, movingBody.layerTransforms[vertexA],
+		for (int vertexA = 0; vertexA < movingBody.vertexCount; vertexA++) {
+			FixedMath.subtract(scratchVecA, movingBody.vertices[vertexA],
 					scratchRelPos);
 
 			int wn = FixedMath.windingNumber(scratchVecA,
-					staticBody.layerTransforms, staticBody.layerCount);
+					staticBody.vertices, staticBody.vertexCount);
 
 			if (wn != 0) {
 				collided = true;
@@ -992,9 +992,9 @@ public class Matrix {
 				target.overlap = true;
 				target.fraction = 0;
 				target.contactPos[0] = movingBody.position[0]
-						+ movingBody.layerTransforms[vertexA][0];
+						+ movingBody.vertices[vertexA][0];
 				target.contactPos[1] = movingBody.position[1]
-						+ movingBody.layerTransforms[vertexA][1];
+						+ movingBody.vertices[vertexA][1];
 				findContactEdge(target.normal, target.contactPos, staticBody);
 				target.hitHeading = movingBody.heading;
 				target.hitBody = staticBody;
@@ -1004,19 +1004,19 @@ public class Matrix {
 
 		// see if any vertices hit the static body
 		if (!collided) {
-			for (int vertexA = 0; vertexA < movingBody.layerCount; vertexA++) {
-				FixedMath.copy(scratchVecA, movingBody.layerTransforms[vertexA]);
-				FixedMath.add(scratchVecB, movingBody.layerTransforms[vertexA],
+			for (int vertexA = 0; vertexA < movingBody.vertexCount; vertexA++) {
+				FixedMath.copy(scratchVecA, movingBody.vertices[vertexA]);
+				FixedMath.add(scratchVecB, movingBody.vertices[vertexA],
 						displacement);
 
 				// look for an intersection in its path
-				for (int vertexB = 0; vertexB < staticBody.layerCount; vertexB++) {
+				for (int vertexB = 0; vertexB < staticBody.vertexCount; vertexB++) {
 					// Static edges are moved into the moving body's frame. The last vertex joins
 					// back to vertex 0 to close the shape.
 					FixedMath.add(scratchVecC, scratchRelPos,
-							staticBody.layerTransforms[vertexB]);
+							staticBody.vertices[vertexB]);
 					FixedMath.add(scratchVecD, scratchRelPos,
-							staticBody.layerTransforms[(vertexB + 1 < staticBody.layerCount ? vertexB + 1
+							staticBody.vertices[(vertexB + 1 < staticBody.vertexCount ? vertexB + 1
 									: 0)]);
 
 					boolean test = FixedMath.intersect(scratchResult,
@@ -1120,8 +1120,8 @@ public class Matrix {
 						.setPosition(cell[0] << SHIFT_BITS, cell[1] << SHIFT_BITS);
 				if (body.zoom <= 0 || scratchBody.zoom <= 0) {
 					// bodies without a radius never collide
-				} else if (slowBeam && body.layerCount > 0
-						&& scratchBody.layerCount > 0) {
+				} else if (slowBeam && body.vertexCount > 0
+						&& scratchBody.vertexCount > 0) {
 					collided = collideSegments(body, scratchBody,
 							displacement, length, contactInfo);
 				} else {
@@ -1156,9 +1156,9 @@ public class Matrix {
 		int nqi = 0;
 
 		// find the point closest to the passed contact position
-		for (int i = 0; i < target.layerCount; i++) {
+		for (int i = 0; i < target.vertexCount; i++) {
 			FixedMath.add(normalizedInQuestion, target.position,
-					target.layerTransforms[i]);
+					target.vertices[i]);
 			FixedMath.subtract(dir, contactPos, normalizedInQuestion);
 			out[i] = FixedMath.length(dir);
 
@@ -1170,13 +1170,13 @@ public class Matrix {
 		}
 		v1 = nqi - 1;
 		if (v1 < 0)
-			v1 = (target.layerCount - 1);
+			v1 = (target.vertexCount - 1);
 		v2 = nqi + 1;
-		if (v2 >= target.layerCount)
+		if (v2 >= target.vertexCount)
 			v2 = 0;
 
 		// use the closest surrounding edge
 		lv = (out[v1] < out[v2] ? v1 : v2);
-		FixedMath.subtract(normal, target.layerTransforms[lv], target.layerTransforms[nqi]);
+		FixedMath.subtract(normal, target.vertices[lv], target.vertices[nqi]);
 	}
 }

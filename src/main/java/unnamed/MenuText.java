@@ -2,11 +2,11 @@ package unnamed;
 
 public interface MenuText {
 	/**
-	 * Each index matches the same index in soundOffLabels, so both arrays must keep the same
+	 * Each index matches the same index in optionOffLabels, so both arrays must keep the same
 	 * length and order.
 	 */
-	public static final String[] soundOnLabels = { "Sound On", "Vibration On", "Dir. Control", "Lane Change On", "Active Camera", "Traction On" };
-	public static final String[] soundOffLabels = { "Sound Off", "Vibration Off", "Real Control", "Lane Change Off", "Passive Camera", "Traction Off" };
+	public static final String[] optionOnLabels = { "Sound On", "Vibration On", "Dir. Control", "Lane Change On", "Active Camera", "Traction On" };
+	public static final String[] optionOffLabels = { "Sound Off", "Vibration Off", "Real Control", "Lane Change Off", "Passive Camera", "Traction Off" };
 	public static final String[] mainMenu = { "Undercover", "Driving Games", "High Scores", "Options", "How to Play", "About" };
 	public static final String[] startMenu = { "Continue Game", "New Game" };
 	public static final String[] pauseMenu = { "Return to game", "Show Mission", "Quick Guide", "Options", "Exit to menu" };
@@ -16,10 +16,10 @@ public interface MenuText {
 	 */
 	public static final String memoryWarning = memoryWarningText();
 	/**
-	 * These two arrays are parallel, one entry per mission, twelve each.
+	 * These two arrays are parallel, one entry per sound, twelve each: the id and its loop count.
 	 */
-	public static final int[] missionNumbers = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
-	public static final int[] missionSteps = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+	public static final int[] soundIds = { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+	public static final int[] soundLoops = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
 	/**
 	 * The first prompt has line breaks for the key-entry form and the second is a single line; the
 	 * strings hold newlines for layout.

@@ -43,7 +43,7 @@ public class MissionGame {
 	public static final int MISSIONS = 3;
 
 	/** Frames per image in icons: cars and Tanner by heading, then the effects, then the marker. */
-	public static final int[] angleSteps = { 8, 8, 8, 8, 8, 4, 4, 4, 2, 1 };
+	public static final int[] iconFrames = { 8, 8, 8, 8, 8, 4, 4, 4, 2, 1 };
 	public static final int ICON_SPARKS = 5, ICON_SMOKE = 6, ICON_EXPLOSION = 7, ICON_FLAG = 8;
 
 	private static final Random random = new Random();
@@ -62,9 +62,9 @@ public class MissionGame {
 	public LevelInfo mission = new LevelInfo();
 
 	// input: pressed since the last tick, held, released since the last tick
-	public int inputMask, inputDir, inputHold;
-	public long elapsedTime, missionClock, frameTime;
-	public int lastStatus;
+	public int inputPressed, inputHeld, inputReleased;
+	public long tickStart, tickEnd, frameTime;
+	public int frameCount;
 	public int missionTicks;
 	public int timeLeftMs;
 
@@ -73,9 +73,9 @@ public class MissionGame {
 	public Car[] cars = new Car[8];
 	public boolean onFoot;
 
-	// PathPlanner's state
-	public Snapshot[] markers = { new Snapshot(), new Snapshot() };
-	public TileMapHolder[] popups = { new TileMapHolder(), new TileMapHolder(), new TileMapHolder() };
+	// PathPlanner's state: the mission units (cars 3-4) and the traffic items (cars 5-7)
+	public Snapshot[] units = { new Snapshot(), new Snapshot() };
+	public TileMapHolder[] items = { new TileMapHolder(), new TileMapHolder(), new TileMapHolder() };
 	public Node[] effects = new Node[256];
 	public int scrollX;
 	public Node[] slots = new Node[4];
@@ -95,7 +95,7 @@ public class MissionGame {
 	public int[] timerTicks = new int[8];
 	public int[] timerKinds = new int[8];
 	public int[][] timerPos = new int[8][2];
-	public Sprite speedGauge = new Sprite(), tachometer = new Sprite(), healthBar = new Sprite(), miniMap = new Sprite();
+	public Sprite speedGauge = new Sprite(), tachometer = new Sprite(), healthBar = new Sprite(), guideArrow = new Sprite();
 	public int[][] hudPositions = new int[2][2];
 	public boolean messageShowing;
 	public String messageText;
@@ -160,7 +160,7 @@ public class MissionGame {
 	}
 
 	/** The room the store still has, in bytes. */
-	public static int recordSize(String name) {
+	public static int spaceAvailable(String name) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(name, true);
@@ -239,7 +239,7 @@ public class MissionGame {
 
 	public void reset(boolean clearEffects) {
 		synchronized (lock) {
-			inputMask = inputDir = inputHold = 0;
+			inputPressed = inputHeld = inputReleased = 0;
 		}
 		state = 0;
 		missionTicks = 0;
@@ -266,12 +266,12 @@ public class MissionGame {
 		speedGauge.setFrames(GameMIDletDRV.loader.getImage(16), 8);
 		tachometer.setFrames(GameMIDletDRV.loader.getImage(17), 8);
 		healthBar.setFrames(GameMIDletDRV.loader.getImage(18), 8);
-		miniMap.setFrames(GameMIDletDRV.loader.getImage(19), 8);
+		guideArrow.setFrames(GameMIDletDRV.loader.getImage(19), 8);
 		int y = GameView.clipY + GameView.viewHeight - speedGauge.getFrameHeight() - 2;
 		speedGauge.setPosition(GameView.clipX + 2, y);
 		tachometer.setPosition(GameView.clipX + 4 + speedGauge.getFrameWidth(), y);
 		healthBar.setPosition(GameView.clipX + 6 + 2 * speedGauge.getFrameWidth(), y);
-		miniMap.setPosition(GameView.clipX + GameView.viewWidth - miniMap.getFrameWidth() - 2, y);
+		guideArrow.setPosition(GameView.clipX + GameView.viewWidth - guideArrow.getFrameWidth() - 2, y);
 		speedGauge.setVisible(true);
 		tachometer.setVisible(true);
 		healthBar.setVisible(true);
@@ -354,9 +354,9 @@ public class MissionGame {
 	}
 
 	/** The PathPlanner's setup call from begin: the units, then the traffic's limit and counters. */
-	public void configureAi(int units, int first) {
+	public void configureAi(int count, int first) {
 		int[] pos = new int[2];
-		for (int i = first; i < first + units; i++) {
+		for (int i = first; i < first + count; i++) {
 			int[] frame = mission.frames[1 + i];
 			if (frame[2] != 0) {
 				traffic.toWorld(frame, pos);
@@ -376,10 +376,10 @@ public class MissionGame {
 	public void tick() {
 		int mask, held;
 		synchronized (lock) {
-			mask = inputMask;
-			held = inputDir | mask;
-			inputMask = 0;
-			inputHold = 0;
+			mask = inputPressed;
+			held = inputHeld | mask;
+			inputPressed = 0;
+			inputReleased = 0;
 		}
 		if (state == 1) {
 			// the briefing, over the paused game; its OK starts play
@@ -401,7 +401,7 @@ public class MissionGame {
 		feedTraffic();
 		traffic.update(TICK);
 		for (int i = 0; i < 8; i++) {
-			if (timerActive[i] && ++timerTicks[i] >= angleSteps[timerKinds[i]]) {
+			if (timerActive[i] && ++timerTicks[i] >= iconFrames[timerKinds[i]]) {
 				timerActive[i] = false;
 			}
 		}
@@ -413,7 +413,7 @@ public class MissionGame {
 		checkGoals();
 		view.repaint();
 		view.serviceRepaints();
-		long spent = System.currentTimeMillis() - elapsedTime;
+		long spent = System.currentTimeMillis() - tickStart;
 		if (spent < TICK) {
 			try {
 				Thread.sleep(TICK - spent);
@@ -671,21 +671,21 @@ public class MissionGame {
 	}
 
 	/** PathPlanner's callback for a unit (id 3-4): 1 created, 2 placed, 3 each frame, 4 removed. */
-	public boolean updateWithInput(int op, int time, boolean moving, int id, int index) {
+	public boolean onUnitEvent(int op, int time, boolean moving, int id, int index) {
 		Car car = cars[id];
 		switch (op) {
 		case 1:
 			car.active = true;
 			car.marked = true;
 			car.health = mission.health > 0 && index == 0 ? mission.health : 100;
-			car.kind = markers[index].actor.state == 5 ? 1 : 2;
+			car.kind = units[index].actor.state == 5 ? 1 : 2;
 			break;
 		case 2:
-			place(car, markers[index].actor);
+			place(car, units[index].actor);
 			break;
 		case 3:
 			traffic.updateUnitSteering(index, steering);
-			driveAi(id, markers[index].actor);
+			driveAi(id, units[index].actor);
 			break;
 		case 4:
 			car.active = false;
@@ -696,7 +696,7 @@ public class MissionGame {
 	}
 
 	/** PathPlanner's callback for a traffic car (id 5-7), with the same operations. */
-	public boolean updateWithInputAlt(int op, int time, boolean moving, int id, int index) {
+	public boolean onTrafficEvent(int op, int time, boolean moving, int id, int index) {
 		Car car = cars[id];
 		switch (op) {
 		case 1:
@@ -704,11 +704,11 @@ public class MissionGame {
 			car.health = 100;
 			break;
 		case 2:
-			place(car, popups[index].stage);
+			place(car, items[index].stage);
 			break;
 		case 3:
 			traffic.updateItemSteering(index, steering);
-			driveAi(id, popups[index].stage);
+			driveAi(id, items[index].stage);
 			break;
 		case 4:
 			car.active = false;
@@ -968,11 +968,11 @@ public class MissionGame {
 		} else if (mission.mission == 3 && cars[3].active) {
 			goal = cars[3].position;
 		}
-		miniMap.setVisible(goal != null);
+		guideArrow.setVisible(goal != null);
 		Car focus = onFoot ? cars[1] : car;
 		if (goal != null) {
 			FixedMath.subtract(move, goal, focus.position);
-			miniMap.setFrame((FixedMath.angle(move) + 22) / 45 % 8);
+			guideArrow.setFrame((FixedMath.angle(move) + 22) / 45 % 8);
 			if (mission.mission == 0) {
 				flag(goal);
 			}
@@ -1015,7 +1015,7 @@ public class MissionGame {
 			boolean shown = car != null && car.active && car.zoom > 0;
 			sprite.setVisible(shown);
 			if (shown) {
-				sprite.setImage(icons[car.kind], icons[car.kind].getWidth() / angleSteps[car.kind], 0);
+				sprite.setImage(icons[car.kind], icons[car.kind].getWidth() / iconFrames[car.kind], 0);
 				sprite.setFrame((car.heading + 22) / 45 % 8);
 				sprite.setPosition((car.position[0] >> 10) - scrollX,
 						(car.position[1] >> 10) - scrollY + (sprite.getFrameHeight() >> 1));

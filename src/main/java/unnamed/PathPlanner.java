@@ -41,14 +41,14 @@ public class PathPlanner {
       this.game.configureAi(2, 0);
 
       for(int i = 0; i < 2; ++i) {
-         Snapshot s = this.game.markers[i];
+         Snapshot s = this.game.units[i];
          s.actor.height |= 1;
          if (this.isActive(s)) {
             // Both callbacks must succeed before the unit is placed on the graph; a failure
             // deactivates it.
-            boolean ok = this.game.updateWithInput(1, 0, false, s.actor.timer, i);
+            boolean ok = this.game.onUnitEvent(1, 0, false, s.actor.timer, i);
             if (ok) {
-               ok = this.game.updateWithInput(2, 0, false, s.actor.timer, i);
+               ok = this.game.onUnitEvent(2, 0, false, s.actor.timer, i);
             }
 
             if (ok) {
@@ -70,14 +70,14 @@ public class PathPlanner {
 
       try {
          for(int i = 0; i < 2; ++i) {
-            Snapshot s = this.game.markers[i];
+            Snapshot s = this.game.units[i];
             if (this.isActive(s)) {
                this.updateUnit(s, simTime);
             }
          }
 
          for(int i = 0; i < 3; ++i) {
-            TileMapHolder item = this.game.popups[i];
+            TileMapHolder item = this.game.items[i];
             if (this.isItemActive(item)) {
                this.updateItem(item, simTime);
             }
@@ -229,7 +229,7 @@ public class PathPlanner {
       Snapshot source = null;
 
       for(int i = 0; i < 2; ++i) {
-         Snapshot s = this.game.markers[i];
+         Snapshot s = this.game.units[i];
          if (s.actor.timer == actor.timer) {
             source = s;
             break;
@@ -310,7 +310,7 @@ public class PathPlanner {
       Snapshot source = null;
 
       for(int i = 0; i < 2; ++i) {
-         Snapshot s = this.game.markers[i];
+         Snapshot s = this.game.units[i];
          if (s.actor.timer == actor.timer) {
             source = s;
             break;
@@ -420,7 +420,7 @@ public class PathPlanner {
       }
 
       if ((snap.actor.height & 16) != 0) {
-         this.game.updateWithInput(3, time, true, snap.actor.timer, snap.actor.timer - 3);
+         this.game.onUnitEvent(3, time, true, snap.actor.timer, snap.actor.timer - 3);
       }
 
    }
@@ -442,11 +442,11 @@ public class PathPlanner {
    }
 
    /**
-    * A popup leaving the outer window is removed and the objective count drops by one.
+    * A traffic item leaving the outer window is removed and the objective count drops by one.
     */
    public void updateItem(TileMapHolder item, int time) {
       if (!this.isItemReachable(item)) {
-         this.game.updateWithInputAlt(4, time, false, item.stage.timer, this.itemIndexOf(item.stage.timer));
+         this.game.onTrafficEvent(4, time, false, item.stage.timer, this.itemIndexOf(item.stage.timer));
          this.game.objectiveIndex--;
          this.resetBody(item.stage);
       } else {
@@ -455,14 +455,14 @@ public class PathPlanner {
          }
 
          if ((item.stage.height & 16) != 0) {
-            this.game.updateWithInputAlt(3, time, true, item.stage.timer, this.itemIndexOf(item.stage.timer));
+            this.game.onTrafficEvent(3, time, true, item.stage.timer, this.itemIndexOf(item.stage.timer));
          }
       }
 
    }
 
    /**
-    * Spawns only after 7000 ticks, into a free popup, at a node far from every body. The spawn is
+    * Spawns only after 7000 ticks, into a free item, at a node far from every body. The spawn is
     * kept only if both game callbacks accept it; otherwise its state goes back to 0.
     */
    public void spawnItem(int time) {
@@ -470,8 +470,8 @@ public class PathPlanner {
       int i;
       if (this.game.missionTicks >= 7000) {
          for(i = 0; i < 3; ++i) {
-            if (this.game.popups[i].stage.state == 0) {
-               spawn = this.game.popups[i];
+            if (this.game.items[i].stage.state == 0) {
+               spawn = this.game.items[i];
                break;
             }
          }
@@ -511,9 +511,9 @@ public class PathPlanner {
          spawn.stage.state = state;
          this.routeItemTo(spawn, destNode, offset);
          int idx = this.itemIndexOf(spawn.stage.timer);
-         boolean ok = this.game.updateWithInputAlt(1, time, false, spawn.stage.timer, idx);
+         boolean ok = this.game.onTrafficEvent(1, time, false, spawn.stage.timer, idx);
          if (ok) {
-            ok = this.game.updateWithInputAlt(2, time, false, spawn.stage.timer, idx);
+            ok = this.game.onTrafficEvent(2, time, false, spawn.stage.timer, idx);
          }
 
          if (ok) {
@@ -531,13 +531,13 @@ public class PathPlanner {
 
    public void resetRound() {
       for(int i = 0; i < 2; ++i) {
-         this.game.markers[i].actor.timer = 3 + i;
-         this.deactivate(this.game.markers[i]);
+         this.game.units[i].actor.timer = 3 + i;
+         this.deactivate(this.game.units[i]);
       }
 
       for(int i = 0; i < 3; ++i) {
-         this.game.popups[i].stage.timer = 5 + i;
-         this.resetItem(this.game.popups[i]);
+         this.game.items[i].stage.timer = 5 + i;
+         this.resetItem(this.game.items[i]);
       }
 
       this.game.objectiveIndex = 0;
@@ -549,7 +549,7 @@ public class PathPlanner {
    }
 
    public void setUnitState(int id, int state) {
-      Snapshot s = this.game.markers[id];
+      Snapshot s = this.game.units[id];
       if (s.actor.state == 0) {
          this.prepareUnit(s);
       }
@@ -559,18 +559,18 @@ public class PathPlanner {
    }
 
    public void setUnitPosition(int id, int[] pos) {
-      this.setPosition(this.game.markers[id].actor, pos);
+      this.setPosition(this.game.units[id].actor, pos);
    }
 
    public void ignore(int unused, int id) {
    }
 
    public void setUnitBase(int id, int[] pos) {
-      this.setBasePos(this.game.markers[id].actor, pos);
+      this.setBasePos(this.game.units[id].actor, pos);
    }
 
    public void setUnitSlot(int id, int slot) {
-      this.game.markers[id].index = slot;
+      this.game.units[id].index = slot;
    }
 
    public void setLimit(int max) {
@@ -601,28 +601,28 @@ public class PathPlanner {
    }
 
    public void setItemPosition(int id, int[] pos) {
-      this.setPosition(this.game.popups[id].stage, pos);
+      this.setPosition(this.game.items[id].stage, pos);
    }
 
    public void setItemBase(int id, int[] pos) {
-      this.setBasePos(this.game.popups[id].stage, pos);
+      this.setBasePos(this.game.items[id].stage, pos);
    }
 
    public void removeItem(int id) {
-      TileMapHolder it = this.game.popups[id];
+      TileMapHolder it = this.game.items[id];
       if (this.isItemActive(it)) {
-         this.game.updateWithInputAlt(4, 0, false, it.stage.timer, this.itemIndexOf(it.stage.timer));
+         this.game.onTrafficEvent(4, 0, false, it.stage.timer, this.itemIndexOf(it.stage.timer));
          --this.game.objectiveIndex;
          this.resetItem(it);
       }
    }
 
    public void enableItemFlag(int id) {
-      this.game.popups[id].stage.height |= 256;
+      this.game.items[id].stage.height |= 256;
    }
 
    public void disableItemFlag(int id) {
-      this.game.popups[id].stage.height &= -257;
+      this.game.items[id].stage.height &= -257;
    }
 
    public int itemIdOf(int id) {
@@ -630,23 +630,23 @@ public class PathPlanner {
    }
 
    public void getItemPosition(int id, int[] out) {
-      TileMapHolder it = this.game.popups[id];
+      TileMapHolder it = this.game.items[id];
       out[0] = it.stage.acceleration[0];
       out[1] = it.stage.acceleration[1];
    }
 
    public void updateItemSteering(int id, boolean[] flags) {
-      this.updateSteering(this.game.popups[id].stage, flags);
+      this.updateSteering(this.game.items[id].stage, flags);
    }
 
    public void updateUnitSteering(int id, boolean[] flags) {
-      this.updateSteering(this.game.markers[id].actor, flags);
+      this.updateSteering(this.game.units[id].actor, flags);
    }
 
    public void dropUnit(int id) {
-      Snapshot s = this.game.markers[id];
+      Snapshot s = this.game.units[id];
       if (this.isActive(s)) {
-         this.game.updateWithInput(4, 0, false, s.actor.timer, this.unitIndexOf(s.actor.timer));
+         this.game.onUnitEvent(4, 0, false, s.actor.timer, this.unitIndexOf(s.actor.timer));
          this.deactivate(s);
       }
    }
@@ -655,7 +655,7 @@ public class PathPlanner {
     * On success this clears direct pursuit, cancels arrival and enables movement (bit 256).
     */
    public boolean tryAttach(int id) {
-      Actor a = this.game.markers[id].actor;
+      Actor a = this.game.units[id].actor;
       Node destNode = null;
       Node nav = null;
       boolean ok = false;
@@ -674,7 +674,7 @@ public class PathPlanner {
    }
 
    public void disableUnitFlag(int id) {
-      this.game.markers[id].actor.height &= -257;
+      this.game.units[id].actor.height &= -257;
    }
 
    public int unitIdOf(int id) {
@@ -706,13 +706,13 @@ public class PathPlanner {
    }
 
    public void getUnitPosition(int id, int[] out) {
-      Snapshot s = this.game.markers[id];
+      Snapshot s = this.game.units[id];
       out[0] = s.actor.acceleration[0];
       out[1] = s.actor.acceleration[1];
    }
 
    /**
-    * Ids 3–4 give markers and 5–7 popups; below 3 gives null, and above 7 the popup index is out
+    * Ids 3–4 give units and 5–7 items; below 3 gives null, and above 7 the item index is out
     * of range.
     */
    public Actor bodyById(int id) {
@@ -721,12 +721,12 @@ public class PathPlanner {
       id = id - 3;
       if (id >= 0) {
          if (id < 2) {
-            a = this.game.markers[id].actor;
+            a = this.game.units[id].actor;
          } else {
             idx -= 2;
             idx -= 3;
             if (idx < 3) {
-               a = this.game.popups[idx].stage;
+               a = this.game.items[idx].stage;
             }
          }
       }
@@ -1240,7 +1240,7 @@ public class PathPlanner {
       Actor nearest = null;
 
       for(int i = 0; i < 2; ++i) {
-         Actor a = this.game.markers[i].actor;
+         Actor a = this.game.units[i].actor;
          if (this.isBodyActive(a)) {
             int d = this.distanceTo(a, query);
             if (d < best) {
@@ -1251,7 +1251,7 @@ public class PathPlanner {
       }
 
       for(int i = 0; i < 3; ++i) {
-         Actor a = this.game.popups[i].stage;
+         Actor a = this.game.items[i].stage;
          if (this.isBodyActive(a)) {
             int d = this.distanceTo(a, query);
             if (d < best) {
@@ -1589,13 +1589,13 @@ public class PathPlanner {
       Actor actor = null;
       int[] world = this.tmpOffset;
       if (e.state != 8) {
-         // Ids 3–4 map to markers and 5–7 to popups, matching the timer values set in resetRound.
+         // Ids 3–4 map to units and 5–7 to items, matching the timer values set in resetRound.
          int idx = e.state - 3;
          idx -= 2;
          if (idx >= 0) {
-            actor = this.game.popups[idx].stage;
+            actor = this.game.items[idx].stage;
          } else {
-            actor = this.game.markers[e.state - 3].actor;
+            actor = this.game.units[e.state - 3].actor;
          }
 
          if (!this.isBodyActive(actor)) {

@@ -16,7 +16,7 @@ import javax.microedition.media.PlayerListener;
  */
 public class SoundPlayer implements PlayerListener {
 
-  private final GameMIDletDRV playGame;
+  private final GameMIDletDRV midlet;
   private int[] soundIds;
   private Player[] players;
   private int currentIndex;
@@ -29,7 +29,7 @@ public class SoundPlayer implements PlayerListener {
     this.soundEnabled = true;
     this.vibrationEnabled = true;
     this.restartOnEnd = true;
-    this.playGame = midlet;
+    this.midlet = midlet;
   }
 
   public void setSounds(int[] ids, int[] counts) {
@@ -183,7 +183,7 @@ public class SoundPlayer implements PlayerListener {
   public void vibrate(int duration) {
     if (vibrationEnabled) {
       try {
-        Display.getDisplay(playGame).vibrate(duration);
+        Display.getDisplay(midlet).vibrate(duration);
       } catch (Exception e) {}
     }
 

@@ -52,12 +52,12 @@ public class AiTest {
 		MissionGame game = Harness.frozen("Evade");
 		Harness.placeAt(game.cars[0], 35, 35, 0);
 		Harness.ticks(1, 0);
-		Snapshot unit = game.markers[0];
+		Snapshot unit = game.units[0];
 		assertEquals(0, unit.index);
 		ReadBuffer route = unit.buffer;
 		assertTrue(route.length >= 6);
 		// the steps lead from the unit's node, or the next one it heads for, to the car's node
-		Node from = route.target, other = game.markers[0].actor.image;
+		Node from = route.target, other = game.units[0].actor.image;
 		for (int i = route.length - 1; i >= 0; i--) {
 			from = from == null ? null : from.children[route.data[i]];
 			other = other == null ? null : other.children[route.data[i]];
@@ -119,7 +119,7 @@ public class AiTest {
 		game.traffic.setCounter(4, 0);
 		Harness.ticks(1, 0);
 		assertEquals(1, game.objectiveIndex);
-		TileMapHolder spawn = game.popups[0];
+		TileMapHolder spawn = game.items[0];
 		assertEquals("the counter of state 3 holds every draw", 3, spawn.stage.state);
 		assertTrue(game.cars[5].active);
 		assertArrayEquals(spawn.stage.acceleration, game.cars[5].position);
@@ -149,7 +149,7 @@ public class AiTest {
 		assertTrue("the target flees", MissionGame.distance(game.cars[0], game.cars[3].position) > 100 << 10);
 
 		Harness.frozen("Defend");
-		game.markers[0].actor.type = Integer.MAX_VALUE;
+		game.units[0].actor.type = Integer.MAX_VALUE;
 		int gap = MissionGame.distance(game.cars[4], game.cars[3].position);
 		Harness.ticks(75, 0);
 		assertTrue("the attacker goes for the marked car", MissionGame.distance(game.cars[4], game.cars[3].position) < gap);
@@ -161,7 +161,7 @@ public class AiTest {
 		Harness.placeAt(game.cars[3], 3, 30, 90);
 		Harness.placeAt(game.cars[4], 3, 32, 270);
 		Harness.ram(3, 4);
-		assertEquals("held 2 s", game.missionTicks + 2000, game.markers[0].actor.type);
+		assertEquals("held 2 s", game.missionTicks + 2000, game.units[0].actor.type);
 	}
 
 	@Test

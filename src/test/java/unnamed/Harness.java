@@ -171,11 +171,11 @@ public class Harness {
 		MissionGame game = midlet.gameWorld;
 		onEventThread(() -> {
 			for (int i = 0; i < n && game.state == 2; i++) {
-				game.inputDir = held;
-				game.inputMask = held;
+				game.inputHeld = held;
+				game.inputPressed = held;
 				game.tick();
 			}
-			game.inputDir = 0;
+			game.inputHeld = 0;
 		});
 	}
 

@@ -221,13 +221,13 @@ public class PlayTest {
 		MissionGame game = Harness.frozen("Drive");
 		Car car = game.cars[0];
 		Harness.ticks(1, 0);
-		assertTrue(game.miniMap.getFrame() == 0);
+		assertTrue(game.guideArrow.getFrame() == 0);
 		Harness.placeAt(car, 40, 3, 0);
 		Harness.ticks(1, 0);
-		assertEquals("west", 4, game.miniMap.getFrame());
+		assertEquals("west", 4, game.guideArrow.getFrame());
 		Harness.placeAt(car, 27, 11, 0);
 		Harness.ticks(1, 0);
-		assertEquals("north", 6, game.miniMap.getFrame());
+		assertEquals("north", 6, game.guideArrow.getFrame());
 		short[][] sequences = game.physics.animSequences[0];
 		short[] water = sequences[1], copy = water.clone();
 		game.physics.animSequences[0] = new short[][] { sequences[0], water, copy };
@@ -357,9 +357,9 @@ public class PlayTest {
 		Harness.startDrivingGame("Drive");
 		MissionGame game = Harness.play();
 		Harness.press(-Canvas.UP);
-		Harness.waitFor(() -> game.inputDir != 0, 1000);
+		Harness.waitFor(() -> game.inputHeld != 0, 1000);
 		Harness.onEventThread(() -> MIDletBridge.getMIDletAccess(Harness.midlet).pauseApp());
-		assertEquals(0, game.inputDir | game.inputMask | game.inputHold);
+		assertEquals(0, game.inputHeld | game.inputPressed | game.inputReleased);
 		assertTrue(Harness.midlet.gameView.isPaused());
 		Harness.onEventThread(() -> {
 			try {
@@ -401,7 +401,7 @@ public class PlayTest {
 		assertTrue(MissionGame.writeRecord("t.dat", 3, new byte[] { 7 }));
 		assertArrayEquals(new byte[] { 7 }, MissionGame.readRecord("t.dat", 3));
 		assertArrayEquals(ResourceLoader.EMPTY_RECORD, MissionGame.readRecord("t.dat", 1));
-		assertTrue(MissionGame.recordSize("t.dat") > 0);
+		assertTrue(MissionGame.spaceAvailable("t.dat") > 0);
 		MissionGame.deleteRecord("t.dat");
 		assertEquals(null, MissionGame.openRecordStream("t.dat", 3));
 		// the all-zero save of a fresh store is no save; a written one is, applied only on request

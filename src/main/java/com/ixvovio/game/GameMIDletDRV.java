@@ -125,9 +125,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
         if (gameWorld != null) {
             // Held input is cleared so a key that was down when the app was suspended does not
             // keep acting on resume.
-            gameWorld.inputMask = 0;
-            gameWorld.inputDir = 0;
-            gameWorld.inputHold = 0;
+            gameWorld.inputPressed = 0;
+            gameWorld.inputHeld = 0;
+            gameWorld.inputReleased = 0;
             // In game world state 20 the method returns without pausing the view.
             if (gameWorld.state == 20) {
                 return;
@@ -281,9 +281,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
                 menuItems = new String[6];
                 for (int i = 0; i < 6; i++) {
                     if (optionValues[i]) {
-                        menuItems[i] = MenuText.soundOnLabels[i];
+                        menuItems[i] = MenuText.optionOnLabels[i];
                     } else {
-                        menuItems[i] = MenuText.soundOffLabels[i];
+                        menuItems[i] = MenuText.optionOffLabels[i];
                     }
                 }
                 showOk = true;
@@ -897,7 +897,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
         }
         
         // store too small to hold a full save
-        if (restored && MissionGame.recordSize("s.dat") < 5120) {
+        if (restored && MissionGame.spaceAvailable("s.dat") < 5120) {
             restored = false;
         }
 
@@ -1055,7 +1055,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
             readOptions();
 
             soundPlayer = new SoundPlayer(this, loader);
-            soundPlayer.setSounds(MenuText.missionNumbers, MenuText.missionSteps);
+            soundPlayer.setSounds(MenuText.soundIds, MenuText.soundLoops);
             soundPlayer.setSoundEnabled(optionValues[0]);
             soundPlayer.setVibrationEnabled(optionValues[1]);
 
