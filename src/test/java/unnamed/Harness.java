@@ -92,8 +92,10 @@ public class Harness {
 
 	/** Presses and releases a key on the display, by key code or (negative) game action. */
 	public static void key(int code) throws Exception {
-		press(code);
-		release(code);
+		// resolved once: the press may put a screen that is not a Canvas in front before the release
+		int[] keyCode = new int[1];
+		onEventThread(() -> display().keyPressed(keyCode[0] = keyCode(code)));
+		onEventThread(() -> display().keyReleased(keyCode[0]));
 	}
 
 	public static void press(int code) throws Exception {
