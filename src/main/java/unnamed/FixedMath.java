@@ -44,9 +44,6 @@ public final class FixedMath {
 		}
 		if (angle > 90 && angle <= 180)
 			angle = 180 - angle;
-		// Multiplying and dividing by 90 leaves the angle unchanged; the table has exactly one
-		// entry per degree.
-		angle = angle * 90 / 90;
 		if (angle < 90)
 			result = unsignedByte(sinTable[angle]);
 		else

@@ -138,7 +138,6 @@ public class LevelInfo {
 				byte[] buf = new byte[length];
 				in.readFully(buf, 0, length);
 				str = new String(buf, "ISO-8859-1");
-				buf = null;
 			}
 		} catch (IOException e) {
 			;

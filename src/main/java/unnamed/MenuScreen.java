@@ -120,8 +120,6 @@ public class MenuScreen extends Canvas {
 			redrawPending = false;
 		}
 
-		int k = 0;
-
 		if (gameScreen != null) {
 			graphics.setClip(GameView.clipX, GameView.clipY, width, height);
 			gameScreen.showHud = true;
@@ -196,7 +194,7 @@ public class MenuScreen extends Canvas {
 		captions[1] = title2;
 		// The wrap width is the panel's inner width, less 8 pixels for the scrollbar. With width
 		// 176 and margin and padding both 10, it is 176 - 40 - 8 = 128.
-		lines = wrapText(text, (width - 2 * (horizontalMargin + padding)) - (scrollbarEnabled ? 8 : 0) - 0, dialogFont);
+		lines = wrapText(text, (width - 2 * (horizontalMargin + padding)) - (scrollbarEnabled ? 8 : 0), dialogFont);
 		visible = true;
 		staticText = true;
 		layout();
@@ -302,7 +300,7 @@ public class MenuScreen extends Canvas {
 
 		lines = new String[lineList.size()];
 		for (int i = 0; i < lineList.size(); i++)
-			lines[i] = (String) lineList.elementAt(i);
+			lines[i] = lineList.elementAt(i);
 
 	}
 
@@ -460,7 +458,7 @@ public class MenuScreen extends Canvas {
 
 		String[] wrappedSegments = new String[segmentsList.size()];
 		for (int j = 0; j < wrappedSegments.length; j++)
-			wrappedSegments[j] = (String) segmentsList.elementAt(j);
+			wrappedSegments[j] = segmentsList.elementAt(j);
 
 		return wrappedSegments;
 	}

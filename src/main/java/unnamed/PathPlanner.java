@@ -193,19 +193,19 @@ public class PathPlanner {
    public void followRoute(Actor actor, Node e, int[] offset) {
       int[] pos = this.tmpVec;
       actor.image = e;
-      this.attachToNode(actor, (Node)null);
+      this.attachToNode(actor, null);
       this.nodeWorldPos(e, pos);
       this.setPosition(actor, pos);
    }
 
    public void initBody(Actor actor) {
       this.resetBody(actor);
-      this.attachToNode(actor, (Node)null);
+      this.attachToNode(actor, null);
       actor.image = null;
       actor.prev = null;
       actor.height = 272;
       actor.flags = 92160;
-      actor.image = this.findPath(actor.acceleration, (Node)null);
+      actor.image = this.findPath(actor.acceleration, null);
       actor.state = 1;
    }
 
@@ -215,7 +215,7 @@ public class PathPlanner {
          next = this.pickRandomNeighbor(actor.sprite, actor.image);
          actor.image = actor.sprite;
       } else {
-         next = this.pickRandomNeighbor(actor.image, (Node)null);
+         next = this.pickRandomNeighbor(actor.image, null);
       }
 
       this.attachToNode(actor, next);
@@ -241,7 +241,7 @@ public class PathPlanner {
          source.buffer.target = null;
          if (actor.sprite != null) {
             actor.image = actor.sprite;
-            this.attachToNode(actor, (Node)null);
+            this.attachToNode(actor, null);
          }
       } else {
          if (actor.sprite != null) {
@@ -1102,7 +1102,7 @@ public class PathPlanner {
          // Replans when a replan was flagged (bit 4096) or the helper has moved 8 or more tiles
          // from the destination stored with the last plan.
          if ((snap.actor.height & 4096) != 0 || this.manhattan(snap.buffer.range, cellPos) >= 8) {
-            Node targetNode = this.findPath(worldPos, (Node)null);
+            Node targetNode = this.findPath(worldPos, null);
             if (targetNode == null) {
                return;
             }
@@ -1135,7 +1135,7 @@ public class PathPlanner {
                if (best != null) {
                   start = best;
                } else {
-                  start = this.findPath(this.getPosition(snap.actor), (Node)null);
+                  start = this.findPath(this.getPosition(snap.actor), null);
                }
             }
 
@@ -1668,7 +1668,7 @@ public class PathPlanner {
       for(int yx = minyx; yx <= maxyx; ++yx) {
          for(int xx = minx; xx <= maxx; ++xx) {
             this.game.physics.locateCell(0, xx, yx, window);
-            short[] tile = this.game.physics.getTileAttrs(window, (int[])null);
+            short[] tile = this.game.physics.getTileAttrs(window, null);
             if (tile != null && (tile[10] & 3) >= 3) {
                blocked = true;
                break;
@@ -1752,7 +1752,7 @@ public class PathPlanner {
       for(y = this.minY; y < this.maxY; ++y) {
          for(x = this.minX; x < this.maxX; ++x) {
             this.game.physics.locateCell(0, x, y, window);
-            tile = this.game.physics.getTileAttrs(window, (int[])null);
+            tile = this.game.physics.getTileAttrs(window, null);
             if (tile != null) {
                flags = (byte)tile[10];
                if ((flags & 64) != 0) {
@@ -1769,7 +1769,7 @@ public class PathPlanner {
 
          for(x = this.minX; x < this.maxX; ++x) {
             this.game.physics.locateCell(0, x, y, window);
-            tile = this.game.physics.getTileAttrs(window, (int[])null);
+            tile = this.game.physics.getTileAttrs(window, null);
             if (tile != null) {
                flags = (byte)tile[10];
                if ((flags & 64) != 0) {
@@ -1792,7 +1792,7 @@ public class PathPlanner {
 
          for(y = this.minY; y < this.maxY; ++y) {
             this.game.physics.locateCell(0, x, y, window);
-            tile = this.game.physics.getTileAttrs(window, (int[])null);
+            tile = this.game.physics.getTileAttrs(window, null);
             if (tile != null) {
                flags = (byte)tile[10];
                if ((flags & 64) != 0) {

@@ -138,7 +138,7 @@ public class ResourceLoader implements Runnable {
 								// loadResource drops its failure: a bundled resource it left unloaded
 								// fails the start-up.
 								if ((resourceFlags[offset + index] & 8) == 0)
-									throw new IOException((new StringBuffer()).append("err res:").append(type).append(",").append(index).toString());
+									throw new IOException("err res:" + type + "," + index);
 							}
 							// Non-record resources advance the gauge whether or not they are
 							// preloaded.
@@ -191,7 +191,6 @@ public class ResourceLoader implements Runnable {
 
 	public Image getImageAt(int index, int variant)
 	{
-		Image image = null;
 		if (resources[1][index] == null)
 			loadResource(1, index);
 		return (Image)resources[1][index];
@@ -225,7 +224,7 @@ public class ResourceLoader implements Runnable {
 			} else
 			{
 				if ((flags & 2) == 0)
-					throw new IOException((new StringBuffer()).append("err res:").append(type).append(",").append(index).toString());
+					throw new IOException("err res:" + type + "," + index);
 				StringBuffer path = new StringBuffer(8);
 				path.append('/');
 				path.append(index);
@@ -305,11 +304,9 @@ public class ResourceLoader implements Runnable {
 	public void scanRecordStore(int type)
 		throws RecordStoreException
 	{
-		RecordStore recordstore = null;
-		String s = recordStoreName(type);
 		if (stores[type] == null)
-			stores[type] = RecordStore.openRecordStore(s, true);
-		recordstore = stores[type];
+			stores[type] = RecordStore.openRecordStore(recordStoreName(type), true);
+		RecordStore recordstore = stores[type];
 		int numRecords = recordstore.getNumRecords();
 		int offset = resourceOffsets[type];
 		// Record ids are 1-based. A size of 1 or less is the EMPTY_RECORD placeholder and counts
@@ -360,7 +357,7 @@ public class ResourceLoader implements Runnable {
 
 	public String recordStoreName(int type)
 	{
-		return (new StringBuffer()).append("res").append(type).toString();
+		return "res" + type;
 	}
 
 	public void closeStore(RecordStore recordstore)
@@ -377,15 +374,8 @@ public class ResourceLoader implements Runnable {
 	{
 		try
 		{
-			// Only case 0 is ever taken, so any load failure reports status 2 and success reports
-			// 0.
-			switch (0)
-			{
-			case 0:
-			case 5:
-				loadAllResources();
-				break;
-			}
+			// Any load failure reports status 2, and success reports 0.
+			loadAllResources();
 			midlet.onInitComplete(0, null);
 		}
 		catch (Exception exception)

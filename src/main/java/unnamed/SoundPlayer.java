@@ -43,7 +43,6 @@ public class SoundPlayer implements PlayerListener {
     this.players = new Player[ids.length];
 
     for (int i = 0; i < ids.length; i++) {
-      players[i] = null;
       players[i] = createPlayer(i);
     }
 

@@ -869,11 +869,10 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
             restored = true;
         } else {
             MissionGame.deleteRecord("s.dat");  // blow it all away
-            verCheck = new byte[1]; verCheck[0] = 0;
 
             // high scores
             for (int i = 0; i < 5; i++) {
-                scoreNames[i] = new String("XXX");
+                scoreNames[i] = "XXX";
                 scoreValues[i] = 0;
             }
             lastName = "";
@@ -910,7 +909,7 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
         try {
             stream = MissionGame.openRecordStream("s.dat", 2); // high scores
             for (int i = 0; i < 5; i++) {
-                scoreNames[i] = new String(stream.readUTF());
+                scoreNames[i] = stream.readUTF();
                 scoreValues[i] = stream.readInt();
             }
             // The last initials follow the five name/score pairs. Each field is read in the same
