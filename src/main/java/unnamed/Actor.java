@@ -12,8 +12,8 @@ public final class Actor {
 	public int[] acceleration = new int[2];
 	public int[] position = new int[2];
 	public int[] size = new int[2];
-	public Node sprite;
-	public Node image;
+	public Node node;
+	public Node previousNode;
 	public Actor prev;
 	public Actor next;
 	public int index;

@@ -704,11 +704,11 @@ public class MissionGame {
 			car.health = 100;
 			break;
 		case 2:
-			place(car, items[index].stage);
+			place(car, items[index].actor);
 			break;
 		case 3:
 			traffic.updateItemSteering(index, steering);
-			driveAi(id, items[index].stage);
+			driveAi(id, items[index].actor);
 			break;
 		case 4:
 			car.active = false;

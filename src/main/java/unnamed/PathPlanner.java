@@ -54,7 +54,7 @@ public class PathPlanner {
             if (ok) {
                Node destNode = null;
                Node nav = this.findPath(this.getPosition(s.actor), destNode);
-               s.actor.image = nav;
+               s.actor.previousNode = nav;
                this.attachToNode(s.actor, destNode);
                s.actor.height &= -4097;
             } else {
@@ -115,12 +115,12 @@ public class PathPlanner {
       int[] held = this.tmpCur;
       int[] goal = this.tmpTarget;
       int[] toGoal = this.tmpDelta;
-      if (actor.sprite != null) {
+      if (actor.node != null) {
          actor.height &= -4097;
-         int dir = this.neighborIndex(actor.image, actor.sprite);
-         this.applyNodeOffset(actor.sprite, dir, held);
-         if (actor.image != null) {
-            this.applyNodeOffset(actor.image, dir, goal);
+         int dir = this.neighborIndex(actor.previousNode, actor.node);
+         this.applyNodeOffset(actor.node, dir, held);
+         if (actor.previousNode != null) {
+            this.applyNodeOffset(actor.previousNode, dir, goal);
          } else {
             goal[0] = actor.velocity[0];
             goal[1] = actor.velocity[1];
@@ -179,8 +179,8 @@ public class PathPlanner {
          }
       } else {
          actor.height |= 4096;
-         if (actor.image != null) {
-            this.nodeWorldPos(actor.image, actor.velocity);
+         if (actor.previousNode != null) {
+            this.nodeWorldPos(actor.previousNode, actor.velocity);
          }
       }
 
@@ -192,7 +192,7 @@ public class PathPlanner {
 
    public void followRoute(Actor actor, Node e, int[] offset) {
       int[] pos = this.tmpVec;
-      actor.image = e;
+      actor.previousNode = e;
       this.attachToNode(actor, null);
       this.nodeWorldPos(e, pos);
       this.setPosition(actor, pos);
@@ -201,21 +201,21 @@ public class PathPlanner {
    public void initBody(Actor actor) {
       this.resetBody(actor);
       this.attachToNode(actor, null);
-      actor.image = null;
+      actor.previousNode = null;
       actor.prev = null;
       actor.height = 272;
       actor.flags = 92160;
-      actor.image = this.findPath(actor.acceleration, null);
+      actor.previousNode = this.findPath(actor.acceleration, null);
       actor.state = 1;
    }
 
    public void pickNextNode(Actor actor) {
       Node next;
-      if (actor.sprite != null) {
-         next = this.pickRandomNeighbor(actor.sprite, actor.image);
-         actor.image = actor.sprite;
+      if (actor.node != null) {
+         next = this.pickRandomNeighbor(actor.node, actor.previousNode);
+         actor.previousNode = actor.node;
       } else {
-         next = this.pickRandomNeighbor(actor.image, null);
+         next = this.pickRandomNeighbor(actor.previousNode, null);
       }
 
       this.attachToNode(actor, next);
@@ -239,16 +239,16 @@ public class PathPlanner {
       int d = this.popRouteStep(source.buffer);
       if (d == 4) {
          source.buffer.target = null;
-         if (actor.sprite != null) {
-            actor.image = actor.sprite;
+         if (actor.node != null) {
+            actor.previousNode = actor.node;
             this.attachToNode(actor, null);
          }
       } else {
-         if (actor.sprite != null) {
-            actor.image = actor.sprite;
+         if (actor.node != null) {
+            actor.previousNode = actor.node;
          }
 
-         this.attachToNode(actor, this.neighborAt(actor.image, d));
+         this.attachToNode(actor, this.neighborAt(actor.previousNode, d));
       }
 
    }
@@ -265,17 +265,17 @@ public class PathPlanner {
          Camera helper = this.game.cars[targetTimer];
          if (helper != null) {
             Node[] nroads;
-            if (actor.sprite != null) {
-               nroads = actor.sprite.children;
+            if (actor.node != null) {
+               nroads = actor.node.children;
             } else {
-               nroads = actor.image.children;
+               nroads = actor.previousNode.children;
             }
 
             pos[0] = helper.position[0];
             pos[1] = helper.position[1];
             FixedMath.subtract(delta, pos, actor.acceleration);
             int rev = this.oppositeDir(this.directionOf(delta));
-            int cur = this.neighborIndex(actor.image, actor.sprite);
+            int cur = this.neighborIndex(actor.previousNode, actor.node);
 
             for(int i = 0; i < 4; ++i) {
                Node e = nroads[i];
@@ -299,8 +299,8 @@ public class PathPlanner {
          }
       }
 
-      if (actor.sprite != null) {
-         actor.image = actor.sprite;
+      if (actor.node != null) {
+         actor.previousNode = actor.node;
       }
 
       this.attachToNode(actor, chosen);
@@ -426,19 +426,19 @@ public class PathPlanner {
    }
 
    public boolean isItemActive(TileMapHolder item) {
-      return item != null && this.isBodyActive(item.stage);
+      return item != null && this.isBodyActive(item.actor);
    }
 
    public boolean isItemReachable(TileMapHolder item) {
-      return this.inBounds(item.stage.position, true);
+      return this.inBounds(item.actor.position, true);
    }
 
    public void resetItem(TileMapHolder item) {
-      this.resetBody(item.stage);
+      this.resetBody(item.actor);
    }
 
    public void initItem(TileMapHolder item) {
-      this.initBody(item.stage);
+      this.initBody(item.actor);
    }
 
    /**
@@ -446,16 +446,16 @@ public class PathPlanner {
     */
    public void updateItem(TileMapHolder item, int time) {
       if (!this.isItemReachable(item)) {
-         this.game.onTrafficEvent(4, time, false, item.stage.timer, this.itemIndexOf(item.stage.timer));
+         this.game.onTrafficEvent(4, time, false, item.actor.timer, this.itemIndexOf(item.actor.timer));
          this.game.objectiveIndex--;
-         this.resetBody(item.stage);
+         this.resetBody(item.actor);
       } else {
-         if ((item.stage.height & 256) != 0) {
-            this.dispatchMode(item.stage, time);
+         if ((item.actor.height & 256) != 0) {
+            this.dispatchMode(item.actor, time);
          }
 
-         if ((item.stage.height & 16) != 0) {
-            this.game.onTrafficEvent(3, time, true, item.stage.timer, this.itemIndexOf(item.stage.timer));
+         if ((item.actor.height & 16) != 0) {
+            this.game.onTrafficEvent(3, time, true, item.actor.timer, this.itemIndexOf(item.actor.timer));
          }
       }
 
@@ -470,7 +470,7 @@ public class PathPlanner {
       int i;
       if (this.game.missionTicks >= 7000) {
          for(i = 0; i < 3; ++i) {
-            if (this.game.items[i].stage.state == 0) {
+            if (this.game.items[i].actor.state == 0) {
                spawn = this.game.items[i];
                break;
             }
@@ -508,25 +508,25 @@ public class PathPlanner {
          int[] offset = this.tmpOffset;
          this.zeroVec(offset);
          this.initItem(spawn);
-         spawn.stage.state = state;
+         spawn.actor.state = state;
          this.routeItemTo(spawn, destNode, offset);
-         int idx = this.itemIndexOf(spawn.stage.timer);
-         boolean ok = this.game.onTrafficEvent(1, time, false, spawn.stage.timer, idx);
+         int idx = this.itemIndexOf(spawn.actor.timer);
+         boolean ok = this.game.onTrafficEvent(1, time, false, spawn.actor.timer, idx);
          if (ok) {
-            ok = this.game.onTrafficEvent(2, time, false, spawn.stage.timer, idx);
+            ok = this.game.onTrafficEvent(2, time, false, spawn.actor.timer, idx);
          }
 
          if (ok) {
             ++this.game.objectiveIndex;
          } else {
-            spawn.stage.state = 0;
+            spawn.actor.state = 0;
          }
       }
 
    }
 
    public void routeItemTo(TileMapHolder item, Node dest, int[] offsets) {
-      this.followRoute(item.stage, dest, offsets);
+      this.followRoute(item.actor, dest, offsets);
    }
 
    public void resetRound() {
@@ -536,7 +536,7 @@ public class PathPlanner {
       }
 
       for(int i = 0; i < 3; ++i) {
-         this.game.items[i].stage.timer = 5 + i;
+         this.game.items[i].actor.timer = 5 + i;
          this.resetItem(this.game.items[i]);
       }
 
@@ -601,28 +601,28 @@ public class PathPlanner {
    }
 
    public void setItemPosition(int id, int[] pos) {
-      this.setPosition(this.game.items[id].stage, pos);
+      this.setPosition(this.game.items[id].actor, pos);
    }
 
    public void setItemBase(int id, int[] pos) {
-      this.setBasePos(this.game.items[id].stage, pos);
+      this.setBasePos(this.game.items[id].actor, pos);
    }
 
    public void removeItem(int id) {
       TileMapHolder it = this.game.items[id];
       if (this.isItemActive(it)) {
-         this.game.onTrafficEvent(4, 0, false, it.stage.timer, this.itemIndexOf(it.stage.timer));
+         this.game.onTrafficEvent(4, 0, false, it.actor.timer, this.itemIndexOf(it.actor.timer));
          --this.game.objectiveIndex;
          this.resetItem(it);
       }
    }
 
    public void enableItemFlag(int id) {
-      this.game.items[id].stage.height |= 256;
+      this.game.items[id].actor.height |= 256;
    }
 
    public void disableItemFlag(int id) {
-      this.game.items[id].stage.height &= -257;
+      this.game.items[id].actor.height &= -257;
    }
 
    public int itemIdOf(int id) {
@@ -631,12 +631,12 @@ public class PathPlanner {
 
    public void getItemPosition(int id, int[] out) {
       TileMapHolder it = this.game.items[id];
-      out[0] = it.stage.acceleration[0];
-      out[1] = it.stage.acceleration[1];
+      out[0] = it.actor.acceleration[0];
+      out[1] = it.actor.acceleration[1];
    }
 
    public void updateItemSteering(int id, boolean[] flags) {
-      this.updateSteering(this.game.items[id].stage, flags);
+      this.updateSteering(this.game.items[id].actor, flags);
    }
 
    public void updateUnitSteering(int id, boolean[] flags) {
@@ -660,10 +660,10 @@ public class PathPlanner {
       Node nav = null;
       boolean ok = false;
       nav = this.findPath(this.getPosition(a), destNode);
-      a.image = nav;
+      a.previousNode = nav;
       if (nav != null) {
          a.height &= -3;
-         a.image = nav;
+         a.previousNode = nav;
          this.attachToNode(a, destNode);
          a.height &= -4097;
          a.height |= 256;
@@ -726,7 +726,7 @@ public class PathPlanner {
             idx -= 2;
             idx -= 3;
             if (idx < 3) {
-               a = this.game.items[idx].stage;
+               a = this.game.items[idx].actor;
             }
          }
       }
@@ -1129,8 +1129,8 @@ public class PathPlanner {
 
             this.resetRoute(snap.buffer);
             this.setRouteDest(snap.buffer, cellPos);
-            start = snap.actor.sprite;
-            best = snap.actor.image;
+            start = snap.actor.node;
+            best = snap.actor.previousNode;
             if (start == null) {
                if (best != null) {
                   start = best;
@@ -1251,7 +1251,7 @@ public class PathPlanner {
       }
 
       for(int i = 0; i < 3; ++i) {
-         Actor a = this.game.items[i].stage;
+         Actor a = this.game.items[i].actor;
          if (this.isBodyActive(a)) {
             int d = this.distanceTo(a, query);
             if (d < best) {
@@ -1272,16 +1272,16 @@ public class PathPlanner {
       Actor pick = null;
       int best = max;
       int[] world = this.tmpPos;
-      Node sprite = self.sprite;
-      if (sprite != null) {
+      Node node = self.node;
+      if (node != null) {
          Actor synced;
-         if ((self.height & 8192) != 0 && (synced = this.unitAtNode(sprite)) != null && synced != self) {
+         if ((self.height & 8192) != 0 && (synced = this.unitAtNode(node)) != null && synced != self) {
             pick = synced;
          } else {
-            this.nodeWorldPos(sprite, world);
+            this.nodeWorldPos(node, world);
             int nodeDist = this.distanceTo(self, world);
 
-            for(Actor occupant = sprite.actor; occupant != null; occupant = occupant.prev) {
+            for(Actor occupant = node.actor; occupant != null; occupant = occupant.prev) {
                if (occupant != self && this.distanceTo(occupant, world) <= nodeDist) {
                   int d = this.distanceTo(self, occupant.acceleration);
                   if (d < best) {
@@ -1325,13 +1325,13 @@ public class PathPlanner {
     * Leaving a node records the actor as its owner; the node being entered gets no owner.
     */
    public void attachToNode(Actor actor, Node next) {
-      Node previous = actor.sprite;
-      if (actor.sprite != null) {
-         this.onNodeEnter(actor.sprite, actor);
-         this.setNodeOwner(actor.sprite, actor);
+      Node previous = actor.node;
+      if (actor.node != null) {
+         this.onNodeEnter(actor.node, actor);
+         this.setNodeOwner(actor.node, actor);
       }
 
-      actor.sprite = next;
+      actor.node = next;
       if (next != null) {
          this.onNodeExit(next, actor);
       }
@@ -1593,7 +1593,7 @@ public class PathPlanner {
          int idx = e.state - 3;
          idx -= 2;
          if (idx >= 0) {
-            actor = this.game.items[idx].stage;
+            actor = this.game.items[idx].actor;
          } else {
             actor = this.game.units[e.state - 3].actor;
          }

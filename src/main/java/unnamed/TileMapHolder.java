@@ -2,13 +2,13 @@ package unnamed;
 
 public final class TileMapHolder{
 
-	public Actor stage;
+	public Actor actor;
 	
 	/**
-	 * stage is set to a new Actor as soon as this is constructed.
+	 * actor is set to a new Actor as soon as this is constructed.
 	 */
 	public TileMapHolder() {
-		stage =new Actor();
+		actor =new Actor();
 
 	}
 	

@@ -57,7 +57,7 @@ public class AiTest {
 		ReadBuffer route = unit.buffer;
 		assertTrue(route.length >= 6);
 		// the steps lead from the unit's node, or the next one it heads for, to the car's node
-		Node from = route.target, other = game.units[0].actor.image;
+		Node from = route.target, other = game.units[0].actor.previousNode;
 		for (int i = route.length - 1; i >= 0; i--) {
 			from = from == null ? null : from.children[route.data[i]];
 			other = other == null ? null : other.children[route.data[i]];
@@ -120,10 +120,10 @@ public class AiTest {
 		Harness.ticks(1, 0);
 		assertEquals(1, game.objectiveIndex);
 		TileMapHolder spawn = game.items[0];
-		assertEquals("the counter of state 3 holds every draw", 3, spawn.stage.state);
+		assertEquals("the counter of state 3 holds every draw", 3, spawn.actor.state);
 		assertTrue(game.cars[5].active);
-		assertArrayEquals(spawn.stage.acceleration, game.cars[5].position);
-		assertTrue(game.traffic.inBounds(spawn.stage.position, false));
+		assertArrayEquals(spawn.actor.acceleration, game.cars[5].position);
+		assertTrue(game.traffic.inBounds(spawn.actor.position, false));
 		Harness.ticks(1, 0);
 		assertEquals("up to the limit", 2, game.objectiveIndex);
 		assertTrue(game.cars[6].active);
