@@ -77,17 +77,17 @@ public class MissionGame {
 	public Snapshot[] units = { new Snapshot(), new Snapshot() };
 	public TileMapHolder[] items = { new TileMapHolder(), new TileMapHolder(), new TileMapHolder() };
 	public Node[] effects = new Node[256];
-	public int scrollX;
+	public int nodeCount;
 	public Node[] slots = new Node[4];
-	public int[] slotTimers = new int[4];
+	public int[] slotDists = new int[4];
 	public int slotCount;
-	public Node[] hazards = new Node[6];
-	public int[] hazardTimers = new int[6];
+	public Node[] nearest = new Node[6];
+	public int[] nearestDists = new int[6];
 	public int worstSlot;
 	public int[] slotPos = new int[2];
-	public int[] previousPos = new int[2], lastPos = new int[2], cameraPos = new int[2], cameraOffset = new int[2];
-	public int lapCount, currentLap, maxLaps, bonusTimer, restTimer;
-	public int objectiveIndex, maxSpeed;
+	public int[] innerMin = new int[2], innerMax = new int[2], outerMin = new int[2], outerMax = new int[2];
+	public int laneSide, counterTotal, counter2, counter3, counter4;
+	public int trafficCount, trafficLimit;
 
 	// drawing
 	public Image[] icons = new Image[10];

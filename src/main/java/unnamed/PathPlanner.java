@@ -29,11 +29,11 @@ public class PathPlanner {
     */
    public void begin(boolean rebuild) {
       this.resetRound();
-      this.game.lapCount = 2;
-      this.game.currentLap = 0;
-      this.game.maxLaps = 0;
-      this.game.bonusTimer = 0;
-      this.game.restTimer = 0;
+      this.game.laneSide = 2;
+      this.game.counterTotal = 0;
+      this.game.counter2 = 0;
+      this.game.counter3 = 0;
+      this.game.counter4 = 0;
       if (rebuild) {
          this.buildGraph();
       }
@@ -83,7 +83,7 @@ public class PathPlanner {
             }
          }
 
-         if (this.game.objectiveIndex < this.game.maxSpeed) {
+         if (this.game.trafficCount < this.game.trafficLimit) {
             this.spawnItem(simTime);
          }
       } catch (Exception e) {
@@ -442,12 +442,12 @@ public class PathPlanner {
    }
 
    /**
-    * A traffic item leaving the outer window is removed and the objective count drops by one.
+    * A traffic item leaving the outer window is removed and the traffic count drops by one.
     */
    public void updateItem(TileMapHolder item, int time) {
       if (!this.isItemReachable(item)) {
          this.game.onTrafficEvent(4, time, false, item.actor.timer, this.itemIndexOf(item.actor.timer));
-         this.game.objectiveIndex--;
+         this.game.trafficCount--;
          this.resetBody(item.actor);
       } else {
          if ((item.actor.height & 256) != 0) {
@@ -485,19 +485,19 @@ public class PathPlanner {
             return;
          }
 
-         if (this.game.currentLap <= 0) {
+         if (this.game.counterTotal <= 0) {
             return;
          }
 
-         // The draw falls into the counters in turn: under maxLaps gives state 2, within the next
-         // bonusTimer state 3, and the rest (restTimer) state 4.
-         i = MissionGame.randomInt(this.game.currentLap);
-         int remaining = i - this.game.maxLaps;
+         // The draw falls into the counters in turn: under counter2 gives state 2, within the next
+         // counter3 state 3, and the rest (counter4) state 4.
+         i = MissionGame.randomInt(this.game.counterTotal);
+         int remaining = i - this.game.counter2;
          int state;
          if (remaining < 0) {
             state = 2;
          } else {
-            remaining -= this.game.bonusTimer;
+            remaining -= this.game.counter3;
             if (remaining < 0) {
                state = 3;
             } else {
@@ -517,7 +517,7 @@ public class PathPlanner {
          }
 
          if (ok) {
-            ++this.game.objectiveIndex;
+            ++this.game.trafficCount;
          } else {
             spawn.actor.state = 0;
          }
@@ -540,12 +540,12 @@ public class PathPlanner {
          this.resetItem(this.game.items[i]);
       }
 
-      this.game.objectiveIndex = 0;
-      this.game.maxSpeed = 0;
+      this.game.trafficCount = 0;
+      this.game.trafficLimit = 0;
    }
 
    public void setMode(int mode) {
-      this.game.lapCount = mode;
+      this.game.laneSide = mode;
    }
 
    public void setUnitState(int id, int state) {
@@ -574,11 +574,11 @@ public class PathPlanner {
    }
 
    public void setLimit(int max) {
-      this.game.maxSpeed = max;
+      this.game.trafficLimit = max;
    }
 
    /**
-    * Negative values clamp to 0; currentLap is kept as the sum of the three counters, which bounds
+    * Negative values clamp to 0; counterTotal is kept as the sum of the three counters, which bounds
     * the random draw in spawnItem.
     */
    public void setCounter(int type, int value) {
@@ -588,16 +588,16 @@ public class PathPlanner {
 
       switch (type) {
          case 2:
-            this.game.maxLaps = value;
+            this.game.counter2 = value;
             break;
          case 3:
-            this.game.bonusTimer = value;
+            this.game.counter3 = value;
             break;
          case 4:
-            this.game.restTimer = value;
+            this.game.counter4 = value;
       }
 
-      this.game.currentLap = this.game.maxLaps + this.game.bonusTimer + this.game.restTimer;
+      this.game.counterTotal = this.game.counter2 + this.game.counter3 + this.game.counter4;
    }
 
    public void setItemPosition(int id, int[] pos) {
@@ -612,7 +612,7 @@ public class PathPlanner {
       TileMapHolder it = this.game.items[id];
       if (this.isItemActive(it)) {
          this.game.onTrafficEvent(4, 0, false, it.actor.timer, this.itemIndexOf(it.actor.timer));
-         --this.game.objectiveIndex;
+         --this.game.trafficCount;
          this.resetItem(it);
       }
    }
@@ -809,14 +809,14 @@ public class PathPlanner {
       int anchorY = grid.getScrollY();
       int[] pos = this.scratch;
       grid.pixelToCell(0, anchorX + this.game.physics.getViewWidth() / 2, anchorY + this.game.physics.getViewHeight() / 2, pos);
-      this.game.previousPos[0] = pos[2] - 6;
-      this.game.previousPos[1] = pos[3] - 8;
-      this.game.lastPos[0] = pos[2] + 6;
-      this.game.lastPos[1] = pos[3] + 8;
-      this.game.cameraPos[0] = pos[2] - 10;
-      this.game.cameraPos[1] = pos[3] - 12;
-      this.game.cameraOffset[0] = pos[2] + 10;
-      this.game.cameraOffset[1] = pos[3] + 12;
+      this.game.innerMin[0] = pos[2] - 6;
+      this.game.innerMin[1] = pos[3] - 8;
+      this.game.innerMax[0] = pos[2] + 6;
+      this.game.innerMax[1] = pos[3] + 8;
+      this.game.outerMin[0] = pos[2] - 10;
+      this.game.outerMin[1] = pos[3] - 12;
+      this.game.outerMax[0] = pos[2] + 10;
+      this.game.outerMax[1] = pos[3] + 12;
    }
 
    /**
@@ -826,11 +826,11 @@ public class PathPlanner {
    public boolean inBounds(int[] tile, boolean tightOnly) {
       int inView = 0;
       int inCore = 0;
-      if (tile[0] >= this.game.cameraPos[0] && tile[0] <= this.game.cameraOffset[0]) {
-         if (tile[1] >= this.game.cameraPos[1] && tile[1] <= this.game.cameraOffset[1]) {
+      if (tile[0] >= this.game.outerMin[0] && tile[0] <= this.game.outerMax[0]) {
+         if (tile[1] >= this.game.outerMin[1] && tile[1] <= this.game.outerMax[1]) {
             inView = 1;
-            if (!tightOnly && tile[0] >= this.game.previousPos[0] && tile[0] <= this.game.lastPos[0]) {
-               if (tile[1] >= this.game.previousPos[1] && tile[1] <= this.game.lastPos[1]) {
+            if (!tightOnly && tile[0] >= this.game.innerMin[0] && tile[0] <= this.game.innerMax[0]) {
+               if (tile[1] >= this.game.innerMin[1] && tile[1] <= this.game.innerMax[1]) {
                   inCore = 1;
                }
             }
@@ -846,7 +846,7 @@ public class PathPlanner {
       if (e != null && this.inBounds(e.position, false)) {
          this.game.slots[this.game.slotCount] = e;
          this.nodeWorldPos(e, world);
-         this.game.slotTimers[this.game.slotCount] = this.nearestBodyDist(world);
+         this.game.slotDists[this.game.slotCount] = this.nearestBodyDist(world);
          ++this.game.slotCount;
       }
 
@@ -867,12 +867,12 @@ public class PathPlanner {
          int idx = 0;
 
          for(int i = 0; i < this.game.slotCount; ++i) {
-            if (this.game.slotTimers[i] > this.game.slotTimers[idx]) {
+            if (this.game.slotDists[i] > this.game.slotDists[idx]) {
                idx = i;
             }
          }
 
-         if (this.game.slotTimers[idx] > 102400) {
+         if (this.game.slotDists[idx] > 102400) {
             best = this.game.slots[idx];
          }
       }
@@ -883,7 +883,7 @@ public class PathPlanner {
    public Node searchNodes(int mode, boolean needle) {
       Node found = null;
       Node[] roster = this.game.effects;
-      int count = this.game.scrollX;
+      int count = this.game.nodeCount;
 
       int i;
       for(i = 0; i < count; ++i) {
@@ -920,18 +920,18 @@ public class PathPlanner {
 
       int i;
       for(i = 0; i < 6; ++i) {
-         if (this.game.hazards[i] != null) {
-            if (this.game.hazards[idx] == null) {
+         if (this.game.nearest[i] != null) {
+            if (this.game.nearest[idx] == null) {
                idx = i;
-            } else if (this.game.hazardTimers[i] < this.game.hazardTimers[idx]) {
+            } else if (this.game.nearestDists[i] < this.game.nearestDists[idx]) {
                idx = i;
             }
          }
       }
 
-      Node best = this.game.hazards[idx];
-      this.game.hazards[idx] = null;
-      this.game.hazardTimers[idx] = 32767;
+      Node best = this.game.nearest[idx];
+      this.game.nearest[idx] = null;
+      this.game.nearestDists[idx] = 32767;
       return best;
    }
 
@@ -942,9 +942,9 @@ public class PathPlanner {
    public boolean pushNode(Node node) {
       Node e = node;
       int dist = this.manhattan(e.position, this.game.slotPos);
-      if (dist < this.game.hazardTimers[this.game.worstSlot]) {
-         this.game.hazards[this.game.worstSlot] = e;
-         this.game.hazardTimers[this.game.worstSlot] = dist;
+      if (dist < this.game.nearestDists[this.game.worstSlot]) {
+         this.game.nearest[this.game.worstSlot] = e;
+         this.game.nearestDists[this.game.worstSlot] = dist;
       }
 
       this.updateWorstSlot();
@@ -959,12 +959,12 @@ public class PathPlanner {
       this.game.worstSlot = 0;
 
       for(int i = 0; i < 6; ++i) {
-         if (this.game.hazards[i] == null) {
+         if (this.game.nearest[i] == null) {
             this.game.worstSlot = i;
             break;
          }
 
-         if (this.game.hazardTimers[i] > this.game.hazardTimers[this.game.worstSlot]) {
+         if (this.game.nearestDists[i] > this.game.nearestDists[this.game.worstSlot]) {
             this.game.worstSlot = i;
          }
       }
@@ -975,8 +975,8 @@ public class PathPlanner {
       this.toTile(pos, this.game.slotPos);
 
       for(int i = 0; i < 6; ++i) {
-         this.game.hazards[i] = null;
-         this.game.hazardTimers[i] = 32767;
+         this.game.nearest[i] = null;
+         this.game.nearestDists[i] = 32767;
       }
 
       this.updateWorstSlot();
@@ -1111,7 +1111,7 @@ public class PathPlanner {
             Node best = null;
             Node cutoff = null;
             Node[] roster = this.game.effects;
-            int count = this.game.scrollX;
+            int count = this.game.nodeCount;
 
             int i;
             Node e;
@@ -1520,13 +1520,13 @@ public class PathPlanner {
    }
 
    /**
-    * Shifts the node point sideways by 13312 to either side depending on lapCount; any other
-    * lapCount gives the node centre.
+    * Shifts the node point sideways by 13312 to either side depending on laneSide; any other
+    * laneSide gives the node centre.
     */
    public void applyNodeOffset(Node e, int dir, int[] out) {
       int[] offsets = this.tmpVec;
       int amount = 0;
-      switch (this.game.lapCount) {
+      switch (this.game.laneSide) {
          case 1:
             amount = -13312;
             break;
@@ -1684,13 +1684,13 @@ public class PathPlanner {
    }
 
    /**
-    * Appends at scrollX with no capacity check and clears the neighbour links and owner; 8 in
+    * Appends at nodeCount with no capacity check and clears the neighbour links and owner; 8 in
     * state means no owner.
     */
    public int createNode(byte kind, int x, int y) {
-      int i = this.game.scrollX;
+      int i = this.game.nodeCount;
       Node e = this.game.effects[i];
-      ++this.game.scrollX;
+      ++this.game.nodeCount;
       e.position[0] = x;
       e.position[1] = y;
       e.flags = kind;
@@ -1706,7 +1706,7 @@ public class PathPlanner {
 
    public int findNode(byte kind, int x, int y) {
       Node[] roster = this.game.effects;
-      int count = this.game.scrollX;
+      int count = this.game.nodeCount;
 
       int i;
       for(i = 0; i < count; ++i) {
@@ -1741,7 +1741,7 @@ public class PathPlanner {
     * along y. A tile with either low bit set breaks a run; plain tiles between nodes do not.
     */
    public void buildGraph() {
-      this.game.scrollX = 0;
+      this.game.nodeCount = 0;
       short[] tile = null;
       byte flags = 0;
       int[] window = this.scratch;

@@ -14,7 +14,7 @@ import org.junit.Test;
 /** PathPlanner joined to the game world: the road graph, routes, steering, spawns and the units. */
 public class AiTest {
 	private static Node nodeAt(MissionGame game, int col, int row) {
-		for (int i = 0; i < game.scrollX; i++) {
+		for (int i = 0; i < game.nodeCount; i++) {
 			if (game.effects[i].position[0] == col && game.effects[i].position[1] == row) {
 				return game.effects[i];
 			}
@@ -42,7 +42,7 @@ public class AiTest {
 			game.missionIndex = 2;
 			game.startMission();
 		});
-		assertEquals(64, game.scrollX);
+		assertEquals(64, game.nodeCount);
 		assertNull(nodeAt(game, 27, 27).children[1]);
 		assertSame(nodeAt(game, 27, 35), nodeAt(game, 27, 27).children[2]);
 	}
@@ -112,27 +112,27 @@ public class AiTest {
 		MissionGame game = Harness.frozen("Drive");
 		Harness.placeAt(game.cars[0], 27, 27, 0);
 		Harness.ticks(10, 0);
-		assertEquals(0, game.objectiveIndex);
+		assertEquals(0, game.trafficCount);
 		game.missionTicks = 7000;
 		game.traffic.setCounter(2, 0);
 		game.traffic.setCounter(3, 5);
 		game.traffic.setCounter(4, 0);
 		Harness.ticks(1, 0);
-		assertEquals(1, game.objectiveIndex);
+		assertEquals(1, game.trafficCount);
 		TileMapHolder spawn = game.items[0];
 		assertEquals("the counter of state 3 holds every draw", 3, spawn.actor.state);
 		assertTrue(game.cars[5].active);
 		assertArrayEquals(spawn.actor.acceleration, game.cars[5].position);
 		assertTrue(game.traffic.inBounds(spawn.actor.position, false));
 		Harness.ticks(1, 0);
-		assertEquals("up to the limit", 2, game.objectiveIndex);
+		assertEquals("up to the limit", 2, game.trafficCount);
 		assertTrue(game.cars[6].active);
 		game.traffic.setLimit(0);
 		Harness.placeAt(game.cars[0], 59, 59, 0);
 		Harness.ticks(1, 0);
 		Harness.ticks(1, 0);
 		assertFalse(game.cars[5].active || game.cars[6].active);
-		assertEquals(0, game.objectiveIndex);
+		assertEquals(0, game.trafficCount);
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class PlayTest {
 			MissionGame game = Harness.startDrivingGame(styles[i]);
 			assertEquals(i, game.replayIndex);
 			assertEquals(i, game.mission.mission);
-			assertEquals(64, game.scrollX);
+			assertEquals(64, game.nodeCount);
 			assertEquals(i > 0, game.cars[3].active);
 		}
 		MissionGame game = Harness.play();
