@@ -217,9 +217,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
         transitionTo(targetState);
     }  
 
-    public void changeStateWithList(int targetState, String[] message,
+    public void changeStateWithList(int targetState, String[] items,
             boolean replaceCurrent, String subtitle) {
-        this.menuItems = message;
+        this.menuItems = items;
         this.replaceCurrent = replaceCurrent;
         this.subtitle = subtitle;
         transitionTo(targetState);
@@ -832,10 +832,10 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
 
     /**
      * Toggles the game's sound state or saves the options.
-     * @param reset true to flip the sound setting, false to save the current options
+     * @param flip true to flip the sound setting, false to save the current options
      */
-    public void toggleSound(boolean reset) {
-        if (reset) {
+    public void toggleSound(boolean flip) {
+        if (flip) {
             optionValues[0] = !optionValues[0];
         } else {
             saveOptions();
@@ -845,10 +845,10 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
 
     /**
      * Toggles the game's vibrate state or saves the options.
-     * @param reset true to flip the vibrate setting, false to save the current options
+     * @param flip true to flip the vibrate setting, false to save the current options
      */
-    public void toggleVibration(boolean reset) {
-        if (reset) {
+    public void toggleVibration(boolean flip) {
+        if (flip) {
             optionValues[1] = !optionValues[1];
         } else {
             saveOptions();
@@ -1005,9 +1005,9 @@ public final class GameMIDletDRV extends MIDlet implements CommandListener, Runn
         }
     }
 
-    private boolean loadGame(boolean in) {
+    private boolean loadGame(boolean apply) {
         DataInputStream stream = MissionGame.openRecordStream("s.dat", 4);        
-        return gameWorld.deserialize(stream, in);
+        return gameWorld.deserialize(stream, apply);
     }
 
     public boolean saveGame() {
