@@ -113,12 +113,12 @@ def string(text):
 
 def level(index, mission, area, title, subtitle, briefing, goals, time=-1, gold=1000, flags=0,
           traffic=(2, 2, 0, 1), width=0, health=100, start=(2, 6, 90), units=(), points=()):
-    fields = dict(version=1, flags=flags, count=len(goals), timeLimit=time, gold=gold,
-                  maxSpeed=traffic[0], parts=traffic[1], kills=traffic[2], volume=traffic[3],
-                  width=width, area=area, mission=mission, health=health)
-    order = ['version', 'flags', 'count', 'timeLimit', 'gold', 'speed', 'lanes', 'maxSpeed', 'weather',
-             'fuel', 'damage', 'lives', 'score', 'gear', 'time', 'width', 'area', 'parts', 'kills',
-             'volume', 'needed', 'mission', 'health']
+    fields = dict(version=1, flags=flags, count=len(goals), timeLimit=time, points=gold,
+                  trafficLimit=traffic[0], counter2=traffic[1], counter3=traffic[2], counter4=traffic[3],
+                  range=width, mapIndex=area, type=mission, health=health)
+    order = ['version', 'flags', 'count', 'timeLimit', 'points', 'speed', 'lanes', 'trafficLimit', 'weather',
+             'fuel', 'damage', 'lives', 'score', 'gear', 'time', 'range', 'mapIndex', 'counter2', 'counter3',
+             'counter4', 'needed', 'type', 'health']
     data = shorts(*[fields.get(name, 0) for name in order])
     frames = [list(start) + [0]] + [list(u) for u in units] + [[0] * 4] * (2 - len(units))
     frames += [list(p) + [0] for p in points] + [[0] * 4] * (2 - len(points))

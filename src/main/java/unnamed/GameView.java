@@ -213,7 +213,7 @@ public class GameView extends Canvas implements Runnable {
 
          for(index = 0; index < 2; ++index) {
             // The second car is skipped when the mission type is 4.
-            if(index != 1 || this.game.mission.mission != 4) {
+            if(index != 1 || this.game.mission.type != 4) {
                int carIdx = this.game.traffic.unitIdOf(index);
                if(this.game.cars[carIdx].marked) {
                   this.overlaySprite.setFrames(this.game.icons[9], MissionGame.iconFrames[9]);

@@ -15,10 +15,10 @@ public class LevelInfo {
 	public int version;
 	public int flags;
 	public int timeLimit;
-	public int gold;
+	public int points;
 	public int speed;
 	public int lanes;
-	public int maxSpeed;
+	public int trafficLimit;
 	public int weather;
 	public int fuel;
 	public int damage;
@@ -26,13 +26,13 @@ public class LevelInfo {
 	public int score;
 	public int gear;
 	public int time;
-	public int width;
-	public int area;
-	public int parts;
-	public int kills;
-	public int volume;
+	public int range;
+	public int mapIndex;
+	public int counter2;
+	public int counter3;
+	public int counter4;
 	public int needed;
-	public int mission;
+	public int type;
 	public int health;
 	/**
 	 * Five frames of four shorts each, matching the fixed read loop in loadLevel.
@@ -81,10 +81,10 @@ public class LevelInfo {
 			info.flags = dis.readShort();
 			info.count = dis.readShort();
 			info.timeLimit = dis.readShort();
-			info.gold = dis.readShort();
+			info.points = dis.readShort();
 			info.speed = dis.readShort();
 			info.lanes = dis.readShort();
-			info.maxSpeed = dis.readShort();
+			info.trafficLimit = dis.readShort();
 			info.weather = dis.readShort();
 			info.fuel = dis.readShort();
 			info.damage = dis.readShort();
@@ -92,13 +92,13 @@ public class LevelInfo {
 			info.score = dis.readShort();
 			info.gear = dis.readShort();
 			info.time = dis.readShort();
-			info.width = dis.readShort();
-			info.area = dis.readShort();
-			info.parts = dis.readShort();
-			info.kills = dis.readShort();
-			info.volume = dis.readShort();
+			info.range = dis.readShort();
+			info.mapIndex = dis.readShort();
+			info.counter2 = dis.readShort();
+			info.counter3 = dis.readShort();
+			info.counter4 = dis.readShort();
 			info.needed = dis.readShort();
-			info.mission = dis.readShort();
+			info.type = dis.readShort();
 			info.health = dis.readShort();
 
 			for (int i = 0; i < 5; i++) {

@@ -20,9 +20,9 @@ import javax.microedition.rms.RecordStore;
  * 3-4 the mission units and 5-7 the traffic that PathPlanner drives.
  *
  * A level file (LevelInfo) uses: flags (1 = Tanner may leave the car), count (goal names),
- * timeLimit (seconds, -1 none), gold (points), maxSpeed (traffic limit), parts, kills and volume
- * (the traffic counters 2, 3 and 4), width (Follow's and Evade's range in pixels), area (the map's
- * data index), mission (0 Drive, 1 Follow, 2 Evade, 3 Kill, 4 Defend), health (the marked car's),
+ * timeLimit (seconds, -1 none), points, trafficLimit, counter2, counter3 and counter4 (the traffic
+ * counters 2, 3 and 4), range (Follow's and Evade's range in pixels), mapIndex (the map's data
+ * index), type (0 Drive, 1 Follow, 2 Evade, 3 Kill, 4 Defend), health (the marked car's),
  * frames[0] the player's start (tile x, y, heading), frames[1..2] the units (tile x, y, state,
  * the car chased), frames[3..4] the checkpoints or destination (tile x, y, radius in pixels).
  *
@@ -295,7 +295,7 @@ public class MissionGame {
 
 	public void startMission() {
 		LevelInfo.loadLevel(levelId(), mission);
-		loadMap(mission.area);
+		loadMap(mission.mapIndex);
 		cars[0] = new Car(0, 7, 4);
 		cars[1] = new Car(4, 3, 3);
 		cars[2] = new Car(0, 0, 0);
@@ -365,10 +365,10 @@ public class MissionGame {
 				traffic.setUnitSlot(i, frame[3]);
 			}
 		}
-		traffic.setLimit(mission.maxSpeed);
-		traffic.setCounter(2, mission.parts);
-		traffic.setCounter(3, mission.kills);
-		traffic.setCounter(4, mission.volume);
+		traffic.setLimit(mission.trafficLimit);
+		traffic.setCounter(2, mission.counter2);
+		traffic.setCounter(3, mission.counter3);
+		traffic.setCounter(4, mission.counter4);
 	}
 
 	// ---------------------------------------------------------------- the loop
@@ -784,7 +784,7 @@ public class MissionGame {
 	// ---------------------------------------------------------------- goals
 
 	private void checkGoals() {
-		int type = mission.mission;
+		int type = mission.type;
 		Car player = onFoot ? cars[1] : cars[0];
 		if (mission.timeLimit >= 0) {
 			timeLeftMs = Math.max(0, mission.timeLimit * 1000 - missionTicks);
@@ -820,7 +820,7 @@ public class MissionGame {
 				endMission(true, null);
 			} else if (type == 1) {
 				int gap = distance(player, target.position);
-				int msg = gap < 40 << 10 ? 5 : gap > mission.width << 10 ? 6 : -1;
+				int msg = gap < 40 << 10 ? 5 : gap > mission.range << 10 ? 6 : -1;
 				outOfRangeMs = msg < 0 ? 0 : outOfRangeMs + TICK;
 				if (msg >= 0) {
 					showMessage(msg);
@@ -833,7 +833,7 @@ public class MissionGame {
 		case 2:
 			boolean near = false;
 			for (int i = 3; i < 5; i++) {
-				near |= cars[i].active && distance(player, cars[i].position) < mission.width << 10;
+				near |= cars[i].active && distance(player, cars[i].position) < mission.range << 10;
 			}
 			outOfRangeMs = near ? 0 : outOfRangeMs + TICK;
 			if (outOfRangeMs >= 3000) {
@@ -858,7 +858,7 @@ public class MissionGame {
 		success = won;
 		view.pause();
 		if (won) {
-			int points = mission.gold;
+			int points = mission.points;
 			int condition = cars[0].health * 10;
 			int time = mission.timeLimit >= 0 ? timeLeftMs / 100 : 0;
 			totalScore += points + condition + time;
@@ -961,11 +961,11 @@ public class MissionGame {
 		int health = onFoot ? cars[1].health : car.health;
 		healthBar.setFrame(Math.min(7, health * 8 / 101));
 		int[] goal = null;
-		if (mission.mission == 0 && checkpoint < 2) {
+		if (mission.type == 0 && checkpoint < 2) {
 			goal = checkpointPos(checkpoint);
-		} else if (mission.mission == 1 || mission.mission == 4) {
+		} else if (mission.type == 1 || mission.type == 4) {
 			goal = cars[2].position;
-		} else if (mission.mission == 3 && cars[3].active) {
+		} else if (mission.type == 3 && cars[3].active) {
 			goal = cars[3].position;
 		}
 		guideArrow.setVisible(goal != null);
@@ -973,7 +973,7 @@ public class MissionGame {
 		if (goal != null) {
 			FixedMath.subtract(move, goal, focus.position);
 			guideArrow.setFrame((FixedMath.angle(move) + 22) / 45 % 8);
-			if (mission.mission == 0) {
+			if (mission.type == 0) {
 				flag(goal);
 			}
 		}

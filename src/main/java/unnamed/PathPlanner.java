@@ -1475,7 +1475,7 @@ public class PathPlanner {
             FixedMath.setZero(out);
          } else {
             FixedMath.divide(direction, direction, degree);
-            if (actor.state == 6 && this.game.mission.mission == 4) {
+            if (actor.state == 6 && this.game.mission.type == 4) {
                if (degree < 10240) {
                   FixedMath.scale(out, direction, 3072);
                } else {

@@ -67,7 +67,7 @@ public class AiTest {
 		int[] start = { game.cars[3].position[0], game.cars[3].position[1] };
 		int before = MissionGame.distance(game.cars[0], start);
 		// never far enough to count as lost
-		game.mission.width = 5000;
+		game.mission.range = 5000;
 		Harness.ticks(220, 0);
 		assertTrue("the pursuer closes in", MissionGame.distance(game.cars[0], game.cars[3].position) < before / 2);
 	}

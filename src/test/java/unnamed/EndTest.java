@@ -153,7 +153,7 @@ public class EndTest {
 	}
 
 	private static void inRangeOnTheFirstTick(MissionGame game) throws Exception {
-		assertEquals(1, game.mission.mission);
+		assertEquals(1, game.mission.type);
 		Harness.play();
 		Harness.onEventThread(() -> Harness.midlet.gameView.pause());
 		game.messageText = null;
@@ -284,6 +284,6 @@ public class EndTest {
 		assertEquals(7, lines().length);
 		Harness.choose("*Fugitive*");
 		Harness.throughQuickGuide();
-		assertEquals(2, game.mission.mission);
+		assertEquals(2, game.mission.type);
 	}
 }

@@ -53,7 +53,7 @@ public class PlayTest {
 		for (int i = 0; i < styles.length; i++) {
 			MissionGame game = Harness.startDrivingGame(styles[i]);
 			assertEquals(i, game.replayIndex);
-			assertEquals(i, game.mission.mission);
+			assertEquals(i, game.mission.type);
 			assertEquals(64, game.nodeCount);
 			assertEquals(i > 0, game.cars[3].active);
 		}
