@@ -92,18 +92,16 @@ public class Harness {
 
 	/** Presses and releases a key on the display, by key code or (negative) game action. */
 	public static void key(int code) throws Exception {
-		// resolved once: the press may put a screen that is not a Canvas in front before the release
+		// the code pressed is released: the press may put a screen that is not a Canvas in front
+		int keyCode = press(code);
+		onEventThread(() -> display().keyReleased(keyCode));
+	}
+
+	/** Presses a key and returns the key code it resolved to. */
+	public static int press(int code) throws Exception {
 		int[] keyCode = new int[1];
 		onEventThread(() -> display().keyPressed(keyCode[0] = keyCode(code)));
-		onEventThread(() -> display().keyReleased(keyCode[0]));
-	}
-
-	public static void press(int code) throws Exception {
-		onEventThread(() -> display().keyPressed(keyCode(code)));
-	}
-
-	public static void release(int code) throws Exception {
-		onEventThread(() -> display().keyReleased(keyCode(code)));
+		return keyCode[0];
 	}
 
 	private static int keyCode(int code) {
